@@ -1,0 +1,24 @@
+package com.talvora.displaystudio.ui.screens
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Click callback that runs triggerExpand with the given callback, scope and shared expansion
+ * progress animation.
+ */
+private class FloatingControlPanelExpand(
+    private val onExpand: () -> Unit,
+    private val coroutineScope: CoroutineScope,
+    private val expansionProgress: Animatable<Float, AnimationVector1D>,
+) : () -> Unit {
+    override fun invoke() {
+        triggerExpand(
+            onExpand = onExpand,
+            coroutineScope = coroutineScope,
+            expansionProgress = expansionProgress,
+        )
+    }
+}

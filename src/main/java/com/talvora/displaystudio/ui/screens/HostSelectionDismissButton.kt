@@ -1,0 +1,18 @@
+package com.talvora.displaystudio.ui.screens
+
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+internal class HostSelectionDismissButton(private val onDismiss: () -> Unit) {
+    @Composable
+    operator fun invoke() {
+        // Uses the platform cancel string, so no app resource is needed; clicking only calls
+        // onDismiss.
+        TextButton(
+            onClick = onDismiss,
+            content = { Text(stringResource(android.R.string.cancel)) },
+        )
+    }
+}

@@ -1,0 +1,1 @@
+package com.talvora.displaystudio.util

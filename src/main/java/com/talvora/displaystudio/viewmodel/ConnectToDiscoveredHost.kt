@@ -1,0 +1,54 @@
+package com.talvora.displaystudio.viewmodel
+
+import android.os.SystemClock
+import androidx.lifecycle.viewModelScope
+import com.talvora.displaystudio.model.ChannelType
+import com.talvora.displaystudio.model.StreamConnectionState
+import com.talvora.displaystudio.network.DiscoveredHost
+import com.talvora.displaystudio.network.TcpStreamTransport
+import com.talvora.displaystudio.util.AppLogger
+
+internal suspend fun DisplayViewModel.connectToDiscoveredHost(host: DiscoveredHost) {
+    AppLogger.i("DisplayViewModel", "Initiating Wi-Fi TCP connection to ${host.name} (${host.hostAddress}:${host.port})...")
+    // Duration is reset up front so the previous session's time is not shown while connecting.
+    _metrics.value = _metrics.value.copy(
+        connectionDurationMs = 0L,
+        connectionState = StreamConnectionState.CONNECTING,
+        activeChannel = ChannelType.LAN_WIFI,
+        serverName = host.name,
+        serverIp = host.hostAddress
+    )
+
+    try {
+        val transportChannel = TcpStreamTransport.connect(host.hostAddress, host.port)
+        // USB came up while the TCP connect was suspended; USB wins, so the new socket is closed
+        // and nothing starts.
+        if (isUsbActive) {
+            AppLogger.w("DisplayViewModel", "USB attached during TCP connect handshake, aborting TCP")
+            transportChannel.close()
+            return
+        }
+        AppLogger.i("DisplayViewModel", "Wi-Fi TCP connection established to ${host.name}!")
+
+        stopMockSimulation()
+        noFrameStartTimestampMs = SystemClock.elapsedRealtime()
+        _isScreenSleeping.value = false
+        _isPlaying.value = true
+        audioPlayer.start()
+        demuxer.start(viewModelScope, transportChannel)
+
+        if (_appSettings.value.isMicForwardingEnabled) {
+            appContext?.let { micRecorder.start(it) }
+        }
+    } catch (e: Exception) {
+        AppLogger.e("DisplayViewModel", "Failed to connect to ${host.name}: ${e.message}")
+        _metrics.value = _metrics.value.copy(
+            connectionState = StreamConnectionState.DISCONNECTED,
+            activeChannel = ChannelType.NONE,
+            serverName = "",
+            serverIp = ""
+        )
+        // After a failure, discovery restarts so another host can be found.
+        appContext?.let { startBonjourDiscovery(it) }
+    }
+}
