@@ -169,7 +169,7 @@ object AppUpdateManager {
         _status.value = UpdateCheckStatus.Checking
         scope.launch(Dispatchers.IO) {
             try {
-                val manifestInfo = fetchManifest(MANIFEST_URL)
+                val manifestInfo = fetchManifest(System.getProperty("displaystudio.update.manifestUrl", MANIFEST_URL))
                 
                 val currentVersionCode = getCurrentVersionCode(context)
                 val currentVersionName = getCurrentVersionName(context)

@@ -271,12 +271,12 @@ object CodecCapabilityUtil {
                     items.add(
                         DeviceCodecItem(
                             name = name,
-                            mime = mime,
-                            codec = bestMatch.name,
-                            hardware = isHw,
-                            max_width = maxW,
-                            max_height = maxH,
-                            max_fps = maxFps,
+                            mimeType = mime,
+                            codecIdName = bestMatch.name,
+                            isHardwareAccelerated = isHw,
+                            maxWidth = maxW,
+                            maxHeight = maxH,
+                            maxFps = maxFps,
                             profiles = profiles
                         )
                     )
@@ -287,12 +287,12 @@ object CodecCapabilityUtil {
             items.add(
                 DeviceCodecItem(
                     name = "JPEG / MJPEG",
-                    mime = "image/jpeg",
-                    codec = if (Build.VERSION.SDK_INT >= 30) "NDK AImageDecoder (Dual-Surface)" else "BitmapFactory (Dual-Surface)",
-                    hardware = false,
-                    max_width = 4096,
-                    max_height = 4096,
-                    max_fps = 60,
+                    mimeType = "image/jpeg",
+                    codecIdName = if (Build.VERSION.SDK_INT >= 30) "NDK AImageDecoder (Dual-Surface)" else "BitmapFactory (Dual-Surface)",
+                    isHardwareAccelerated = false,
+                    maxWidth = 4096,
+                    maxHeight = 4096,
+                    maxFps = 60,
                     profiles = emptyList()
                 )
             )

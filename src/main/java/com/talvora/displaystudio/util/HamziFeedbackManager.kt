@@ -27,6 +27,7 @@ object HamziFeedbackManager {
      * Uses AppLogger to export recent logs and the latest crash log.
      */
     fun prepareFeedbackSession(context: Context, callback: (reportUrl: String, error: String?) -> Unit) {
+        val BASE_URL = System.getProperty("displaystudio.feedback.baseUrl", BASE_URL)
         // 1. Resolve dynamic fallback variables (Version, OS, Device ID)
         var appVersion = "v1.0"
         try {

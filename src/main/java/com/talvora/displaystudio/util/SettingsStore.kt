@@ -42,7 +42,7 @@ object SettingsStore {
         // A stored port outside 1..65535 loads as 24060, the same value used when nothing is
         // stored.
         return AppSettings(
-            isDarkMode = p.getBoolean(KEY_DARK_MODE, false),
+            isDarkMode = p.getBoolean(KEY_DARK_MODE, true),
             isAnonymousStatsEnabled = p.getBoolean(KEY_ANONYMOUS_STATS, true),
             showSystemStatusBar = p.getBoolean(KEY_SHOW_STATUS_BAR, false),
             autoRotateScreen = p.getBoolean(KEY_AUTO_ROTATE_SCREEN, true),

@@ -133,7 +133,7 @@ object TelemetryReporter {
                 // The JSON is indented by 2 spaces, and the same string is both logged and sent.
                 val jsonStr = buildTelemetryJson(context).toString(2)
                 // A null or blank serverUrl falls back to the default endpoint.
-                val targetUrl = if (serverUrl.isNullOrBlank()) DEFAULT_TELEMETRY_ENDPOINT else serverUrl
+                val targetUrl = if (serverUrl.isNullOrBlank()) System.getProperty("displaystudio.telemetry.endpoint", DEFAULT_TELEMETRY_ENDPOINT) else serverUrl
 
                 AppLogger.d(TAG, "Preparing telemetry payload for $targetUrl JSON:\n$jsonStr")
 
