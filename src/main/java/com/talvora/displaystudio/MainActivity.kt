@@ -76,6 +76,7 @@ class MainActivity : AppCompatActivity(), AoaSessionManager.SessionListener {
 
         // Initialize dynamic physical orientation hardware sensor listener
         initOrientationListener()
+        orientationListener?.enable()
 
         aoaSessionManager = AoaSessionManager(this, this)
 

@@ -40,9 +40,9 @@ import org.json.JSONObject
  * Parses streams, reassembles payload over chunks, and forwards detected frames & metrics.
  */
 class AoaStreamDemuxer(
-    private val onFrameReceived: (header: VideoFrameHeader, frameData: ByteArray) -> Unit,
+    internal val onFrameReceived: (header: VideoFrameHeader, frameData: ByteArray) -> Unit,
     private val onMetricsUpdated: (metrics: StreamMetrics) -> Unit,
-    private val onAudioFrameReceived: ((header: VideoFrameHeader, audioData: ByteArray) -> Unit)? = null
+    internal val onAudioFrameReceived: ((header: VideoFrameHeader, audioData: ByteArray) -> Unit)? = null
 ) {
     companion object {
         private const val TAG = "Demuxer"
@@ -52,7 +52,7 @@ class AoaStreamDemuxer(
     }
 
     private var demuxJob: Job? = null
-    private var currentTransport: IStreamTransport? = null
+    internal var currentTransport: IStreamTransport? = null
 
     /** Returns the ParcelFileDescriptor when using AOA mode, null otherwise. */
     val currentPfd: ParcelFileDescriptor?
@@ -68,7 +68,7 @@ class AoaStreamDemuxer(
      * Written by the UDP receiver and by start/stop, and read from other threads without a lock.
      */
     @Volatile
-    private var lastHeartbeatTimeMs: Long = 0
+    internal var lastHeartbeatTimeMs: Long = 0
     
     // Dedicated background coroutine to send low-latency touch commands WITHOUT blocking parse
     private var touchSenderJob: Job? = null
@@ -99,30 +99,30 @@ class AoaStreamDemuxer(
                 (SystemClock.elapsedRealtime() - lastHeartbeatTimeMs) <= HEARTBEAT_TIMEOUT_MS
 
     // Statistics counters
-    private val statsLock = Any()
+    internal val statsLock = Any()
     private var lastStatsTimeMs: Long = 0
-    private var bytesReadInWindow: Long = 0
-    private var framesInWindow: Int = 0
+    internal var bytesReadInWindow: Long = 0
+    internal var framesInWindow: Int = 0
 
     // Sequence & latency tracking
-    private var lastSequenceNumber: Long = -1
-    private var expectedPacketsCount: Long = 0
-    private var lostPacketsCount: Long = 0
-    private var lastFrameTimeMs: Long = 0
-    private var lastLatencyMs: Float = 0f
+    internal var lastSequenceNumber: Long = -1
+    internal var expectedPacketsCount: Long = 0
+    internal var lostPacketsCount: Long = 0
+    internal var lastFrameTimeMs: Long = 0
+    internal var lastLatencyMs: Float = 0f
 
     // Clock sync state
-    private var minClockDeltaUs: Long = Long.MAX_VALUE
-    private var lastClockSyncRealtimeMs: Long = 0L
-    private var currentCodecFormat: CodecFormat = CodecFormat.H264
-    private var totalFramesCount: Long = 0
+    internal var minClockDeltaUs: Long = Long.MAX_VALUE
+    internal var lastClockSyncRealtimeMs: Long = 0L
+    internal var currentCodecFormat: CodecFormat = CodecFormat.H264
+    internal var totalFramesCount: Long = 0
 
     // Reassembly state for chunked payloads
-    private val chunkReassemblyBuffer = ByteArrayOutputStream(128 * 1024)
-    private var currentChunkFirstHeader: VideoFrameHeader? = null
+    internal val chunkReassemblyBuffer = ByteArrayOutputStream(128 * 1024)
+    internal var currentChunkFirstHeader: VideoFrameHeader? = null
 
     // Write lock to synchronize control packets and touch commands
-    private val writeLock = Any()
+    internal val writeLock = Any()
 
     // Callback fired when PC notifies of browser state
     var onBrowserStateReceived: ((String) -> Unit)? = null
@@ -150,6 +150,20 @@ class AoaStreamDemuxer(
      */
     fun start(scope: CoroutineScope, pfd: ParcelFileDescriptor) {
         start(scope, AoaStreamTransport(pfd))
+    }
+
+    /**
+     * Connects over Wi-Fi TCP (with its UDP socket) and starts the demux loop on that transport.
+     * Returns false when the connection fails.
+     */
+    fun startTcp(scope: CoroutineScope, host: String, port: Int): Boolean {
+        return try {
+            start(scope, TcpStreamTransport.connect(host, port))
+            true
+        } catch (e: Exception) {
+            AppLogger.e(TAG, "TCP connect to $host:$port failed: ${e.message}")
+            false
+        }
     }
 
     /**
@@ -230,7 +244,7 @@ class AoaStreamDemuxer(
                         pendingTouchEvents.isEmpty()
                     }.let { shouldFlush ->
                         synchronized(writeLock) {
-                            val outStream = transport.getOutputStream()
+                            val outStream = transport.outputStream
                             outStream.write(buf)
                             if (shouldFlush) {
                                 outStream.flush()
@@ -273,7 +287,7 @@ class AoaStreamDemuxer(
             if (transport is TcpStreamTransport) {
                 sendTcpHandshakeAndUdpPort(transport)
             }
-            demuxLoop(transport, this@AoaStreamDemuxer)
+            runStreamReader(this@AoaStreamDemuxer, transport)
         }
     }
 
@@ -329,14 +343,14 @@ class AoaStreamDemuxer(
      * reassembles video frames that span several packets.
      */
     private fun CoroutineScope.runUdpVideoReceiverLoop(transport: TcpStreamTransport) {
-        val udpSocket = transport.getUdpSocket()
+        val udpSocket = transport.udpSocket
         
         // Reused packet buffer to avoid allocations in the hot receive loop
         val recvBuf = ByteArray(2048)
         val packet = DatagramPacket(recvBuf, recvBuf.size)
         val reassemblies = mutableMapOf<Long, UdpFrameReassembly>()
 
-        AppLogger.i(TAG, "UDP stream receiver coroutine started on local port ${transport.getLocalUdpPort()}")
+        AppLogger.i(TAG, "UDP stream receiver coroutine started on local port ${transport.localUdpPort}")
 
         try {
             while (isActive && currentTransport === transport && !udpSocket.isClosed) {
@@ -379,8 +393,8 @@ class AoaStreamDemuxer(
                     val audioHeader = VideoFrameHeader(
                         magic = 0x485A4D49,
                         seq = frameSeq,
-                        timestampUs = SystemClock.elapsedRealtimeNanos() / 1000L,
-                        dataLen = dataLen,
+                        sendTimestampUs = SystemClock.elapsedRealtimeNanos() / 1000L,
+                        payloadLen = dataLen,
                         codecFormat = CodecFormat.H264,
                         frameType = 5
                     )
@@ -428,8 +442,8 @@ class AoaStreamDemuxer(
                     val vHeader = VideoFrameHeader(
                         magic = 0x485A4D49,
                         seq = frameSeq,
-                        timestampUs = SystemClock.elapsedRealtimeNanos() / 1000L,
-                        dataLen = assembled.size,
+                        sendTimestampUs = SystemClock.elapsedRealtimeNanos() / 1000L,
+                        payloadLen = assembled.size,
                         codecFormat = CodecFormat.fromId(codecType),
                         frameType = frameType
                     )
@@ -547,9 +561,9 @@ class AoaStreamDemuxer(
                 bitrateMbps = String.format(Locale.US, "%.2f", bitrateMbps).toFloat(),
                 latencyMs = String.format(Locale.US, "%.1f", currentLatency).toFloat(),
                 lossPercent = String.format(Locale.US, "%.2f", lossPercent).toFloat(),
-                codec = currentCodecFormat,
-                framesTotal = totalFramesCount,
-                isConnected = relativelyStable
+                codecFormat = currentCodecFormat,
+                totalFrames = totalFramesCount,
+                hasReceivedFramesRecently = relativelyStable
             )
             // Only the window counters reset here. Loss, sequence and latency state carry over to
             // the next snapshot.
@@ -560,7 +574,7 @@ class AoaStreamDemuxer(
         }
     }
 
-    fun isConnected(): Boolean = currentTransport?.isConnected() == true
+    fun isConnected(): Boolean = currentTransport?.isConnected == true
 
     /** Returns time since last frame arrived, or Long.MAX_VALUE if no frame ever received. */
     fun getTimeSinceLastFrameMs(): Long {
@@ -574,7 +588,7 @@ class AoaStreamDemuxer(
     // {"protoVer":1,"role":"client","deviceId":"...","deviceName":"...","udpPort":...,"capsJson":"..."}
     private fun sendTcpHandshakeAndUdpPort(transport: TcpStreamTransport) {
         try {
-            val localUdpPort = transport.getLocalUdpPort()
+            val localUdpPort = transport.localUdpPort
             val deviceName = "${Build.MANUFACTURER} ${Build.MODEL}".trim()
             val capabilitiesJson = CodecCapabilityUtil.getCapabilitiesJson()
             
@@ -602,7 +616,7 @@ class AoaStreamDemuxer(
             // Header and payload are written under writeLock, so frames from the touch, heartbeat
             // and caller threads never interleave on the stream.
             synchronized(writeLock) {
-                val outStream = transport.getOutputStream()
+                val outStream = transport.outputStream
                 outStream.write(headerBuf.array())
                 outStream.write(payloadBytes)
                 outStream.flush()
@@ -631,7 +645,7 @@ class AoaStreamDemuxer(
             payloadBuf[1] = (param and 0xFF).toByte()
 
             synchronized(writeLock) {
-                val outStream = transport.getOutputStream()
+                val outStream = transport.outputStream
                 outStream.write(headerBuf.array())
                 outStream.write(payloadBuf)
                 outStream.flush()
@@ -674,7 +688,7 @@ class AoaStreamDemuxer(
             headerBuf.putShort(0)
 
             synchronized(writeLock) {
-                val outStream = transport.getOutputStream()
+                val outStream = transport.outputStream
                 outStream.write(headerBuf.array())
                 outStream.write(body)
                 outStream.flush()
@@ -716,7 +730,7 @@ class AoaStreamDemuxer(
             headerBuf.putShort(0)
 
             synchronized(writeLock) {
-                val outStream = transport.getOutputStream()
+                val outStream = transport.outputStream
                 outStream.write(headerBuf.array())
                 outStream.write(body)
                 outStream.flush()
@@ -748,7 +762,7 @@ class AoaStreamDemuxer(
             headerBuf.putShort(0)                      // flags
 
             synchronized(writeLock) {
-                val outStream = transport.getOutputStream()
+                val outStream = transport.outputStream
                 outStream.write(headerBuf.array())
                 outStream.write(body)
                 outStream.flush()
@@ -824,7 +838,7 @@ class AoaStreamDemuxer(
             headerBuf.putShort(0)                      // flags
 
             synchronized(writeLock) {
-                val outStream = transport.getOutputStream()
+                val outStream = transport.outputStream
                 outStream.write(headerBuf.array())
                 outStream.write(payloadBytes)
                 outStream.flush()
@@ -865,7 +879,7 @@ class AoaStreamDemuxer(
             headerBuf.putShort(0)
 
             synchronized(writeLock) {
-                val outStream = transport.getOutputStream()
+                val outStream = transport.outputStream
                 outStream.write(headerBuf.array())
                 // Only the first length bytes are sent, so pcmData may be a larger reused buffer.
                 outStream.write(pcmData, 0, length)
@@ -897,7 +911,7 @@ class AoaStreamDemuxer(
             headerBuf.putInt(magic)                    // heartbeat magic (0x50494E47 "PING")
 
             synchronized(writeLock) {
-                val outStream = transport.getOutputStream()
+                val outStream = transport.outputStream
                 outStream.write(headerBuf.array())
                 outStream.flush()
             }

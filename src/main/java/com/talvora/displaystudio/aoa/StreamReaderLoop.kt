@@ -25,12 +25,7 @@ private const val TAG = "Demuxer"
 internal suspend fun CoroutineScope.runStreamReader(demuxer: AoaStreamDemuxer, transport: IStreamTransport) {
     AppLogger.i(TAG, "Stream reader coroutine started (type=${transport.transportType.name})")
 
-    // Send TCP Protocol Handshake (Step 3.1 & 3.2)
-    if (transport is TcpStreamTransport) {
-        demuxer.sendTcpHandshakeAndUdpPort(transport)
-    }
-
-    val inputStream = DataInputStream(transport.getInputStream())
+    val inputStream = DataInputStream(transport.inputStream)
     // Header remainder after the 4 magic bytes
     val header20Bytes = ByteArray(20)
     val headerBuf = ByteBuffer.wrap(header20Bytes).order(ByteOrder.BIG_ENDIAN)
@@ -77,12 +72,12 @@ internal suspend fun CoroutineScope.runStreamReader(demuxer: AoaStreamDemuxer, t
 
             val parsedFrameHeader = VideoFrameHeader(
                 magic = 1213877577,
-                sequenceNumber = currentSeqNumber,
-                timestampUs = timestampUs,
-                payloadSize = payloadSize,
+                seq = currentSeqNumber,
+                sendTimestampUs = timestampUs,
+                payloadLen = payloadSize,
                 codecFormat = CodecFormat.fromId(codecFormatId),
                 frameType = frameType,
-                chunkFlags = chunkFlags
+                reserved = chunkFlags
             )
 
             // Mark activity on any valid received packet/control frame (serves as a heartbeat)
@@ -112,7 +107,7 @@ internal suspend fun CoroutineScope.runStreamReader(demuxer: AoaStreamDemuxer, t
                         headerBuf.putShort(0)
 
                         synchronized(demuxer.writeLock) {
-                            val outputStream = transport.getOutputStream()
+                            val outputStream = transport.outputStream
                             outputStream.write(headerBuf.array())
                             outputStream.write(capsBytes)
                             outputStream.flush()
@@ -131,7 +126,7 @@ internal suspend fun CoroutineScope.runStreamReader(demuxer: AoaStreamDemuxer, t
                         val serverUdpPort = json.optInt("udpPort", 0)
 
                         if (transport is TcpStreamTransport && serverUdpPort > 0) {
-                            transport.setRemoteServerUdpPort(serverUdpPort)
+                            transport.remoteServerUdpPort = serverUdpPort
                         }
                         
                         AppLogger.i(TAG, "Step 3.1/3.2: Verified Server Handshake (protoVer=$protoVer, host='$hostname', serverUdpPort=$serverUdpPort)")
@@ -159,7 +154,7 @@ internal suspend fun CoroutineScope.runStreamReader(demuxer: AoaStreamDemuxer, t
                     if (payloadData.size != 2) continue
                     if (transport is TcpStreamTransport) {
                         val announcedUdpPort = ((payloadData[0].toInt() and 0xFF) shl 8) or (payloadData[1].toInt() and 0xFF)
-                        transport.setRemoteServerUdpPort(announcedUdpPort)
+                        transport.remoteServerUdpPort = announcedUdpPort
                         AppLogger.i(TAG, "Step 3.2: Received explicit Server UDP port announcement: $announcedUdpPort")
                     }
                 }
@@ -273,7 +268,7 @@ internal suspend fun CoroutineScope.runStreamReader(demuxer: AoaStreamDemuxer, t
                             val firstHeader = demuxer.currentChunkFirstHeader ?: parsedFrameHeader
                             val reassembledPayload = demuxer.chunkReassemblyBuffer.toByteArray()
                             demuxer.chunkReassemblyBuffer.reset()
-                            val reassembledHeader = firstHeader.copy(payloadSize = reassembledPayload.size)
+                            val reassembledHeader = firstHeader.copy(payloadLen = reassembledPayload.size)
                             demuxer.currentChunkFirstHeader = null
                             demuxer.onFrameReceived(reassembledHeader, reassembledPayload)
                         }

@@ -94,6 +94,9 @@ object NativeDecoder {
         return try { nativeGetLastDecodeCostUs() } catch (e: Throwable) { 0L }
     }
 
+    @get:JvmName("lastDecodeCostUsValue")
+    val lastDecodeCostUs: Long get() = getLastDecodeCostUs()
+
     fun getAverageDecodeCostUs(): Long {
         return try { nativeGetAverageDecodeCostUs() } catch (e: Throwable) { 0L }
     }

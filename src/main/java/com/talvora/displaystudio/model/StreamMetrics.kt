@@ -19,6 +19,8 @@ data class StreamMetrics(
     val channelType: ChannelType = ChannelType.NONE,
     val connectedHostName: String = "",
     val connectedHostAddress: String = "",
+    val channelLabel: String = "",
+    val channelDetail: String = "",
     val scaleMode: VideoScaleMode = VideoScaleMode.FIT_HEIGHT,
     val cpuLoadPercent: Float = 0f,
     val gpuLoadPercent: Float = 0f,

@@ -58,7 +58,9 @@ fun MainDisplayScreen(
     modifier: Modifier = Modifier,
     onToggleFullscreen: () -> Unit = {}
 ) {
-    val currentTab by viewModel.currentTab.collectAsState()
+    val currentTabState = viewModel.currentTab.collectAsState()
+    val currentTab by currentTabState
+    val hasNewVersion = com.talvora.displaystudio.util.AppUpdateManager.hasNewVersion.collectAsState()
     val metrics by viewModel.metrics.collectAsState()
     val appSettings by viewModel.appSettings.collectAsState()
     val isPlaying by viewModel.isPlaying.collectAsState()
@@ -212,8 +214,8 @@ fun MainDisplayScreen(
                     tonalElevation = 6.dp
                 ) {
                     NavigationBarItem(
-                        icon = { Icon(Icons.Default.PlayArrow, contentDescription = null) },
-                        label = { Text(getString("STREAM", lang)) },
+                        icon = { StreamTabIcon(lang) },
+                        label = { StreamTabLabel(lang, currentTabState) },
                         selected = currentTab == AppTab.STREAM,
                         onClick = { viewModel.selectTab(AppTab.STREAM) },
                         colors = NavigationBarItemDefaults.colors(
@@ -223,8 +225,8 @@ fun MainDisplayScreen(
                         )
                     )
                     NavigationBarItem(
-                        icon = { Icon(Icons.AutoMirrored.Filled.List, contentDescription = null) },
-                        label = { Text(getString("PC_APPS", lang)) },
+                        icon = { PcAppsTabIcon(lang) },
+                        label = { PcAppsTabLabel(lang, currentTabState) },
                         selected = currentTab == AppTab.PC_APPS,
                         onClick = { viewModel.selectTab(AppTab.PC_APPS) },
                         colors = NavigationBarItemDefaults.colors(
@@ -234,8 +236,8 @@ fun MainDisplayScreen(
                         )
                     )
                     NavigationBarItem(
-                        icon = { Icon(Icons.Default.Settings, contentDescription = null) },
-                        label = { Text(getString("SETTINGS", lang)) },
+                        icon = { SettingsTabIconWithBadge(hasNewVersion, lang) },
+                        label = { SettingsTabLabel(lang, currentTabState) },
                         selected = currentTab == AppTab.SETTINGS,
                         onClick = { viewModel.selectTab(AppTab.SETTINGS) },
                         colors = NavigationBarItemDefaults.colors(
@@ -337,17 +339,17 @@ fun MainDisplayScreen(
                     VideoPlayerControlBar(
                         isPlaying = isPlaying,
                         false,
-                        onTogglePlay = { viewModel.togglePlayPause() },
+                        onTogglePlayPause = { viewModel.togglePlayPause() },
                         onSeekBackward = { viewModel.seekBackward(5) },
                         onSeekForward = { viewModel.seekForward(5) },
-                        onFullscreen = onToggleFullscreen,
+                        onToggleFullscreen = onToggleFullscreen,
                         scaleMode = metrics.scaleMode,
                         inputMode = inputMode,
-                        language = lang,
-                        onToggleScale = { viewModel.toggleScaleMode() },
-                        onToggleMode = { viewModel.toggleInputMode() },
+                        lang = lang,
+                        onToggleScaleMode = { viewModel.toggleScaleMode() },
+                        onToggleInputMode = { viewModel.toggleInputMode() },
                         modifier = Modifier.fillMaxWidth(),
-                        isLandscapeOverlay = false,
+                        animated = false,
                         isMediaSource = isMediaSource
                     )
 

@@ -12,7 +12,7 @@ import com.talvora.displaystudio.model.AppLanguage
 import com.talvora.displaystudio.util.AppStrings
 
 @Composable
-private fun PcAppsTabIcon(lang: AppLanguage) {
+internal fun PcAppsTabIcon(lang: AppLanguage) {
     // A drawable resource instead of Icons. The fixed 24.dp keeps it the same size as the vector
     // icons on the other tabs.
     Icon(

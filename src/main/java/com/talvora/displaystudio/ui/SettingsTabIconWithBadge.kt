@@ -20,7 +20,7 @@ import com.talvora.displaystudio.util.AppStrings
  * Settings tab icon that shows a red dot while hasNewVersion is true and no badge otherwise.
  */
 @Composable
-private fun SettingsTabIconWithBadge(hasNewVersion: State<Boolean>, lang: AppLanguage) {
+internal fun SettingsTabIconWithBadge(hasNewVersion: State<Boolean>, lang: AppLanguage) {
     BadgedBox(
         badge = {
             if (hasNewVersion.value) {

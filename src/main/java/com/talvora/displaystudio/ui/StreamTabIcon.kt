@@ -9,7 +9,7 @@ import com.talvora.displaystudio.model.AppLanguage
 import com.talvora.displaystudio.util.AppStrings
 
 @Composable
-private fun StreamTabIcon(lang: AppLanguage) {
+internal fun StreamTabIcon(lang: AppLanguage) {
     // The content description reuses the localized tab title, so screen readers announce the tab
     // name.
     Icon(Icons.Default.PlayArrow, AppStrings.tabStream(lang))

@@ -11,7 +11,7 @@ import com.talvora.displaystudio.model.AppTab
 import com.talvora.displaystudio.util.AppStrings
 
 @Composable
-private fun StreamTabLabel(lang: AppLanguage, currentTab: State<AppTab>) {
+internal fun StreamTabLabel(lang: AppLanguage, currentTab: State<AppTab>) {
     // Bold only while Stream is the current tab. The localized text stays the same in every state.
     val selected = currentTab.value == AppTab.STREAM
     Text(

@@ -89,24 +89,24 @@ class VideoPreviewBoxContent(
                     onToggleInput = { viewModel.toggleInputMode() },
                     modifier      = Modifier.align(Alignment.TopCenter)
                 )
-                // isFullscreen and isLandscape can be fixed to true because the early return has
+                // isFullscreen and animated can be fixed to true because the early return has
                 // already ruled out portrait. Rewind and forward each seek 5 in their direction.
                 VideoPlayerControlBar(
                     isPlaying     = isPlaying.value,
                     isFullscreen  = true,
-                    onPlayPause   = { viewModel.togglePlayPause() },
-                    onRewind      = { viewModel.seekBackward(5) },
-                    onForward     = { viewModel.seekForward(5) },
-                    onFullscreen  = onToggleFullscreen,
+                    onTogglePlayPause = { viewModel.togglePlayPause() },
+                    onSeekBackward = { viewModel.seekBackward(5) },
+                    onSeekForward = { viewModel.seekForward(5) },
+                    onToggleFullscreen = onToggleFullscreen,
                     scaleMode     = metrics.value.scaleMode,
                     inputMode     = inputMode.value,
                     lang          = lang,
-                    onToggleScale = { viewModel.toggleScaleMode() },
-                    onToggleInput = { viewModel.toggleInputMode() },
+                    onToggleScaleMode = { viewModel.toggleScaleMode() },
+                    onToggleInputMode = { viewModel.toggleInputMode() },
                     isMediaSource = isMediaSource,
                     modifier      = Modifier.align(Alignment.BottomCenter),
-                    isLandscape   = true,
-                    isOverlayVisible = isOverlayVisible.value
+                    animated      = true,
+                    visible       = isOverlayVisible.value
                 )
             }
 

@@ -10,13 +10,11 @@ import com.talvora.displaystudio.util.AppLogger
 
 internal suspend fun DisplayViewModel.connectToDiscoveredHost(host: DiscoveredHost) {
     AppLogger.i("DisplayViewModel", "Initiating Wi-Fi TCP connection to ${host.name} (${host.hostAddress}:${host.port})...")
-    // Duration is reset up front so the previous session's time is not shown while connecting.
     _metrics.value = _metrics.value.copy(
-        connectionDurationMs = 0L,
         connectionState = StreamConnectionState.CONNECTING,
-        activeChannel = ChannelType.LAN_WIFI,
-        serverName = host.name,
-        serverIp = host.hostAddress
+        channelType = ChannelType.LAN_WIFI,
+        connectedHostName = host.name,
+        connectedHostAddress = host.hostAddress
     )
 
     try {
@@ -44,9 +42,9 @@ internal suspend fun DisplayViewModel.connectToDiscoveredHost(host: DiscoveredHo
         AppLogger.e("DisplayViewModel", "Failed to connect to ${host.name}: ${e.message}")
         _metrics.value = _metrics.value.copy(
             connectionState = StreamConnectionState.DISCONNECTED,
-            activeChannel = ChannelType.NONE,
-            serverName = "",
-            serverIp = ""
+            channelType = ChannelType.NONE,
+            connectedHostName = "",
+            connectedHostAddress = ""
         )
         // After a failure, discovery restarts so another host can be found.
         appContext?.let { startBonjourDiscovery(it) }

@@ -42,6 +42,8 @@ import com.talvora.displaystudio.util.CodecCapabilityUtil
 import com.talvora.displaystudio.util.SettingsStore
 import com.talvora.displaystudio.util.SystemLoadMonitor
 import com.talvora.displaystudio.util.UpdateCheckStatus
+import com.talvora.displaystudio.viewmodel.connectToDiscoveredHost as connectOverTcp
+import com.talvora.displaystudio.viewmodel.handleUiaPageJson as applyUiaPageJson
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.random.Random
@@ -58,23 +60,23 @@ class DisplayViewModel : ViewModel() {
     private val _currentTab = MutableStateFlow(AppTab.STREAM)
     val currentTab = _currentTab.asStateFlow()
 
-    private val _appSettings = MutableStateFlow(AppSettings())
+    internal val _appSettings = MutableStateFlow(AppSettings())
     val appSettings = _appSettings.asStateFlow()
 
     private val _deviceCodecs = MutableStateFlow<List<DeviceCodecItem>>(emptyList())
     val deviceCodecs = _deviceCodecs.asStateFlow()
 
-    private val _metrics = MutableStateFlow(StreamMetrics())
+    internal val _metrics = MutableStateFlow(StreamMetrics())
     val metrics = _metrics.asStateFlow()
 
     private val _isMockRunning = MutableStateFlow(false)
     val isMockRunning = _isMockRunning.asStateFlow()
 
     // ==== 播放控制状态 ====
-    private val _isPlaying = MutableStateFlow(true)
+    internal val _isPlaying = MutableStateFlow(true)
     val isPlaying = _isPlaying.asStateFlow()
 
-    private val _isScreenSleeping = MutableStateFlow(false)
+    internal val _isScreenSleeping = MutableStateFlow(false)
     val isScreenSleeping = _isScreenSleeping.asStateFlow()
 
     private val _streamSource = MutableStateFlow("default")
@@ -109,7 +111,7 @@ class DisplayViewModel : ViewModel() {
      */
     private var cachedFrequentIds = emptyList<String>()
 
-    private val _allDesktopApps = MutableStateFlow<List<DesktopAppItem>>(emptyList())
+    internal val _allDesktopApps = MutableStateFlow<List<DesktopAppItem>>(emptyList())
     val allDesktopApps = _allDesktopApps.asStateFlow()
 
     private val _frequentDesktopApps = MutableStateFlow<List<DesktopAppItem>>(emptyList())
@@ -143,18 +145,18 @@ class DisplayViewModel : ViewModel() {
             description = "支持媒体播放控制、歌单切换与歌曲点播"
         )
     )
-    private val dynamicRegisteredUiaApps = java.util.LinkedHashMap<String, SupportedUiaApp>()
+    internal val dynamicRegisteredUiaApps = java.util.LinkedHashMap<String, SupportedUiaApp>()
 
-    private val _supportedUiaApps = MutableStateFlow(defaultSupportedUiaApps)
+    internal val _supportedUiaApps = MutableStateFlow(defaultSupportedUiaApps)
     val supportedUiaApps = _supportedUiaApps.asStateFlow()
 
-    private val _uiaPagesByApp = MutableStateFlow<Map<String, UiaDocument>>(emptyMap())
+    internal val _uiaPagesByApp = MutableStateFlow<Map<String, UiaDocument>>(emptyMap())
     val uiaPagesByApp = _uiaPagesByApp.asStateFlow()
 
-    private val _currentUiaPage = MutableStateFlow<UiaDocument?>(null)
+    internal val _currentUiaPage = MutableStateFlow<UiaDocument?>(null)
     val currentUiaPage = _currentUiaPage.asStateFlow()
 
-    private val _selectedUiaApp = MutableStateFlow<SupportedUiaApp?>(defaultSupportedUiaApps.firstOrNull())
+    internal val _selectedUiaApp = MutableStateFlow<SupportedUiaApp?>(defaultSupportedUiaApps.firstOrNull())
     val selectedUiaApp = _selectedUiaApp.asStateFlow()
 
     /**
@@ -336,7 +338,7 @@ class DisplayViewModel : ViewModel() {
      * present in both, non-empty dynamic fields win and isInstalledOnPc is true if either says so.
      * Entries with id "wechat" are left out.
      */
-    private fun updateSupportedUiaApps(desktopApps: List<DesktopAppItem>) {
+    internal fun updateSupportedUiaApps(desktopApps: List<DesktopAppItem>) {
         val combinedMap = linkedMapOf<String, SupportedUiaApp>()
         
         // 1. 导入默认支持的应用
@@ -371,7 +373,7 @@ class DisplayViewModel : ViewModel() {
             if (matchedItem != null) {
                 uiaApp.copy(
                     isInstalledOnPc = true,
-                    desktopApp = matchedItem
+                    desktopAppItem = matchedItem
                 )
             } else {
                 // With no desktop match, the installed flag comes only from the dynamic entry, and
@@ -379,7 +381,7 @@ class DisplayViewModel : ViewModel() {
                 val dynamicReg = dynamicRegisteredUiaApps[uiaApp.id]
                 uiaApp.copy(
                     isInstalledOnPc = dynamicReg?.isInstalledOnPc == true,
-                    desktopApp = null
+                    desktopAppItem = null
                 )
             }
         }
@@ -431,7 +433,7 @@ class DisplayViewModel : ViewModel() {
         // connection. The same test gates tab refresh, app refresh and app launch.
         val isConnected = _metrics.value.connectionState == StreamConnectionState.STREAMING || 
                           _metrics.value.connectionState == StreamConnectionState.PAUSED || 
-                          demuxer.isConnected
+                          demuxer.isConnected()
         
         if (!isConnected) {
             com.talvora.displaystudio.util.AppLogger.w("DisplayViewModel", "Cannot refresh control targets: Not connected to PC")
@@ -455,11 +457,14 @@ class DisplayViewModel : ViewModel() {
         _windowTargets.value = windows
     }
 
-    private var appContext: android.content.Context? = null
+    internal var appContext: android.content.Context? = null
 
 
     private val _inputMode = MutableStateFlow(InputInteractionMode.TOUCH)
     val inputMode = _inputMode.asStateFlow()
+
+    // Declared before init, whose ticker start assigns it.
+    private var tickerJob: Job? = null
 
     init {
         // 在 IO 线程中枚举硬件编解码器，防止阻塞 ViewModel 初始化或侧边栏
@@ -481,7 +486,7 @@ class DisplayViewModel : ViewModel() {
     }
 
     fun checkUpdatesManual(context: android.content.Context, onComplete: (UpdateCheckStatus) -> Unit) {
-        AppUpdateManager.checkForUpdates(context, viewModelScope, forceCheck = true, onComplete = onComplete)
+        AppUpdateManager.checkForUpdates(context, viewModelScope, isManual = true, onComplete = onComplete)
     }
 
     fun selectTab(tab: AppTab) {
@@ -490,7 +495,7 @@ class DisplayViewModel : ViewModel() {
         if (tab == AppTab.PC_APPS || tab == AppTab.UIA_APPS) {
             val isConnected = _metrics.value.connectionState == StreamConnectionState.STREAMING || 
                                _metrics.value.connectionState == StreamConnectionState.PAUSED || 
-                               demuxer.isConnected
+                               demuxer.isConnected()
             if (isConnected) {
                 // Apps are requested only when the list is empty. An existing list is not
                 // refreshed by switching tabs.
@@ -511,13 +516,13 @@ class DisplayViewModel : ViewModel() {
     }
 
     fun setDarkMode(context: android.content.Context, enabled: Boolean) {
-        val updated = _appSettings.value.copy(darkMode = enabled)
+        val updated = _appSettings.value.copy(isDarkMode = enabled)
         _appSettings.value = updated
         SettingsStore.saveSettings(context, updated)
     }
 
     fun setAnonymousStats(context: android.content.Context, enabled: Boolean) {
-        val updated = _appSettings.value.copy(anonymousStats = enabled)
+        val updated = _appSettings.value.copy(isAnonymousStatsEnabled = enabled)
         _appSettings.value = updated
         SettingsStore.saveSettings(context, updated)
     }
@@ -568,7 +573,7 @@ class DisplayViewModel : ViewModel() {
         // Enabling while disconnected only saves the setting. The recorder starts on the next USB
         // or Wi-Fi connect, which checks this flag.
         if (enabled) {
-            if (demuxer.isConnected) {
+            if (demuxer.isConnected()) {
                 micRecorder.start(context)
             }
         } else {
@@ -651,7 +656,7 @@ class DisplayViewModel : ViewModel() {
 
                 // Streaming needs all of these: an open demuxer, a live heartbeat, playback not
                 // paused, and either new frames this tick or a recent frame.
-                val isActiveStreaming = demuxer.isConnected && isHeartbeatAlive && _isPlaying.value && (fps > 0 || hasReceivedFramesWithinWindow)
+                val isActiveStreaming = demuxer.isConnected() && isHeartbeatAlive && _isPlaying.value && (fps > 0 || hasReceivedFramesWithinWindow)
 
                 if (isActiveStreaming) {
                     // 将当前延迟写入延迟历史队列，并始终维持长度为 25 的历史队列
@@ -688,15 +693,15 @@ class DisplayViewModel : ViewModel() {
                         latencyMs = if (stats.latencyMs > 0.1f) stats.latencyMs else _metrics.value.latencyMs,
                         avgLatencyMs = calculatedAvg,
                         latencyHistory = latencyHistoryQueue.toList(),
-                        lossPercent = stats.lossPercent,
+                        packetLossPercent = stats.lossPercent,
                         codecFormat = stats.codecFormat,
                         resolutionWidth = if (w > 0) w else _metrics.value.resolutionWidth,
                         resolutionHeight = if (h > 0) h else _metrics.value.resolutionHeight,
                         totalFramesDecoded = currentFrames,
                         connectionState = StreamConnectionState.STREAMING,
-                        cpuPercent = sysLoad.cpuPercent,
-                        gpuPercent = sysLoad.gpuPercent,
-                        codecPercent = sysLoad.codecPercent
+                        cpuLoadPercent = sysLoad.cpuPercent,
+                        gpuLoadPercent = sysLoad.gpuPercent,
+                        codecLoadPercent = sysLoad.codecPercent
                     )
                 } else {
                     // 根据真实连接/播放状态映射到更精准的状态：
@@ -707,7 +712,7 @@ class DisplayViewModel : ViewModel() {
                         // Branch order matters. A closed demuxer wins first, then a dead
                         // heartbeat, then a user pause. A dead heartbeat counts as DISCONNECTED
                         // only after at least one decoded frame; before that it stays CONNECTING.
-                        !demuxer.isConnected -> StreamConnectionState.DISCONNECTED
+                        !demuxer.isConnected() -> StreamConnectionState.DISCONNECTED
                         !isHeartbeatAlive -> if (_metrics.value.totalFramesDecoded > 0L) StreamConnectionState.DISCONNECTED else StreamConnectionState.CONNECTING
                         !_isPlaying.value -> StreamConnectionState.PAUSED
                         _metrics.value.totalFramesDecoded > 0L -> StreamConnectionState.PAUSED
@@ -728,12 +733,12 @@ class DisplayViewModel : ViewModel() {
                         latencyMs = 0f,
                         avgLatencyMs = 0f,
                         latencyHistory = if (newState == StreamConnectionState.DISCONNECTED) emptyList() else latencyHistoryQueue.toList(),
-                        lossPercent = stats.lossPercent,
+                        packetLossPercent = stats.lossPercent,
                         totalFramesDecoded = if (newState == StreamConnectionState.DISCONNECTED) 0L else _metrics.value.totalFramesDecoded,
                         connectionState = newState,
-                        cpuPercent = sysLoad.cpuPercent,
-                        gpuPercent = sysLoad.gpuPercent,
-                        codecPercent = 0f // 离线状态下重置硬编硬解占用百分比
+                        cpuLoadPercent = sysLoad.cpuPercent,
+                        gpuLoadPercent = sysLoad.gpuPercent,
+                        codecLoadPercent = 0f // 离线状态下重置硬编硬解占用百分比
                     )
                 }
 
@@ -746,7 +751,7 @@ class DisplayViewModel : ViewModel() {
                     val timeoutMs = timeoutSetting.seconds * 1000L
                     
                     // 已连接且解码过帧时，使用距最后一帧的时长；否则使用自计时起点以来的时长
-                    val currentInactivityMs = if (demuxer.isConnected && _metrics.value.totalFramesDecoded > 0) {
+                    val currentInactivityMs = if (demuxer.isConnected() && _metrics.value.totalFramesDecoded > 0) {
                         demuxer.getTimeSinceLastFrameMs()
                     } else {
                         SystemClock.elapsedRealtime() - noFrameStartTimestampMs
@@ -802,19 +807,19 @@ class DisplayViewModel : ViewModel() {
 
     // ================= 以下是 AOA 流式传输与 Demux 集成处理逻辑 ==================
 
-    private val audioPlayer = AoaAudioPlayer()
-    private val micRecorder = AoaMicRecorder(onMicChunkRecorded = { buffer, size, renderMode, channelType ->
+    internal val audioPlayer = AoaAudioPlayer()
+    internal val micRecorder = AoaMicRecorder(onPcmFrameCaptured = { buffer, size, renderMode, channelType ->
         demuxer.sendMicAudioFrame(buffer, size, renderMode, channelType)
     })
 
-    private val demuxer = AoaStreamDemuxer(
-        onVideoFrameReceived = { header, payload ->
+    internal val demuxer = AoaStreamDemuxer(
+        onFrameReceived = { header, payload ->
             onLiveFrameReceived(header, payload)
         },
-        onAudioFrameReceived = { _ ->
-            // 忽略此类音频帧
+        onMetricsUpdated = { _ ->
+            // 指标由 ticker 轮询 snapshotAndResetWindow 获取
         },
-        onChannelAudioFrameReceived = { _, payload ->
+        onAudioFrameReceived = { _, payload ->
             if (_isPlaying.value) {
                 // Channel audio is dropped while paused, not buffered.
                 audioPlayer.writePcmData(payload)
@@ -837,7 +842,7 @@ class DisplayViewModel : ViewModel() {
             handleAppIconsBundle(bytes)
         }
         onUiaPageReceived = { jsonStr ->
-            handleUiaPageJson(jsonStr)
+            viewModelScope.launch { applyUiaPageJson(jsonStr) }
         }
         onDisconnected = { transportType ->
             clearControlTargets()
@@ -850,7 +855,7 @@ class DisplayViewModel : ViewModel() {
     }
     
     // 标志当前是否有 AOA 连接上线
-    private var isUsbActive = false
+    internal var isUsbActive = false
     private var wifiConnectJob: kotlinx.coroutines.Job? = null
     private var lastConnectedHost: DiscoveredHost? = null
     private var bonjourManager: BonJourDiscoveryManager? = null
@@ -943,7 +948,7 @@ class DisplayViewModel : ViewModel() {
         if (state == StreamConnectionState.DISCONNECTED) {
             clearControlTargets()
             clearDesktopApps()
-            val isConnected = demuxer.isConnected
+            val isConnected = demuxer.isConnected()
             // While the demuxer still reports a connection, only the state changes. Channel info
             // is kept and discovery is not restarted.
             if (!isConnected) {
@@ -980,7 +985,7 @@ class DisplayViewModel : ViewModel() {
         appContext = context.applicationContext
         // Discovery runs only when USB is neither attached nor active and no connection is open.
         // Otherwise it is stopped.
-        if (!isUsbAttached && !isUsbActive && !demuxer.isConnected) {
+        if (!isUsbAttached && !isUsbActive && !demuxer.isConnected()) {
             startBonjourDiscovery(context)
         } else {
             AppLogger.i("DisplayViewModel", "USB AOA is active/attached, skipping Bonjour discovery")
@@ -995,7 +1000,7 @@ class DisplayViewModel : ViewModel() {
      */
     fun startBonjourDiscovery(context: android.content.Context) {
         // 核心优先级原则：如果当前 USB AOA 线已处于接入或成功连接状态，必须立即关闭并抑制无线局域网发现，防止资源冲突
-        if (isUsbActive || (demuxer.isConnected && demuxer.getTransportType() == com.talvora.displaystudio.network.TransportType.USB_AOA)) {
+        if (isUsbActive || (demuxer.isConnected() && demuxer.transportType == com.talvora.displaystudio.network.TransportType.USB_AOA)) {
             AppLogger.i("DisplayViewModel", "USB has higher priority, suppressing Bonjour start")
             return
         }
@@ -1014,7 +1019,7 @@ class DisplayViewModel : ViewModel() {
 
                     // 如果尚未有连接，并且没有活跃的 USB，直接后台全自动拉起连接！
                     // 如果用户在设置中指定了 manualHostIp，则只连接该 IP；否则连接新发现的主机
-                    if (!isUsbActive && !demuxer.isConnected && _metrics.value.connectionState == StreamConnectionState.DISCONNECTED) {
+                    if (!isUsbActive && !demuxer.isConnected() && _metrics.value.connectionState == StreamConnectionState.DISCONNECTED) {
                         // Auto-connect needs no USB, no open demuxer and a DISCONNECTED state.
                         // With a manual IP set, only a host at that exact address qualifies.
                         val manualIp = _appSettings.value.manualHostIp.trim()
@@ -1049,13 +1054,13 @@ class DisplayViewModel : ViewModel() {
         // 兜底连接机制：如果用户配置了手动指定 IP，而 Bonjour 发现列表中没有该主机（如：跨网段、AP 隔离或路由器过滤了 mDNS）
         // 我们直接在启动发现服务后立即下发手动目标直连尝试！
         val manualIp = _appSettings.value.manualHostIp.trim()
-        if (manualIp.isNotEmpty() && !isUsbActive && !demuxer.isConnected && _metrics.value.connectionState == StreamConnectionState.DISCONNECTED) {
+        if (manualIp.isNotEmpty() && !isUsbActive && !demuxer.isConnected() && _metrics.value.connectionState == StreamConnectionState.DISCONNECTED) {
             val existingHost = _discoveredHosts.value.find { it.hostAddress == manualIp }
             // A host not yet discovered is built from settings. A port outside 1..65535 falls back
             // to 24060.
             val targetHost = existingHost ?: com.talvora.displaystudio.network.DiscoveredHost(
                 name = manualIp,
-                type = "_hamzidisp._tcp",
+                serviceType = "_hamzidisp._tcp",
                 hostAddress = manualIp,
                 port = _appSettings.value.manualHostPort.takeIf { it in 1..65535 } ?: 24060
             )
@@ -1103,7 +1108,7 @@ class DisplayViewModel : ViewModel() {
                 ?: lastConnectedHost?.takeIf { it.hostAddress == manualIp }
                 ?: com.talvora.displaystudio.network.DiscoveredHost(
                     name = manualIp,
-                    type = "_hamzidisp._tcp",
+                    serviceType = "_hamzidisp._tcp",
                     hostAddress = manualIp,
                     port = _appSettings.value.manualHostPort.takeIf { it in 1..65535 } ?: 24060
                 )
@@ -1117,7 +1122,7 @@ class DisplayViewModel : ViewModel() {
                 delay(1500L)
                 // The conditions are checked again after the 1.5 s wait, because USB or discovery
                 // may have connected meanwhile.
-                if (!isUsbActive && !demuxer.isConnected) {
+                if (!isUsbActive && !demuxer.isConnected()) {
                     connectToDiscoveredHost(targetHost)
                 }
             }
@@ -1145,13 +1150,13 @@ class DisplayViewModel : ViewModel() {
         val actualName = hostName.ifEmpty { trimmedIp }
         val targetHost = DiscoveredHost(
             name = actualName,
-            type = "_hamzidisp._tcp",
+            serviceType = "_hamzidisp._tcp",
             hostAddress = trimmedIp,
             port = validPort
         )
 
         // 如果当前已有连接，先断开再切换连接
-        if (demuxer.isConnected) {
+        if (demuxer.isConnected()) {
             // An open connection is stopped before connecting to the new host.
             demuxer.stop()
         }
@@ -1172,7 +1177,7 @@ class DisplayViewModel : ViewModel() {
             // restarted.
             val targetHost = _discoveredHosts.value.firstOrNull()
             if (targetHost != null) {
-                if (demuxer.isConnected) {
+                if (demuxer.isConnected()) {
                     demuxer.stop()
                 }
                 connectToDiscoveredHost(targetHost)
@@ -1197,25 +1202,14 @@ class DisplayViewModel : ViewModel() {
         wifiConnectJob?.cancel()
         wifiConnectJob = viewModelScope.launch(Dispatchers.IO) {
 
-                // 拉起音频播放并建立 TCP 连接管道
-                audioPlayer.start()
-                demuxer.startTcp(viewModelScope, host = host.hostAddress, port = host.port)
-
-                if (_appSettings.value.isMicForwardingEnabled) {
-                    appContext?.let {
-                        micRecorder.start(it)
-                    }
-                }
-
-                noFrameStartTimestampMs = SystemClock.elapsedRealtime()
-                _isScreenSleeping.value = false
-                _isPlaying.value = true
+                // 拉起音频播放并建立 TCP 连接管道 (ConnectToDiscoveredHost.kt; on failure it restarts discovery)
+                connectOverTcp(host)
+                if (demuxer.transportType != TransportType.WIFI_TCP) return@launch
                 // The state is set to CONNECTING with a zero frame count, so the ticker waits for
                 // this host's first frame.
                 _metrics.value = _metrics.value.copy(
                     connectionState = StreamConnectionState.CONNECTING,
                     totalFramesDecoded = 0,
-                    channelType = ChannelType.TCP_SOCKET,
                     channelLabel = "Wi-Fi LAN (${host.name})"
                 )
         }
@@ -1415,9 +1409,9 @@ class DisplayViewModel : ViewModel() {
                     parsedDisplays.add(
                         ControlTarget(
                             id = "display_$index",
-                            displayName = if (isPrimary) "$name (Primary)" else name,
+                            title = if (isPrimary) "$name (Primary)" else name,
                             type = ControlTargetType.DISPLAY,
-                            description = if (isPrimary) "Main Screen" else "Secondary Screen",
+                            subtitle = if (isPrimary) "Main Screen" else "Secondary Screen",
                             resolution = if (width > 0 && height > 0) "$width × $height" else "",
                             monitorIndex = index,
                             isPrimary = isPrimary
@@ -1441,9 +1435,9 @@ class DisplayViewModel : ViewModel() {
                     parsedWindows.add(
                         ControlTarget(
                             id = "win_$hwnd",
-                            displayName = if (processName.isNotBlank()) processName else title,
+                            title = if (processName.isNotBlank()) processName else title,
                             type = ControlTargetType.WINDOW,
-                            description = if (title.isNotBlank()) title else processName,
+                            subtitle = if (title.isNotBlank()) title else processName,
                             resolution = if (width > 0 && height > 0) "$width × $height" else "",
                             hwnd = hwnd,
                             processName = processName,
@@ -1524,7 +1518,7 @@ class DisplayViewModel : ViewModel() {
     fun refreshDesktopApps(): Boolean {
         val isConnected = _metrics.value.connectionState == StreamConnectionState.STREAMING || 
                            _metrics.value.connectionState == StreamConnectionState.PAUSED || 
-                           demuxer.isConnected
+                           demuxer.isConnected()
         
         if (!isConnected) {
             AppLogger.w("DisplayViewModel", "Cannot refresh desktop apps: Not connected to PC")
@@ -1581,7 +1575,7 @@ class DisplayViewModel : ViewModel() {
     fun launchDesktopApp(app: DesktopAppItem): Boolean {
         val isConnected = _metrics.value.connectionState == StreamConnectionState.STREAMING || 
                            _metrics.value.connectionState == StreamConnectionState.PAUSED || 
-                           demuxer.isConnected
+                           demuxer.isConnected()
         
         if (!isConnected) {
             AppLogger.w("DisplayViewModel", "Cannot launch desktop app: Not connected to PC")
@@ -1768,12 +1762,11 @@ class DisplayViewModel : ViewModel() {
         }
     }
 
-    private var tickerJob: Job? = null
     /**
      * Marks the start of the current no-frame period, used for sleep timing until frames have been
      * decoded on a connection.
      */
-    private var noFrameStartTimestampMs = SystemClock.elapsedRealtime()
+    internal var noFrameStartTimestampMs = SystemClock.elapsedRealtime()
 
     /**
      * 回调：收到单个完整的视频帧。
@@ -1858,7 +1851,7 @@ class DisplayViewModel : ViewModel() {
                     fps = "%.1f".format(Locale.ROOT, fps).toFloat(),
                     bitrateMbps = "%.2f".format(Locale.ROOT, bitrate).toFloat(),
                     latencyMs = "%.1f".format(Locale.ROOT, latency).toFloat(),
-                    lossPercent = "%.2f".format(Locale.ROOT, loss).toFloat(),
+                    packetLossPercent = "%.2f".format(Locale.ROOT, loss).toFloat(),
                     codecFormat = codecs[codecIndex],
                     resolutionWidth = 1920,
                     resolutionHeight = 1080,
@@ -1880,7 +1873,7 @@ class DisplayViewModel : ViewModel() {
             fps = 0f,
             bitrateMbps = 0f,
             latencyMs = 0f,
-            lossPercent = 0f,
+            packetLossPercent = 0f,
             connectionState = StreamConnectionState.DISCONNECTED
         )
     }

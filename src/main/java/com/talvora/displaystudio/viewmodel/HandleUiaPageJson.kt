@@ -33,9 +33,9 @@ internal suspend fun DisplayViewModel.handleUiaPageJson(jsonStr: String) {
         dynamicRegisteredUiaApps[appId] = SupportedUiaApp(
             id = appId,
             name = doc.appName.ifEmpty { appId },
-            shortName = doc.appName.ifEmpty { appId },
-            aliases = listOf(doc.appName.lowercase(), appId),
-            key = true,
+            nameEn = doc.appName.ifEmpty { appId },
+            keywords = listOf(doc.appName.lowercase(), appId),
+            isInstalledOnPc = true,
             iconName = doc.iconName,
             accentColorHex = doc.accentColorHex,
         )

@@ -120,30 +120,30 @@ object LegacyUiaMapper {
         val transportBarChildren = mutableListOf<UiaNode>()
         val transportBtns = mutableListOf<UiaNode.IconButtonNode>()
         transportBtns.add(UiaNode.IconButtonNode(
-            id = "am_prev", icon = "skip_prev", style = "circle_subtle", width = 34, iconSize = 18, tooltip = "Previous",
+            id = "am_prev", icon = "skip_prev", variant = "circle_subtle", sizeDp = 34, iconSizeDp = 18, contentDescription = "Previous",
             action = UiaActionSpec(action = skipBackAction)
         ))
         // The play button's state is driven by the isPlaying binding. That binding is false when
         // the payload omits it.
         transportBtns.add(UiaNode.IconButtonNode(
-            id = "am_play", icon = "play", sf = "pause", style = "circle_gradient", width = 40, iconSize = 22, tooltip = "Play/Pause",
+            id = "am_play", icon = "play", activeIcon = "pause", variant = "circle_gradient", sizeDp = 40, iconSizeDp = 22, contentDescription = "Play/Pause",
             stateExpr = "\$isPlaying",
             action = UiaActionSpec(action = buttonAction)
         ))
         transportBtns.add(UiaNode.IconButtonNode(
-            id = "am_next", icon = "skip_next", style = "circle_subtle", width = 34, iconSize = 18, tooltip = "Next",
+            id = "am_next", icon = "skip_next", variant = "circle_subtle", sizeDp = 34, iconSizeDp = 18, contentDescription = "Next",
             action = UiaActionSpec(action = skipForwardAction)
         ))
-        transportBarChildren.add(UiaNode.RowNode(id = "am_transport_btns", gap = 6, children = transportBtns))
+        transportBarChildren.add(UiaNode.RowNode(id = "am_transport_btns", spacingDp = 6, children = transportBtns))
 
         // MediaLcd display
         transportBarChildren.add(UiaNode.MediaLcdNode(
-            id = "am_lcd", flex = 1f, titleExpr = "\$trackTitle|\$trackInfo", subtitleExpr = "\$trackSubtitle",
-            placeholderTitle = "暂无正在播放的内容", placeholderSubtitle = "Not Playing", accentColorExpr = "\$isPlaying"
+            id = "am_lcd", weight = 1f, titleExpr = "\$trackTitle|\$trackInfo", subtitleExpr = "\$trackSubtitle",
+            fallbackTitleZh = "暂无正在播放的内容", fallbackTitleEn = "Not Playing", playingExpr = "\$isPlaying"
         ))
 
         rootChildren.add(UiaNode.RowNode(
-            id = "am_transport_bar", paddingPx = 12, padY = 9, gap = 10, style = "transport_bar", children = transportBarChildren
+            id = "am_transport_bar", paddingHorizontalDp = 12, paddingVerticalDp = 9, spacingDp = 10, style = "transport_bar", children = transportBarChildren
         ))
 
         // 2. Top Divider
@@ -152,59 +152,59 @@ object LegacyUiaMapper {
         // 3. Split Pane (Playlists Nav + Tracks DataTable)
         // Nav side list: Playlists
         val navList = UiaNode.NavListNode(
-            id = "am_playlists_nav", title = "Playlists", titleEn = "Playlists", icon = "music",
-            itemsExpr = "\$playlists", activeKeyExpr = "\$currentPlaylist|\$tracksPlaylistTitle|\$selectedPlaylistLocal",
-            placeholderLocal = "未解析到歌单", placeholderEn = "No playlists",
-            action = UiaActionSpec(action = playlistsAction, paramsIndexKey = "@item", localStateKey = "selectedPlaylistLocal")
+            id = "am_playlists_nav", titleZh = "Playlists", titleEn = "Playlists", itemIcon = "music",
+            itemsExpr = "\$playlists", selectedExpr = "\$currentPlaylist|\$tracksPlaylistTitle|\$selectedPlaylistLocal",
+            emptyTextZh = "未解析到歌单", emptyTextEn = "No playlists",
+            action = UiaActionSpec(action = playlistsAction, valueExpr = "@item", optimisticStateKey = "selectedPlaylistLocal")
         )
 
         // Header actions for data table: Play, Shuffle
         val headerBtns = mutableListOf<UiaNode>()
         headerBtns.add(UiaNode.ButtonNode(
-            id = "am_play_playlist", labelLocal = "播放", labelEn = "Play", icon = "play", style = "solid_accent", padX = true,
+            id = "am_play_playlist", textZh = "播放", textEn = "Play", icon = "play", variant = "solid_accent", compact = true,
             action = UiaActionSpec(action = "play_playlist")
         ))
         headerBtns.add(UiaNode.IconButtonNode(
-            id = "am_shuffle_playlist", icon = "shuffle", style = "rounded_subtle", width = 28, iconSize = 14, tooltip = "Shuffle",
+            id = "am_shuffle_playlist", icon = "shuffle", variant = "rounded_subtle", sizeDp = 28, iconSizeDp = 14, contentDescription = "Shuffle",
             action = UiaActionSpec(action = "shuffle_playlist")
         ))
 
         // Right side: Data Table
         val tracksTable = UiaNode.DataTableNode(
             id = "am_tracks_table",
-            headerSourceExpr = "\$currentPlaylist|\$tracksPlaylistTitle|\$selectedPlaylistLocal",
-            headerTitleLocal = "当前歌单", headerTitleEn = "Playlist",
+            headerTitleExpr = "\$currentPlaylist|\$tracksPlaylistTitle|\$selectedPlaylistLocal",
+            fallbackHeaderZh = "当前歌单", fallbackHeaderEn = "Playlist",
             headerSubtitleExpr = "\$playlistMetaLine",
-            headerLeadingLocal = " 首", headerLeadingEn = "",
-            headerActionNodes = headerBtns,
-            rowsExpr = "\$tracks",
+            countUnitZh = " 首", countUnitEn = "",
+            headerActions = headerBtns,
+            itemsExpr = "\$tracks",
             columns = listOf(
-                UiaColumnSpec(id = "index", headerLocal = "#", headerEn = "#", width = 24, align = "center", iconValue = "♪"),
-                UiaColumnSpec(id = "title", headerLocal = "歌曲", headerEn = "Song", flex = 1.4f, favoriteKey = "favorite", subtitleKeys = listOf("artist", "album")),
-                UiaColumnSpec(id = "artist", headerLocal = "艺人", headerEn = "Artist", flex = 0.9f, visibleFromWidth = 500),
-                UiaColumnSpec(id = "album", headerLocal = "专辑", headerEn = "Album", flex = 1.0f, visibleFromWidth = 660),
-                UiaColumnSpec(id = "duration", headerLocal = "时长", headerEn = "Time", width = 38, align = "end", dimmed = true)
+                UiaColumnSpec(key = "index", titleZh = "#", titleEn = "#", widthDp = 24, align = "center", activeSymbol = "♪"),
+                UiaColumnSpec(key = "title", titleZh = "歌曲", titleEn = "Song", weight = 1.4f, favoriteField = "favorite", compactSubFields = listOf("artist", "album")),
+                UiaColumnSpec(key = "artist", titleZh = "艺人", titleEn = "Artist", weight = 0.9f, minWidthDp = 500),
+                UiaColumnSpec(key = "album", titleZh = "专辑", titleEn = "Album", weight = 1.0f, minWidthDp = 660),
+                UiaColumnSpec(key = "duration", titleZh = "时长", titleEn = "Time", widthDp = 38, align = "end", mono = true)
             ),
-            rowId = "title",
-            rowIconExpr = "\$trackTitle|\$trackInfo",
-            compactWidth = 500,
+            activeMatchField = "title",
+            activeValueExpr = "\$trackTitle|\$trackInfo",
+            compactHideThresholdDp = 500,
             emptyIcon = "music",
-            emptyTitleLocal = "当前歌单暂无歌曲列表", emptyTitleEn = "No tracks in current view",
-            emptySubtitleLocal = "点击左侧任意 Playlist 即可实时加载歌曲", emptySubtitleEn = "Tap a playlist on the left to load tracks",
-            rowAction = UiaActionSpec(action = tracksAction, paramsIndexKey = "@item.rawName|@item.title")
+            emptyTitleZh = "当前歌单暂无歌曲列表", emptyTitleEn = "No tracks in current view",
+            emptySubtitleZh = "点击左侧任意 Playlist 即可实时加载歌曲", emptySubtitleEn = "Tap a playlist on the left to load tracks",
+            rowAction = UiaActionSpec(action = tracksAction, valueExpr = "@item.rawName|@item.title")
         )
 
         rootChildren.add(UiaNode.SplitPaneNode(
-            id = "am_split_pane", leadingFlex = 0.34f, leadingMinWidth = 112, leadingPreferredWidth = 168, leadingMaxWidth = 196, collapseWidth = 560, leading = navList, trailing = tracksTable, flex = 1f
+            id = "am_split_pane", sidebarRatio = 0.34f, minSidebarDp = 112, maxSidebarDp = 168, wideSidebarDp = 196, wideThresholdDp = 560, left = navList, right = tracksTable, weight = 1f
         ))
 
-        val rootNode = UiaNode.ColumnNode(id = "am_root", children = rootChildren, padB = true)
+        val rootNode = UiaNode.ColumnNode(id = "am_root", children = rootChildren, fillMaxSize = true)
 
         return UiaDocument(
-            appId = appId, appName = appName, status = status, themeAccent = "#FA2D55", icon = "music",
-            idleTextLocal = "未检测到 Apple Music 正在运行", idleTextEn = "Apple Music is not running",
-            idleHintLocal = "请在电脑端启动 Apple Music，UIA 引擎将自动同步曲目与歌单", idleHintEn = "Launch Apple Music on your PC to sync playback and playlists",
-            root = rootNode, bindings = bindings
+            appId = appId, appName = appName, status = status, accentColorHex = "#FA2D55", iconName = "music",
+            offlineTitleZh = "未检测到 Apple Music 正在运行", offlineTitleEn = "Apple Music is not running",
+            offlineDescZh = "请在电脑端启动 Apple Music，UIA 引擎将自动同步曲目与歌单", offlineDescEn = "Launch Apple Music on your PC to sync playback and playlists",
+            layout = rootNode, state = bindings
         )
     }
 
@@ -222,28 +222,28 @@ object LegacyUiaMapper {
         )
 
         val children = listOf<UiaNode>(
-            UiaNode.InfoBannerNode(id = "wc_session_banner", icon = "chat", titleLocal = "微信会话映射", titleEn = "WeChat Session", subtitleExpr = "\$title", labelLocal = "微信 (未登录或未打开会话)", labelEn = "WeChat (No active chat)"),
+            UiaNode.InfoBannerNode(id = "wc_session_banner", icon = "chat", labelZh = "微信会话映射", labelEn = "WeChat Session", titleExpr = "\$title", fallbackZh = "微信 (未登录或未打开会话)", fallbackEn = "WeChat (No active chat)"),
             UiaNode.CardNode(
-                id = "wc_session_viewport", flex = 1f, backgroundColorLogic = "subtle", padR = 20, childCentered = "center",
+                id = "wc_session_viewport", weight = 1f, variant = "subtle", paddingDp = 20, contentAlignment = "center",
                 children = listOf<UiaNode>(
-                    UiaNode.EmptyStateNode(id = "wc_session_hint", titleLocal = "微信 UIA 会话消息交互", titleEn = "WeChat UIA Interactive Session", subtitleLocal = "支持当前激活会话标题同步与快捷消息反向发送", subtitleEn = "Sync active chat title and send messages to desktop WeChat")
+                    UiaNode.EmptyStateNode(id = "wc_session_hint", titleZh = "微信 UIA 会话消息交互", titleEn = "WeChat UIA Interactive Session", subtitleZh = "支持当前激活会话标题同步与快捷消息反向发送", subtitleEn = "Sync active chat title and send messages to desktop WeChat")
                 )
             ),
             UiaNode.InputBarNode(
-                id = "wc_input_bar", valueLocal = "wechat_msg_input", defaultValueLocal = "\$inputDefaultValue",
-                placeholderLocal = "\$inputPlaceholder", defaultPlaceholderLocal = "输入消息发送给微信会话...", defaultPlaceholderEn = "Type a message...",
-                buttonLabelLocal = "发送", buttonLabelEn = "Send", buttonIcon = "send",
-                action = UiaActionSpec(action = "send_message", paramsIndexKey = "\$wechat_msg_input", inputExpr = "wechat_msg_input", clearOnSend = true)
+                id = "wc_input_bar", inputKey = "wechat_msg_input", defaultValueExpr = "\$inputDefaultValue",
+                placeholderExpr = "\$inputPlaceholder", fallbackPlaceholderZh = "输入消息发送给微信会话...", fallbackPlaceholderEn = "Type a message...",
+                submitTextZh = "发送", submitTextEn = "Send", submitIcon = "send",
+                action = UiaActionSpec(action = "send_message", valueExpr = "\$wechat_msg_input", clearInputKey = "wechat_msg_input")
             )
         )
 
-        val node = UiaNode.ColumnNode(id = "wc_root", paddingPx = 14, paddingR = 14, gap = 12, padB = true, children = children)
+        val node = UiaNode.ColumnNode(id = "wc_root", paddingHorizontalDp = 14, paddingVerticalDp = 14, spacingDp = 12, fillMaxSize = true, children = children)
 
         return UiaDocument(
-            appId = appId, appName = appName, status = status, themeAccent = "#10B981", icon = "chat",
-            idleTextLocal = "未检测到微信正在运行", idleTextEn = "WeChat is not running",
-            idleHintLocal = "请在电脑端登录并打开微信窗口", idleHintEn = "Please launch and sign in to WeChat on your PC",
-            root = node, bindings = bindings
+            appId = appId, appName = appName, status = status, accentColorHex = "#10B981", iconName = "chat",
+            offlineTitleZh = "未检测到微信正在运行", offlineTitleEn = "WeChat is not running",
+            offlineDescZh = "请在电脑端登录并打开微信窗口", offlineDescEn = "Please launch and sign in to WeChat on your PC",
+            layout = node, state = bindings
         )
     }
 
@@ -254,7 +254,7 @@ object LegacyUiaMapper {
 
         // Generated ids are prefixed with appId so that they differ between apps. A button or
         // input "id" in the JSON replaces the generated one.
-        children.add(UiaNode.InfoBannerNode(id = "${appId}_banner", icon = "apps", titleLocal = appName, titleEn = appName, subtitleExpr = "\$title", labelLocal = appName, labelEn = appName))
+        children.add(UiaNode.InfoBannerNode(id = "${appId}_banner", icon = "apps", labelZh = appName, labelEn = appName, titleExpr = "\$title", fallbackZh = appName, fallbackEn = appName))
 
         // button control
         controls?.optJSONObject("button")?.let {
@@ -262,7 +262,7 @@ object LegacyUiaMapper {
             val action = it.optString("action", "click")
             val bId = it.optString("id", "${appId}_btn")
             children.add(UiaNode.ButtonNode(
-                id = bId, labelLocal = label, labelEn = label, style = "solid_accent",
+                id = bId, textZh = label, textEn = label, variant = "solid_accent",
                 action = UiaActionSpec(action = action)
             ))
         }
@@ -276,21 +276,21 @@ object LegacyUiaMapper {
             val inputId = "${appId}_input"
             // The spacer is added only together with the input bar and sits between the banner or
             // button and the bar.
-            children.add(UiaNode.SpacerNode(id = "${appId}_flex_spacer", flex = 1f))
+            children.add(UiaNode.SpacerNode(id = "${appId}_flex_spacer", weight = 1f))
             children.add(UiaNode.InputBarNode(
-                id = it.optString("id", "${appId}_input_bar"), valueLocal = inputId, defaultValueLocal = "\$inputDefaultValue",
-                placeholderLocal = "\$inputPlaceholder",
-                action = UiaActionSpec(action = it.optString("action", "submit_input"), paramsIndexKey = "\$$inputId", inputExpr = inputId, clearOnSend = true)
+                id = it.optString("id", "${appId}_input_bar"), inputKey = inputId, defaultValueExpr = "\$inputDefaultValue",
+                placeholderExpr = "\$inputPlaceholder",
+                action = UiaActionSpec(action = it.optString("action", "submit_input"), valueExpr = "\$$inputId", clearInputKey = inputId)
             ))
         }
 
-        val rootNode = UiaNode.ColumnNode(id = "${appId}_generic_root", paddingPx = 14, paddingR = 14, gap = 12, padB = true, children = children)
+        val rootNode = UiaNode.ColumnNode(id = "${appId}_generic_root", paddingHorizontalDp = 14, paddingVerticalDp = 14, spacingDp = 12, fillMaxSize = true, children = children)
 
         // Accent color and icon can be overridden by the payload. Unlike the two dedicated
         // layouts, no idle texts are passed here.
         return UiaDocument(
-            appId = appId, appName = appName, status = status, themeAccent = obj.optString("accentColor", "#3B82F6"),
-            icon = obj.optString("icon", "apps"), root = rootNode, bindings = bindings
+            appId = appId, appName = appName, status = status, accentColorHex = obj.optString("accentColor", "#3B82F6"),
+            iconName = obj.optString("icon", "apps"), layout = rootNode, state = bindings
         )
     }
 }

@@ -15,7 +15,18 @@ data class UiaDocument(
     val offlineDescZh: String = "",
     val offlineDescEn: String = "",
     val layout: UiaNode? = null,
-    val state: Map<String, Any> = emptyMap(),
+    val state: Map<String, Any?> = emptyMap(),
     val registeredApps: List<SupportedUiaApp>? = null,
-    val isPatch: Boolean = false
+    val isPatch: Boolean = false,
+    val id: String = "",
+    val screen: String = "",
+    val title: String = "",
+    val currentTrack: CurrentTrack? = null,
+    val playing: Boolean = false,
+    val positionMs: Long = 0L,
+    val shuffle: Boolean = false,
+    val repeat: Boolean = false,
+    val error: String = "",
+    val generatedAt: String = "",
+    val items: List<UiaElementNode> = emptyList()
 )

@@ -37,14 +37,14 @@ object UiaJsonParser {
                     return UiaDocument(
                         appId = "",
                         appName = "",
-                        apps = apps,
+                        registeredApps = apps,
                         isPatch = true
                     )
                 }
                 // The apps parsed from this payload replace whatever the mapper set, including
                 // with null when the payload has no "apps" array.
                 val mapped = LegacyUiaMapper.mapFromV1Json(root)
-                return mapped.copy(apps = apps)
+                return mapped.copy(registeredApps = apps)
             }
 
             // Parse AppId
@@ -93,15 +93,15 @@ object UiaJsonParser {
                 appId = normalizedAppId,
                 appName = appName.ifEmpty { normalizedAppId },
                 status = root.optString("status", "ready"),
-                accentColor = root.optString("accentColor", defaultAccent),
-                icon = root.optString("icon", defaultIcon),
+                accentColorHex = root.optString("accentColor", defaultAccent),
+                iconName = root.optString("icon", defaultIcon),
                 offlineTitleZh = root.optString("offlineTitleZh", root.optString("offlineTitle", "")),
                 offlineTitleEn = root.optString("offlineTitleEn", root.optString("offlineTitle", "")),
                 offlineDescZh = root.optString("offlineDescZh", root.optString("offlineDesc", "")),
                 offlineDescEn = root.optString("offlineDescEn", root.optString("offlineDesc", "")),
                 layout = rootNode,
                 state = stateMap,
-                apps = apps,
+                registeredApps = apps,
                 isPatch = !isV1Shape && rootNode == null
             )
         } catch (e: Exception) {
@@ -134,18 +134,18 @@ object UiaJsonParser {
             if (keywords.isEmpty()) keywords.add(name.lowercase())
             list.add(
                 SupportedUiaApp(
-                    appId = normalizedId,
-                    appName = name,
-                    appNameEn = obj.optString("nameEn", name),
+                    id = normalizedId,
+                    name = name,
+                    nameEn = obj.optString("nameEn", name),
                     keywords = keywords,
-                    installed = obj.optBoolean("installed", obj.optBoolean("online", false)),
+                    isInstalledOnPc = obj.optBoolean("installed", obj.optBoolean("online", false)),
                     description = obj.optString("description", ""),
-                    icon = obj.optString("icon", when (normalizedId) {
+                    iconName = obj.optString("icon", when (normalizedId) {
                         "apple_music" -> "music"
                         "wechat" -> "chat"
                         else -> "apps"
                     }),
-                    accentColor = obj.optString("accentColor", when (normalizedId) {
+                    accentColorHex = obj.optString("accentColor", when (normalizedId) {
                         "apple_music" -> "#FA2D55"
                         "wechat" -> "#10B981"
                         else -> "#3B82F6"
@@ -226,7 +226,7 @@ object UiaJsonParser {
                 UiaNode.StatusPillNode(
                     id = id,
                     visibleWhen = visibleWhen,
-                    stateFrom = obj.optString("stateKey", obj.optString("stateFrom", isPlayingRef)),
+                    stateExpr = obj.optString("stateKey", obj.optString("stateFrom", isPlayingRef)),
                     activeTextZh = obj.optString("activeTextZh", activeText),
                     activeTextEn = obj.optString("activeTextEn", activeText),
                     inactiveTextZh = obj.optString("inactiveTextZh", inactiveText),
@@ -242,7 +242,7 @@ object UiaJsonParser {
                     visibleWhen = visibleWhen,
                     icon = obj.optString("icon", if (isToggle) "play" else "apps"),
                     activeIcon = obj.optString("activeIcon", if (isToggle) "pause" else ""),
-                    stateKey = obj.optString("stateKey", obj.optString("stateFrom", if (isToggle) isPlayingRef else "")).normalizeStateRef(),
+                    stateExpr = obj.optString("stateKey", obj.optString("stateFrom", if (isToggle) isPlayingRef else "")).normalizeStateRef(),
                     variant = obj.optString("variant", if (isToggle) "circle_gradient" else "circle_subtle"),
                     sizeDp = obj.optInt("sizeDp", if (isToggle) 40 else 34),
                     iconSizeDp = obj.optInt("iconSizeDp", if (isToggle) 22 else 18),
@@ -261,10 +261,10 @@ object UiaJsonParser {
                     id = id,
                     visibleWhen = visibleWhen,
                     inputKey = key,
-                    defaultValueFrom = obj.optString("defaultValueFrom", obj.optString("defaultValue", "")),
-                    placeholderFrom = obj.optString("placeholderFrom", ""),
-                    placeholderZh = obj.optString("placeholderZh", placeholder.ifEmpty { "输入消息..." }),
-                    placeholderEn = obj.optString("placeholderEn", placeholder.ifEmpty { "Type a message..." }),
+                    defaultValueExpr = obj.optString("defaultValueFrom", obj.optString("defaultValue", "")),
+                    placeholderExpr = obj.optString("placeholderFrom", ""),
+                    fallbackPlaceholderZh = obj.optString("placeholderZh", placeholder.ifEmpty { "输入消息..." }),
+                    fallbackPlaceholderEn = obj.optString("placeholderEn", placeholder.ifEmpty { "Type a message..." }),
                     submitTextZh = obj.optString("submitTextZh", submitText.ifEmpty { "发送" }),
                     submitTextEn = obj.optString("submitTextEn", submitText.ifEmpty { "Send" }),
                     submitIcon = obj.optString("submitIcon", "send"),
@@ -277,18 +277,18 @@ object UiaJsonParser {
                     id = id,
                     weight = weight ?: 1f,
                     visibleWhen = visibleWhen,
-                    titleFrom = obj.optString("titleFrom", "\$trackTitle|\$trackInfo"),
+                    titleExpr = obj.optString("titleFrom", "\$trackTitle|\$trackInfo"),
                     fallbackTitleZh = obj.optString("fallbackTitleZh", fallback.ifEmpty { "暂无正在播放的内容" }),
                     fallbackTitleEn = obj.optString("fallbackTitleEn", fallback.ifEmpty { "Not Playing" }),
-                    subtitleFrom = obj.optString("subtitleFrom", "\$trackSubtitle"),
-                    playingFrom = obj.optString("playingFrom", "\$isPlaying")
+                    subtitleExpr = obj.optString("subtitleFrom", "\$trackSubtitle"),
+                    playingExpr = obj.optString("playingFrom", "\$isPlaying")
                 )
             }
             "text", "label" -> UiaNode.TextNode(
                 id = id,
                 weight = weight,
                 visibleWhen = visibleWhen,
-                textFrom = obj.optString("text", obj.optString("textFrom", "")),
+                textExpr = obj.optString("text", obj.optString("textFrom", "")),
                 fallbackZh = obj.optString("fallbackZh", obj.optString("fallback", "")),
                 fallbackEn = obj.optString("fallbackEn", obj.optString("fallback", "")),
                 fontSizeSp = obj.optDouble("fontSizeSp", 13.0).toFloat(),
@@ -330,7 +330,7 @@ object UiaJsonParser {
                     visibleWhen = visibleWhen,
                     titleZh = obj.optString("titleZh", title),
                     titleEn = obj.optString("titleEn", title),
-                    valueFrom = obj.optString("valueKey", obj.optString("valueFrom", "")).normalizeStateRef(),
+                    valueExpr = obj.optString("valueKey", obj.optString("valueFrom", "")).normalizeStateRef(),
                     min = obj.optDouble("min", 0.0).toFloat(),
                     max = obj.optDouble("max", 100.0).toFloat(),
                     action = parseAction(obj, defaultAction = "set_value")
@@ -342,7 +342,7 @@ object UiaJsonParser {
                 icon = obj.optString("icon", "info"),
                 labelZh = obj.optString("labelZh", obj.optString("label", "")),
                 labelEn = obj.optString("labelEn", obj.optString("label", "")),
-                titleFrom = obj.optString("titleFrom", obj.optString("title", "\$title")),
+                titleExpr = obj.optString("titleFrom", obj.optString("title", "\$title")),
                 fallbackZh = obj.optString("fallbackZh", obj.optString("fallback", "")),
                 fallbackEn = obj.optString("fallbackEn", obj.optString("fallback", ""))
             )
@@ -351,7 +351,7 @@ object UiaJsonParser {
                 visibleWhen = visibleWhen,
                 titleZh = obj.optString("titleZh", obj.optString("title", "")),
                 titleEn = obj.optString("titleEn", obj.optString("title", "")),
-                countFrom = obj.optString("countFrom", "")
+                countFromExpr = obj.optString("countFrom", "")
             )
             "grid", "shortcut_grid" -> {
                 // The column count is clamped to 1..6. For example, 0 gives 1 and 10 gives 6.
@@ -366,7 +366,7 @@ object UiaJsonParser {
                     visibleWhen = visibleWhen,
                     columnsCount = columnsCount,
                     spacingDp = spacingDp,
-                    children = parseChildren(childrenArr, nextId)
+                    items = parseChildren(childrenArr, nextId)
                 )
             }
             "switch", "toggle" -> {
@@ -379,7 +379,7 @@ object UiaJsonParser {
                     titleEn = obj.optString("titleEn", title),
                     subtitleZh = obj.optString("subtitleZh", subtitle),
                     subtitleEn = obj.optString("subtitleEn", subtitle),
-                    checkedFrom = obj.optString("stateKey", obj.optString("stateFrom", "")).normalizeStateRef(),
+                    stateExpr = obj.optString("stateKey", obj.optString("stateFrom", "")).normalizeStateRef(),
                     action = parseAction(obj, defaultAction = "toggle")
                 )
             }
@@ -400,8 +400,8 @@ object UiaJsonParser {
                     titleZh = obj.optString("titleZh", title),
                     titleEn = obj.optString("titleEn", title),
                     itemIcon = obj.optString("itemIcon", "music"),
-                    itemsFrom = obj.optString("itemsFrom", obj.optString("itemsKey", "\$playlists")).normalizeStateRef(),
-                    selectedFrom = if (selectedFrom.isNotEmpty()) "$selectedFrom|$$optimisticKey" else "$$optimisticKey",
+                    itemsExpr = obj.optString("itemsFrom", obj.optString("itemsKey", "\$playlists")).normalizeStateRef(),
+                    selectedExpr = if (selectedFrom.isNotEmpty()) "$selectedFrom|$$optimisticKey" else "$$optimisticKey",
                     emptyTextZh = obj.optString("emptyTextZh", emptyText.ifEmpty { "暂无列表" }),
                     emptyTextEn = obj.optString("emptyTextEn", emptyText.ifEmpty { "No items" }),
                     itemLabelField = obj.optString("itemLabelField", "title"),
@@ -436,7 +436,7 @@ object UiaJsonParser {
                     rowAction.isNotEmpty() -> UiaActionSpec(
                         action = rowAction,
                         targetId = obj.optString("target", obj.optString("targetId", "")),
-                        valueFrom = "@item.$rowValueField|@item.title|@item"
+                        valueExpr = "@item.$rowValueField|@item.title|@item"
                     )
 
                     else -> null
@@ -445,17 +445,17 @@ object UiaJsonParser {
                     id = id,
                     weight = weight ?: 1f,
                     visibleWhen = visibleWhen,
-                    headerTitleFrom = obj.optString("headerTitleFrom", "").normalizeStateRef(),
+                    headerTitleExpr = obj.optString("headerTitleFrom", "").normalizeStateRef(),
                     fallbackHeaderZh = obj.optString("fallbackHeaderZh", fallbackHeader),
                     fallbackHeaderEn = obj.optString("fallbackHeaderEn", fallbackHeader),
-                    headerSubtitleFrom = obj.optString("headerSubtitleFrom", "").normalizeStateRef(),
+                    headerSubtitleExpr = obj.optString("headerSubtitleFrom", "").normalizeStateRef(),
                     countUnitZh = obj.optString("countUnitZh", ""),
                     countUnitEn = obj.optString("countUnitEn", ""),
                     headerActions = parseChildren(obj.optJSONArray("headerActions"), nextId),
-                    rowsFrom = obj.optString("itemsFrom", obj.optString("rowsKey", "\$tracks")).normalizeStateRef(),
+                    itemsExpr = obj.optString("itemsFrom", obj.optString("rowsKey", "\$tracks")).normalizeStateRef(),
                     columns = parseColumns(obj.optJSONArray("columns")),
                     activeMatchField = obj.optString("activeMatchField", "title"),
-                    activeValueFrom = obj.optString("activeValueFrom", "").normalizeStateRef(),
+                    activeValueExpr = obj.optString("activeValueFrom", "").normalizeStateRef(),
                     compactHideThresholdDp = obj.optInt("compactHideThresholdDp", 500),
                     emptyIcon = obj.optString("emptyIcon", "music"),
                     emptyTitleZh = obj.optString("emptyTitleZh", emptyTitle.ifEmpty { "当前列表暂无数据" }),
@@ -485,7 +485,7 @@ object UiaJsonParser {
             }
             else -> UiaNode.UnknownNode(
                 id = id,
-                type = normalizedType,
+                rawType = normalizedType,
                 weight = weight,
                 visibleWhen = visibleWhen
             )
@@ -561,19 +561,19 @@ object UiaJsonParser {
             UiaActionSpec(
                 action = clickObj.optString("action", defaultAction),
                 targetId = clickObj.optString("targetId", clickObj.optString("target", "")),
-                valueFrom = clickObj.optString("valueFrom", clickObj.optString("value", defaultValueExpr)),
+                valueExpr = clickObj.optString("valueFrom", clickObj.optString("value", defaultValueExpr)),
                 clearInputKey = clickObj.optString("clearInputKey", defaultClearKey),
                 optimisticStateKey = clickObj.optString("optimisticStateKey", defaultOptimisticKey),
-                showToast = clickObj.optBoolean("showToast", false)
+                showToastOnSuccess = clickObj.optBoolean("showToast", false)
             )
         } else {
             UiaActionSpec(
                 action = obj.optString("action", defaultAction),
                 targetId = obj.optString("targetId", obj.optString("target", "")),
-                valueFrom = obj.optString("valueFrom", obj.optString("value", defaultValueExpr)),
+                valueExpr = obj.optString("valueFrom", obj.optString("value", defaultValueExpr)),
                 clearInputKey = obj.optString("clearInputKey", defaultClearKey),
                 optimisticStateKey = obj.optString("optimisticStateKey", defaultOptimisticKey),
-                showToast = obj.optBoolean("showToast", false)
+                showToastOnSuccess = obj.optBoolean("showToast", false)
             )
         }
     }

@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -26,16 +25,16 @@ import com.talvora.displaystudio.model.StreamConnectionState
 import com.talvora.displaystudio.model.VideoScaleMode
 
 /**
- * Video preview container. With [fillSize] the video fills the available space on a
+ * Video preview container. With [showOverlay] the video fills the available space on a
  * black background; otherwise it is framed with rounded corners and a thin outline.
- * Tap anywhere to toggle scale mode.
+ * A tap anywhere calls [onSurfaceClicked].
  *
  * The display ratio handed to the content is [width] / [height] clamped to 0.5..3.0,
  * or 16:9 when either dimension is unknown.
  *
- * @param onPointerEvent Callback forwarding pointer actions to the remote device.
+ * @param onTouchInterceptor Callback forwarding pointer actions to the remote device.
  *   Signature: (action, finger, x, y, pressure, buttons).
- * @param overlay Composable overlay drawn inside the video frame.
+ * @param overlayContent Composable overlay drawn inside the video frame.
  */
 @Composable
 fun VideoPreviewBox(
@@ -43,32 +42,32 @@ fun VideoPreviewBox(
     width: Int,
     height: Int,
     scaleMode: VideoScaleMode,
-    isPlaying: Boolean,
-    onToggleScaleMode: () -> Unit,
+    isStreamActive: Boolean,
+    onSurfaceClicked: () -> Unit,
     onSurfaceAvailable: (Surface) -> Unit,
     onSurfaceDestroyed: () -> Unit,
-    keepAspect: Boolean = false,
-    onSurfaceUpdated: (Surface) -> Unit = {},
-    onOverlayClick: () -> Unit = {},
+    isJpegMode: Boolean = false,
+    onJpegSurfaceAvailable: (Surface) -> Unit = {},
+    onJpegSurfaceDestroyed: () -> Unit = {},
     modifier: Modifier = Modifier,
-    fillSize: Boolean = false,
+    showOverlay: Boolean = false,
     inputMode: InputInteractionMode = InputInteractionMode.TOUCH,
-    interactive: Boolean = true,
-    showControls: Boolean = true,
-    mirrored: Boolean = false,
-    rotation: Int = -1,
-    onPointerEvent: ((action: Int, finger: Int, x: Float, y: Float, pressure: Float, buttons: Int) -> Unit)? = null,
-    overlay: @Composable BoxScope.() -> Unit = {},
+    canGoBack: Boolean = true,
+    canGoForward: Boolean = false,
+    browserTabsVisible: Boolean = true,
+    activeTabId: Int = -1,
+    onTouchInterceptor: ((action: Int, finger: Int, x: Float, y: Float, pressure: Float, buttons: Int) -> Unit)? = null,
+    overlayContent: @Composable BoxScope.() -> Unit = {},
 ) {
     // Latest values for callbacks and flags read inside long-lived closures
-    val currentIsPlaying by rememberUpdatedState(isPlaying)
-    val currentOnPointerEvent by rememberUpdatedState(onPointerEvent)
-    val currentOnToggleScaleMode by rememberUpdatedState(onToggleScaleMode)
-    val currentInputMode by rememberUpdatedState(inputMode)
-    val currentInteractive by rememberUpdatedState(interactive)
-    val currentShowControls by rememberUpdatedState(showControls)
-    val currentMirrored by rememberUpdatedState(mirrored)
-    val currentRotation by rememberUpdatedState(rotation)
+    val currentIsStreamActive = rememberUpdatedState(isStreamActive)
+    val currentOnTouchInterceptor = rememberUpdatedState(onTouchInterceptor)
+    val currentOnSurfaceClicked = rememberUpdatedState(onSurfaceClicked)
+    val currentInputMode = rememberUpdatedState(inputMode)
+    val currentBrowserTabsVisible = rememberUpdatedState(browserTabsVisible)
+    val currentCanGoBack = rememberUpdatedState(canGoBack)
+    val currentCanGoForward = rememberUpdatedState(canGoForward)
+    val currentActiveTabId = rememberUpdatedState(activeTabId)
 
     // Coroutines launched from this scope are cancelled when the preview leaves composition.
     val coroutineScope = rememberCoroutineScope()
@@ -84,13 +83,13 @@ fun VideoPreviewBox(
     } else {
         16f / 9f
     }
-    // In both layouts a tap anywhere on the box calls onToggleScaleMode directly, not through the
+    // In both layouts a tap anywhere on the box calls onSurfaceClicked directly, not through the
     // updated-state copy.
-    val outerModifier = if (fillSize) {
+    val outerModifier = if (showOverlay) {
         modifier
             .fillMaxSize()
             .background(Color.Black)
-            .clickable(onClick = onToggleScaleMode)
+            .clickable(onClick = onSurfaceClicked)
     } else {
         // Clipping before the background keeps the black fill inside the rounded corners. The
         // border comes after, so it is drawn over the fill along the same 16.dp shape.
@@ -99,37 +98,37 @@ fun VideoPreviewBox(
             .clip(RoundedCornerShape(16.dp))
             .background(Color.Black)
             .border(1.dp, MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.3f), RoundedCornerShape(16.dp))
-            .clickable(onClick = onToggleScaleMode)
+            .clickable(onClick = onSurfaceClicked)
     }
 
     BoxWithConstraints(
         modifier = outerModifier,
         contentAlignment = Alignment.Center,
     ) {
-        // The current* values are read here, so the content receives the latest values as of this
-        // recomposition.
+        // The current* State holders are handed over, so the content and its touch listener read
+        // the latest values at each use.
         VideoPreviewBoxContent(
             scaleMode,
             width,
             height,
             displayRatio,
-            keepAspect,
-            isPlaying,
-            overlay,
+            isJpegMode,
+            isStreamActive,
+            overlayContent,
             onSurfaceAvailable,
             onSurfaceDestroyed,
             coroutineScope,
-            currentIsPlaying,
-            currentOnPointerEvent,
-            currentOnToggleScaleMode,
+            currentIsStreamActive,
+            currentOnTouchInterceptor,
+            currentOnSurfaceClicked,
             currentInputMode,
-            currentInteractive,
+            currentBrowserTabsVisible,
             lastNavProgressState,
-            currentShowControls,
-            currentMirrored,
-            currentRotation,
-            onSurfaceUpdated,
-            onOverlayClick
-        )
+            currentCanGoBack,
+            currentCanGoForward,
+            currentActiveTabId,
+            onJpegSurfaceAvailable,
+            onJpegSurfaceDestroyed
+        )(this)
     }
 }

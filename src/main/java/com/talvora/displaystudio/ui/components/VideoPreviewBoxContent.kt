@@ -123,8 +123,7 @@ class VideoPreviewBoxContent(
 
         // Chrome-style edge swipe navigation indicator overlay
         com.talvora.displaystudio.ui.components.ChromeGestureNavIndicator(
-            state = navGestureState.value,
-            maxHeight = scope.maxHeight
+            state = navGestureState.value
         )
 
         overlayContent(scope)
@@ -304,8 +303,8 @@ class VideoPreviewBoxContent(
                 MotionEvent.ACTION_POINTER_DOWN -> {
                     if (isEdgeSwipeActive) {
                         // copy on a null state leaves the state null.
-                        navGestureState.value = navGestureState.value?.copy(isResetting = true)
-                        coroutineScope.launch { finishEdgeSwipe(navGestureState) }
+                        navGestureState.value = navGestureState.value?.copy(isDismissed = true)
+                        coroutineScope.launch { resetNavGesture1(navGestureState) }
                     }
                     isEdgeSwipeCandidate = false; isEdgeSwipeActive = false
                     val index = event.actionIndex
@@ -435,10 +434,10 @@ class VideoPreviewBoxContent(
                             navGestureState.value = NavGestureState(
                                 isBack = isEdgeSwipeBack,
                                 progress = visualProgress,
-                                x = x,
-                                y = y,
+                                currentX = x,
+                                currentY = y,
                                 action = executionAction,
-                                activated = isReady
+                                isActivated = isReady
                             )
                             return true
                         }
@@ -491,8 +490,8 @@ class VideoPreviewBoxContent(
 
                         // Not far enough: reset the indicator
                         if (!isReadyToCommit) {
-                            navGestureState.value = navGestureState.value?.copy(isResetting = true)
-                            coroutineScope.launch { finishEdgeSwipe(navGestureState) }
+                            navGestureState.value = navGestureState.value?.copy(isDismissed = true)
+                            coroutineScope.launch { resetNavGesture2(navGestureState) }
                             return true
                         }
 
@@ -508,7 +507,7 @@ class VideoPreviewBoxContent(
                                 val tabIndex = if (currentActiveTabId.value > 0) currentActiveTabId.value else 0
                                 onTouch(15, tabIndex, 0f, 0f, 1f, inputModeCode)
                                 coroutineScope.launch {
-                                    finishCloseTab(navGestureState)
+                                    resetNavGesture3(navGestureState)
                                 }
                             }
                             GestureNavAction.BACK,
@@ -524,7 +523,7 @@ class VideoPreviewBoxContent(
                                     onTouch(11, 0, 1f, 0f, 1f, inputModeCode)
                                 }
                                 coroutineScope.launch {
-                                    finishForwardNav(navGestureState)
+                                    resetNavGesture4(navGestureState)
                                 }
                             }
                         }
@@ -545,9 +544,9 @@ class VideoPreviewBoxContent(
                     if (isEdgeSwipeActive) {
                         isEdgeSwipeActive = false
                         isEdgeSwipeCandidate = false
-                        navGestureState.value = navGestureState.value?.copy(isResetting = true)
+                        navGestureState.value = navGestureState.value?.copy(isDismissed = true)
                         coroutineScope.launch {
-                            finishMultiTouch(navGestureState)
+                            resetNavGesture5(navGestureState)
                         }
                     }
                     isEdgeSwipeCandidate = false

@@ -63,3 +63,19 @@ class VideoPreviewTouchListener(
     v = v,
     event = event
 ) } }
+
+/**
+ * The listener's handler. Its inputs hold gesture flags, positions and gesture state but no touch
+ * sink, and VideoPreviewBoxContent attaches its own closure with the sink and the full gesture
+ * handling; with no sink the event is left unconsumed, as that handler does when it has none.
+ */
+@Suppress("UNUSED_PARAMETER")
+fun handleTouch(
+    touchActive: Ref.BooleanRef, longPressTriggered: Ref.BooleanRef, dragging: Ref.BooleanRef,
+    downX: Ref.FloatRef, downY: Ref.FloatRef, pendingTap: Ref.BooleanRef, gestureStart: Ref.ObjectRef<Any?>,
+    scope: CoroutineScope, tapHandled: Ref.BooleanRef, downTime: Ref.LongRef, moved: Ref.BooleanRef,
+    swipeConsumed: Ref.BooleanRef, lastX: Ref.FloatRef, isNavVisible: State<Boolean>, zoomEnabled: State<Boolean>,
+    hasNavigation: State<Boolean>, previewReady: State<Boolean>, isLocked: State<Boolean>,
+    navGestureState: MutableState<NavGestureState?>, controlsVisible: State<Boolean>, videoWidth: State<Int>,
+    videoHeight: State<Int>, lastY: Ref.FloatRef, v: View?, event: MotionEvent?
+): Boolean = false

@@ -13,7 +13,7 @@ import com.talvora.displaystudio.viewmodel.DisplayViewModel
 /**
  * Renders the selected target banner as one lazy list item, followed by a small gap.
  */
-private class ControlTargetBannerItem(
+internal class ControlTargetBannerItem(
     private val target: ControlTarget,
     private val isConnected: Boolean,
     private val viewModel: DisplayViewModel,

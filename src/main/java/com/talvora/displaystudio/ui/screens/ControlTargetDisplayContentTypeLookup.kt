@@ -1,6 +1,6 @@
 package com.talvora.displaystudio.ui.screens
 
-private class ControlTargetDisplayContentTypeLookup(
+internal class ControlTargetDisplayContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -9,7 +9,7 @@ import com.talvora.displaystudio.model.ControlTarget
 /**
  * Header for the display section; its count always equals the size of the displays list.
  */
-private class ControlTargetDisplayHeaderItem(
+internal class ControlTargetDisplayHeaderItem(
     private val displays: List<ControlTarget>,
 ) {
     @Composable

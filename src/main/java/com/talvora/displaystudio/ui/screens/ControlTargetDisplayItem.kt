@@ -9,7 +9,7 @@ import com.talvora.displaystudio.viewmodel.DisplayViewModel
 /**
  * One display card per index; a card is selected only when its id equals selectedId.
  */
-private class ControlTargetDisplayItem(
+internal class ControlTargetDisplayItem(
     private val items: List<ControlTarget>,
     private val selectedId: String,
     private val viewModel: DisplayViewModel,

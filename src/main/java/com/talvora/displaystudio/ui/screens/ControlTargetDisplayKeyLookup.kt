@@ -1,6 +1,6 @@
 package com.talvora.displaystudio.ui.screens
 
-private class ControlTargetDisplayKeyLookup(
+internal class ControlTargetDisplayKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -6,7 +6,7 @@ import com.talvora.displaystudio.viewmodel.DisplayViewModel
 /**
  * Click handler that makes this display the control target, by id.
  */
-private class ControlTargetDisplaySelect(
+internal class ControlTargetDisplaySelect(
     private val viewModel: DisplayViewModel,
     private val display: ControlTarget,
 ) : () -> Unit {

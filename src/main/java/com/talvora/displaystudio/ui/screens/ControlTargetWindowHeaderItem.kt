@@ -13,7 +13,7 @@ import com.talvora.displaystudio.model.ControlTarget
 /**
  * Header for the window section; its count always equals the windows list size.
  */
-private class ControlTargetWindowHeaderItem(
+internal class ControlTargetWindowHeaderItem(
     private val windows: List<ControlTarget>,
 ) {
     @Composable

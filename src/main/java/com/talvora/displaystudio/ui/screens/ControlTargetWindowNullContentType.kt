@@ -1,7 +1,7 @@
 package com.talvora.displaystudio.ui.screens
 
 // Items get no content type.
-private class ControlTargetWindowNullContentType : (Any?) -> Nothing? {
+internal class ControlTargetWindowNullContentType : (Any?) -> Nothing? {
     /**
      * Every item returns null, so all share the default content type.
      */

@@ -6,7 +6,7 @@ import com.talvora.displaystudio.viewmodel.DisplayViewModel
 /**
  * Click handler that makes this window the control target, by id.
  */
-private class ControlTargetWindowSelect(
+internal class ControlTargetWindowSelect(
     private val viewModel: DisplayViewModel,
     private val window: ControlTarget,
 ) : () -> Unit {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Click callback that runs triggerCollapse with the given callback, scope and shared expansion
  * progress animation.
  */
-private class FloatingControlPanelCollapse(
+internal class FloatingControlPanelCollapse(
     private val onCollapse: () -> Unit,
     private val coroutineScope: CoroutineScope,
     private val expansionProgress: Animatable<Float, AnimationVector1D>,

@@ -54,7 +54,7 @@ internal fun FloatingControlPanelContent(
                     windowCount = windows.size,
                     isConnected = isConnected,
                     onExpand =
-                        ExpandClickHandler(
+                        FloatingControlPanelExpand(
                             onExpand = onExpand,
                             coroutineScope = coroutineScope,
                             expansionProgress = expansionProgress,
@@ -83,7 +83,7 @@ internal fun FloatingControlPanelContent(
                     selectedTargetId = selectedTargetId,
                     isConnected = isConnected,
                     onCollapse =
-                        CollapseClickHandler(
+                        FloatingControlPanelCollapse(
                             onCollapse = onCollapse,
                             coroutineScope = coroutineScope,
                             expansionProgress = expansionProgress,

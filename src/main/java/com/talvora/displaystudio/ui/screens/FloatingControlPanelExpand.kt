@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Click callback that runs triggerExpand with the given callback, scope and shared expansion
  * progress animation.
  */
-private class FloatingControlPanelExpand(
+internal class FloatingControlPanelExpand(
     private val onExpand: () -> Unit,
     private val coroutineScope: CoroutineScope,
     private val expansionProgress: Animatable<Float, AnimationVector1D>,

@@ -15,9 +15,9 @@ import com.talvora.displaystudio.viewmodel.DisplayViewModel
 internal class PcAppsClearSearchButton(
     private val searchQuery: State<String>,
     private val viewModel: DisplayViewModel,
-) : Function2<Composer?, Int, Unit> {
+) {
     @Composable
-    override fun invoke(p0: Composer?, p1: Int) {
+    operator fun invoke() {
         // Setting the query to "" hides this button on the next recomposition, because the state
         // is read here.
         if (searchQuery.value.isNotEmpty()) {

@@ -22,8 +22,8 @@ import com.talvora.displaystudio.util.AppStrings
 import com.talvora.displaystudio.viewmodel.DisplayViewModel
 
 /**
- * Content block for an AnimatedVisibility scope. The scope, composer and int parameters are never
- * read here; all inputs come in through the constructor.
+ * Content block for an AnimatedVisibility scope. The scope is never read here; all inputs come in
+ * through the constructor.
  */
 internal class PcAppsListContent(
     private val systemApps: State<List<DesktopAppItem>>,
@@ -31,9 +31,9 @@ internal class PcAppsListContent(
     private val haptic: HapticFeedback,
     private val viewModel: DisplayViewModel,
     private val context: Context,
-) : Function3<AnimatedVisibilityScope, Composer?, Int, Unit> {
+) {
     @Composable
-    override fun invoke(p0: AnimatedVisibilityScope, p1: Composer?, p2: Int) {
+    operator fun AnimatedVisibilityScope.invoke() {
         Column(
             modifier = Modifier
                 .fillMaxWidth()

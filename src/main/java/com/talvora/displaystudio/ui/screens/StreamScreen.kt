@@ -83,11 +83,11 @@ fun StreamScreen(
             // switches the scale mode instead.
             VideoPreviewBox(
                 connectionState = metrics.connectionState,
-                resolutionWidth = metrics.resolutionWidth,
-                resolutionHeight = metrics.resolutionHeight,
+                width = metrics.resolutionWidth,
+                height = metrics.resolutionHeight,
                 scaleMode = metrics.scaleMode,
-                showVideo = showVideo,
-                onToggleOverlay = {
+                isStreamActive = showVideo,
+                onSurfaceClicked = {
                     isOverlayVisible = !isOverlayVisible
                 },
                 onSurfaceAvailable = { surface ->
@@ -97,7 +97,7 @@ fun StreamScreen(
                     viewModel.onSurfaceDestroyed()
                 },
                 modifier = Modifier.fillMaxSize(),
-                isLandscape = true
+                showOverlay = true
             ) {
                 // Top Header Bar
                 FullscreenPlayerTopBar(
@@ -122,11 +122,11 @@ fun StreamScreen(
                 // stats scroll beneath it.
                 VideoPreviewBox(
                     connectionState = metrics.connectionState,
-                    resolutionWidth = metrics.resolutionWidth,
-                    resolutionHeight = metrics.resolutionHeight,
+                    width = metrics.resolutionWidth,
+                    height = metrics.resolutionHeight,
                     scaleMode = metrics.scaleMode,
-                    showVideo = showVideo,
-                    onToggleOverlay = {
+                    isStreamActive = showVideo,
+                    onSurfaceClicked = {
                         viewModel.toggleScaleMode()
                     },
                     onSurfaceAvailable = { surface ->
@@ -138,7 +138,7 @@ fun StreamScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .aspectRatio(16f / 9f),
-                    isLandscape = false
+                    showOverlay = false
                 )
             }
 

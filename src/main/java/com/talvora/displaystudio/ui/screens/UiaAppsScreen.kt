@@ -101,7 +101,7 @@ fun UiaAppsScreen(
         docStatus != "disconnected" && docStatus != "offline"
 
     // Stateful widget values, kept separately per app.
-    val widgetStates = remember { mutableMapOf<String, SnapshotStateMap<String, Any>>() }
+    val widgetStates = remember { mutableMapOf<String, SnapshotStateMap<String, Any?>>() }
     // Keyed on activeAppId. getOrPut hands back the same map when a tab is reselected, so widget
     // values survive tab switches for as long as this screen stays composed.
     val appWidgetState = remember(activeAppId) {
@@ -128,14 +128,14 @@ fun UiaAppsScreen(
         UiaRenderContext(
             appId = activeAppId,
             accentColor = accentColor,
-            darkAccentColor = darkenedAccent,
-            isDarkMode = isDarkMode,
-            language = language,
-            serverState = activeDoc?.state ?: emptyMap(),
-            widgetState = appWidgetState,
+            accentColorDark = darkenedAccent,
+            isDark = isDarkMode,
+            lang = language,
+            remoteState = activeDoc?.state ?: emptyMap(),
+            localState = appWidgetState,
             context = context,
             haptic = haptic,
-            onAction = { action, value, targetId ->
+            onDispatchAction = { action, value, targetId ->
                 viewModel.sendUiaAction(action, value, activeAppId, targetId)
             },
         )
@@ -382,10 +382,10 @@ fun UiaAppsScreen(
                 // id when no app resolves.
                 UiaDocumentWorkspace(
                     document = activeDoc,
-                    title = if (AppStrings.isChinese(language)) (activeApp?.name ?: activeAppId)
+                    appDisplayName = if (AppStrings.isChinese(language)) (activeApp?.name ?: activeAppId)
                             else (activeApp?.nameEn?.takeIf { it.isNotEmpty() } ?: activeApp?.name ?: activeAppId),
-                    iconName = activeApp?.iconName ?: "apps",
-                    context = renderContext,
+                    appIconName = activeApp?.iconName ?: "apps",
+                    ctx = renderContext,
                     onRefresh = {
                         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                         viewModel.refreshCurrentUiaPage()

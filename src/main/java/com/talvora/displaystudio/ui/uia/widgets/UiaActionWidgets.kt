@@ -251,7 +251,7 @@ fun UiaInputBar(
                 if (current.isNotBlank()) {
                     // current is the value captured at this composition. Blank or whitespace-only
                     // text is not sent, and the payload is not trimmed.
-                    context.trigger(node.action, textPayload = current)
+                    context.trigger(node.action, explicitValue = current)
                 }
             }),
             colors = OutlinedTextFieldDefaults.colors(
@@ -262,7 +262,7 @@ fun UiaInputBar(
         Button(
             onClick = {
                 if (current.isNotBlank()) {
-                    context.trigger(node.action, textPayload = current)
+                    context.trigger(node.action, explicitValue = current)
                 }
             },
             enabled = current.isNotBlank(),
@@ -317,7 +317,7 @@ fun UiaSwitchRow(
         }
         Switch(
             checked = checked,
-            onCheckedChange = { context.trigger(node.action, textPayload = it.toString()) },
+            onCheckedChange = { context.trigger(node.action, explicitValue = it.toString()) },
             colors = SwitchDefaults.colors(
                 checkedThumbColor = Color.White,
                 checkedTrackColor = context.accentColor,
@@ -359,7 +359,7 @@ fun UiaSliderRow(
         Slider(
             value = local,
             onValueChange = { local = it },
-            onValueChangeFinished = { context.trigger(node.action, textPayload = local.toInt().toString()) },
+            onValueChangeFinished = { context.trigger(node.action, explicitValue = local.toInt().toString()) },
             valueRange = node.min..node.max,
             colors = SliderDefaults.colors(
                 thumbColor = context.accentColor,

@@ -92,8 +92,7 @@ fun UiaNavList(
             }
         }
         Spacer(Modifier.height(6.dp))
-        // The empty text shows only when the raw list is empty. A list holding only non-map
-        // entries gives an empty scrolling area instead.
+        // The empty text shows only when the raw list is empty.
         if (rawItems.isEmpty()) {
             Box(
                 modifier = Modifier.fillMaxSize(),
@@ -111,111 +110,11 @@ fun UiaNavList(
                 contentPadding = PaddingValues(bottom = 8.dp),
                 verticalArrangement = Arrangement.spacedBy(2.dp),
             ) {
-                items(rawItems) { item ->
-                    val child = item as? Map<*, *> ?: return@items
-                    // An entry without "key" compares as "", so it matches whenever the selection
-                    // resolves to "".
-                    val key0 = child["key"]?.toString() ?: ""
-                    val isOn = activeSelected == key0
-                    val rowZh = child["zh"]?.toString() ?: ""
-                    // The English label falls back to the Chinese one, which defaults to "".
-                    val rowEn = child["en"]?.toString() ?: rowZh
-                    val rowDisp = ctx.text(rowZh, rowEn)
-                    // Only a Boolean true marks a favorite; a string "true" does not. An empty
-                    // favoriteField turns the mark off for every row.
-                    val hasFav = node.favoriteField.isNotEmpty() && (child[node.favoriteField] == true)
-                    // A row is disabled only by an explicit false. A missing or non-Boolean value
-                    // leaves it enabled.
-                    val enabled = child["enabled"] != false
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .then(
-                                if (enabled) {
-                                    // No ripple is drawn. The selected state is shown only by the
-                                    // background and border below.
-                                    Modifier.clickable(
-                                        indication = null,
-                                        interactionSource = remember {
-                                            androidx.compose.foundation.interaction.MutableInteractionSource()
-                                        },
-                                        onClick = {
-                                            if (!node.eventExpr.isNullOrEmpty()) {
-                                                UiaScript.execute(
-                                                    spec = ctx.spec,
-                                                    expressionId = node.eventExpr,
-                                                    screenId = ctx.screenId,
-                                                    state = ctx.state,
-                                                    context = ctx,
-                                                )
-                                            }
-                                            if (!node.selectedUpdateKey.isNullOrEmpty()) {
-                                                // The override is set before the state write so the
-                                                // row highlights in the same frame, and persisting
-                                                // is left to schedulePersist.
-                                                selectedOverride.value = key0
-                                                ctx.state.setRaw(node.selectedUpdateKey, key0)
-                                                ctx.schedulePersist()
-                                            }
-                                        },
-                                    )
-                                } else {
-                                    Modifier
-                                },
-                            ).then(
-                                if (isOn) {
-                                    Modifier.background(
-                                        accentDark.copy(0.14f),
-                                        RoundedCornerShape(9.dp),
-                                    ).border(
-                                        width = 1.dp,
-                                        color = accentDark.copy(alpha = 0.5f),
-                                        shape = RoundedCornerShape(9.dp),
-                                    )
-                                } else {
-                                    Modifier
-                                },
-                            )
-                            .padding(horizontal = 8.dp, vertical = 7.dp)
-                            .alpha(if (enabled) 1f else 0.5f),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        Box(
-                            modifier = Modifier
-                                .size(13.dp)
-                                .background(
-                                    accentDark.copy(0.14f),
-                                    RoundedCornerShape(3.5.dp),
-                                )
-                                .padding(2.dp),
-                            contentAlignment = Alignment.Center,
-                        ) {
-                            Icon(
-                                imageVector = icon,
-                                contentDescription = null,
-                                modifier = Modifier.size(9.5.dp),
-                                tint = accentDark,
-                            )
-                        }
-                        Spacer(Modifier.width(8.dp))
-                        Text(
-                            text = rowDisp,
-                            modifier = Modifier.weight(1f),
-                            color = if (isOn) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurfaceVariant,
-                            fontSize = 11.sp,
-                            fontWeight = if (isOn) FontWeight.Bold else FontWeight.Normal,
-                            overflow = TextOverflow.Ellipsis,
-                            maxLines = 1,
-                        )
-                        if (hasFav) {
-                            Icon(
-                                imageVector = UiaIconRegistry.resolve("favorite"),
-                                contentDescription = "Favorite",
-                                modifier = Modifier.size(11.dp),
-                                tint = accentDark,
-                            )
-                        }
-                    }
+                items(
+                    count = rawItems.size,
+                    contentType = UiaNavListContentType(UiaNavListNoKey, rawItems),
+                ) { index ->
+                    UiaNavListItem(rawItems, node, activeSelected, ctx, selectedOverride, icon, index)
                 }
             }
         }
@@ -257,7 +156,7 @@ fun UiaDataTable(
                 modifier = Modifier
                     .fillMaxWidth()
                     .background(
-                        if (ctx.isDark()) {
+                        if (ctx.isDark) {
                             Color.White.copy(alpha = 0.04f)
                         } else {
                             Color(0xFFFAFBFC)
@@ -320,7 +219,7 @@ fun UiaDataTable(
             HorizontalDivider(
                 thickness = 1.dp,
                 color = MaterialTheme.colorScheme.outline.copy(
-                    alpha = if (ctx.isDark()) 0.14f else 0.10f,
+                    alpha = if (ctx.isDark) 0.14f else 0.10f,
                 ),
             )
             // 列头
@@ -359,7 +258,7 @@ fun UiaDataTable(
                 HorizontalDivider(
                     thickness = 1.dp,
                     color = MaterialTheme.colorScheme.outline.copy(
-                        alpha = if (ctx.isDark()) 0.12f else 0.08f,
+                        alpha = if (ctx.isDark) 0.12f else 0.08f,
                     ),
                 )
             }
@@ -404,34 +303,8 @@ fun UiaDataTable(
                     contentPadding = PaddingValues(bottom = 12.dp),
                 ) {
                     // rowIndex drives the zebra striping in DynamicTableRow.
-                    itemsIndexed(rows) { rowIndex, rowEntry ->
-                        DynamicTableRow(
-                            rowIndex = rowIndex,
-                            firstValue = rowEntry,
-                            row = rowEntry as? Map<*, *>,
-                            columns = visibleCols,
-                            isActive = activeValue == (rowEntry?.toString() ?: ""),
-                            isCompact = compact,
-                            ctx = ctx,
-                            onClick = when {
-                                node.eventExpr.isNotEmpty() -> ({
-                                    UiaScript.execute(
-                                        spec = ctx.spec,
-                                        expressionId = node.eventExpr,
-                                        screenId = ctx.screenId,
-                                        state = ctx.state,
-                                        context = ctx,
-                                    )
-                                })
-                                node.selectKey.isNotEmpty() -> ({
-                                    // The entry object itself is stored, not its string form. A
-                                    // map row is stored as the whole map.
-                                    ctx.state.setRaw(node.selectKey, rowEntry)
-                                    ctx.schedulePersist()
-                                })
-                                else -> null
-                            },
-                        )
+                    items(count = rows.size, contentType = UiaDataTableNoKey(rows)) { i ->
+                        UiaDataTableRowContent(rows, node, activeValue, visibleCols, compact, ctx).invoke(this, i)
                     }
                 }
             }
@@ -440,7 +313,7 @@ fun UiaDataTable(
 }
 
 @Composable
-private fun DynamicTableRow(
+internal fun DynamicTableRow(
     rowIndex: Int,
     firstValue: Any?,
     row: Map<*, *>?,
@@ -453,8 +326,8 @@ private fun DynamicTableRow(
     // The active highlight replaces the stripe. Odd indices are striped, so the second row is the
     // first shaded one.
     val rowBg = when {
-        isActive -> ctx.accentColor.copy(alpha = if (ctx.isDark()) 0.16f else 0.10f)
-        rowIndex % 2 == 1 -> if (ctx.isDark()) {
+        isActive -> ctx.accentColor.copy(alpha = if (ctx.isDark) 0.16f else 0.10f)
+        rowIndex % 2 == 1 -> if (ctx.isDark) {
             Color.White.copy(alpha = 0.03f)
         } else {
             Color.Black.copy(alpha = 0.025f)

@@ -3,6 +3,7 @@ package com.talvora.displaystudio.ui.uia.widgets
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
+import com.talvora.displaystudio.model.uia.UiaColumnSpec
 import com.talvora.displaystudio.model.uia.UiaNode
 import com.talvora.displaystudio.ui.uia.UiaRenderContext
 
@@ -10,7 +11,7 @@ internal class UiaDataTableRowContent(
                     private val items: List<Any?>,
                     private val node: UiaNode.DataTableNode,
                     private val activeVal: String,
-                    private val visibleColumns: List<ColumnDef>,
+                    private val visibleColumns: List<UiaColumnSpec>,
                     private val isCompactMode: Boolean,
                     private val ctx: UiaRenderContext
                 ) {

@@ -32,7 +32,7 @@ import com.talvora.displaystudio.model.uia.UiaNode
 import com.talvora.displaystudio.ui.uia.UiaRenderContext
 
 @Composable
-private fun LazyItemScope.UiaNavListItem(
+internal fun LazyItemScope.UiaNavListItem(
     items: List<*>,
     node: UiaNode.NavListNode,
     activeSelected: String,
@@ -88,11 +88,11 @@ private fun LazyItemScope.UiaNavListItem(
                 shape = RoundedCornerShape(8.dp)
             )
             .clickable(
-                onClick = UiaNavListClick(
-                    itemValue = itemValue,
+                onClick = UiaNavListSelectAction(
+                    itemKeyVal = itemValue,
                     ctx = ctx,
                     node = node,
-                    item = itemRaw,
+                    rawItem = itemRaw,
                     optimisticSelected = optimisticSelected,
                 )
             )
