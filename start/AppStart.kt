@@ -5,11 +5,15 @@
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.SurfaceTexture
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Looper
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -64,7 +68,9 @@ class AppStart {
         @Suppress("DEPRECATION")
         nsd.getResolveListeners(service)?.forEach { it.onServiceResolved(service) }
 
-        run(4000)
+        run(3000)
+        giveSurfaces(activity)
+        run(2000)
         shoot(activity, "1-stream")
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { click(it.window!!.decorView, "Later") }
         for ((tab, name) in listOf("PC Apps" to "2-pc-apps", "Apple Music" to "3-uia", "Settings" to "4-settings")) {
@@ -72,6 +78,12 @@ class AppStart {
             run(1500)
             shoot(activity, name)
         }
+        // The device turned sideways on the Stream tab: the fullscreen player with its overlay.
+        click(activity.window.decorView, "Stream")
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange(activity.resources.configuration.apply { setTo(RuntimeEnvironment.getApplication().resources.configuration) })
+        run(1500)
+        shoot(activity, "5-landscape")
         AppLogger.exportRecentLogsToFile(activity).copyTo(File(out, "app.log"), overwrite = true)
         AppLogger.getRecentCrashLog(activity)?.copyTo(File(out, "crash.log"), overwrite = true)
         println("[AppStart] screens and app.log written to ${out.absolutePath}")
@@ -113,6 +125,22 @@ class AppStart {
         val root = findCompose(window) ?: error("no Compose view")
         val node = find(root.semanticsOwner.rootSemanticsNode) ?: error("no '$label' to tap")
         node.config[SemanticsActions.OnClick].action?.invoke()
+    }
+
+    /** The device's part: the window system gives each video SurfaceView its surface. */
+    private fun giveSurfaces(activity: MainActivity) {
+        surfaceViews(activity.window.decorView).forEach { view ->
+            val fake = shadowOf(view).fakeSurfaceHolder
+            val surface = Surface(SurfaceTexture(0))
+            val holder = object : SurfaceHolder by fake { override fun getSurface() = surface }
+            fake.callbacks.forEach { it.surfaceCreated(holder) }
+        }
+    }
+
+    private fun surfaceViews(view: android.view.View): List<SurfaceView> = when (view) {
+        is SurfaceView -> listOf(view)
+        is android.view.ViewGroup -> (0 until view.childCount).flatMap { surfaceViews(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     private fun findCompose(view: android.view.View): ViewRootForTest? = when (view) {

@@ -323,6 +323,7 @@ fun MainDisplayScreen(
                             currentTab = currentTab,
                             browserState = browserState,
                             overlayVisible = overlayVisible,
+                            onOverlayVisibleChange = { overlayVisible = it },
                             metrics = metrics,
                             inputMode = inputMode,
                             viewModel = viewModel,
