@@ -5,13 +5,13 @@
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.SurfaceTexture
+import android.graphics.PixelFormat
+import android.media.ImageReader
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Looper
-import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import androidx.compose.ui.platform.ViewRootForTest
@@ -73,6 +73,7 @@ class AppStart {
         run(2000)
         shoot(activity, "1-stream")
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { click(it.window!!.decorView, "Later") }
+        click(activity.window.decorView, "HIDE") // folds the log console away
         for ((tab, name) in listOf("PC Apps" to "2-pc-apps", "Apple Music" to "3-uia", "Settings" to "4-settings")) {
             click(activity.window.decorView, tab)
             run(1500)
@@ -131,7 +132,7 @@ class AppStart {
     private fun giveSurfaces(activity: MainActivity) {
         surfaceViews(activity.window.decorView).forEach { view ->
             val fake = shadowOf(view).fakeSurfaceHolder
-            val surface = Surface(SurfaceTexture(0))
+            val surface = ImageReader.newInstance(640, 360, PixelFormat.RGBA_8888, 2).surface
             val holder = object : SurfaceHolder by fake { override fun getSurface() = surface }
             fake.callbacks.forEach { it.surfaceCreated(holder) }
         }
