@@ -68,8 +68,17 @@ JNIEXPORT jboolean JNICALL FN(nativeDecodeFrame)(JNIEnv *env, jobject thiz, jbyt
     long long start = nowUs();
     jbyte *buf = (*env)->GetByteArrayElements(env, data, NULL);
     if (buf == NULL) return JNI_FALSE;
+    const unsigned char *p = (const unsigned char *) buf + offset;
     volatile unsigned int sum = 0;
-    for (jint i = 0; i < length; i++) sum += (unsigned char) buf[offset + i];
+    for (jint i = 0; i < length; i++) sum += p[i];
+    /* A JPEG states its size in its start-of-frame marker (FFC0 / FFC2), as a decoder reports it. */
+    for (jint i = 0; codec == 4 && i + 8 < length; i++) {
+        if (p[i] == 0xFF && (p[i + 1] == 0xC0 || p[i + 1] == 0xC2)) {
+            height = (p[i + 5] << 8) | p[i + 6];
+            width = (p[i + 7] << 8) | p[i + 8];
+            break;
+        }
+    }
     (*env)->ReleaseByteArrayElements(env, data, buf, JNI_ABORT);
     frames++;
     lastCostUs = nowUs() - start;

@@ -1,0 +1,265 @@
+package com.talvora.displaystudio
+
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.hardware.usb.UsbAccessory
+import android.hardware.usb.UsbManager
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.SurfaceView
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.talvora.displaystudio.jni.NativeDecoder
+import com.talvora.displaystudio.model.AppLanguage
+import com.talvora.displaystudio.model.ChannelType
+import com.talvora.displaystudio.model.InputInteractionMode
+import com.talvora.displaystudio.model.StreamConnectionState
+import com.talvora.displaystudio.model.VideoScaleMode
+import com.talvora.displaystudio.util.AppStrings
+import java.nio.ByteBuffer
+import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowUsbManager
+
+/** The stream tab: connecting, video, audio, mic, touch, media keys, browser and capture target. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class StreamJobsTest : MainActivityTestSupport() {
+    private val en = AppLanguage.EN
+
+    private fun touches() = pc.receivedOfType(22).map { ByteBuffer.wrap(it.payload).let { b -> Triple(b.get(4).toInt(), b.get(5).toInt(), b.getShort(6).toInt()) } }
+
+    /** Job 2: NSD finds the PC, the app connects by itself and the details card shows it streaming. */
+    @Test
+    fun foundPcIsConnectedAndShownStreaming() {
+        start()
+        node(AppStrings.waitingData(en))
+        nsdFindsThePc()
+        node(AppStrings.statusStreaming(en))
+        assertEquals(ChannelType.LAN_WIFI, vm.metrics.value.channelType)
+        assertEquals(listOf("Stand-in PC"), vm.discoveredHosts.value.map { it.name })
+        assertEquals(1, pc.receivedOfType(11).size)
+    }
+
+    /** Job 2 (manual host): the Settings host dialog connects to the typed address and port. */
+    @Test
+    fun manualHostFromTheSettingsDialogConnects() {
+        start()
+        click(AppStrings.tabSettings(en))
+        click(app.getString(R.string.host_ip_title))
+        type(app.getString(R.string.host_ip_input_label), "127.0.0.1")
+        type(app.getString(R.string.host_ip_port_label), pc.port.toString())
+        click(app.getString(R.string.host_ip_connect))
+        waitFor("connected to the typed host") { vm.metrics.value.connectionState == StreamConnectionState.STREAMING }
+        assertEquals("127.0.0.1:${pc.port}", com.talvora.displaystudio.util.SettingsStore.loadSettings(app).let { "${it.manualHostIp}:${it.manualHostPort}" })
+        assertEquals(1, pc.receivedOfType(11).size)
+    }
+
+    /** Job 3: an attached accessory with permission streams over USB; detaching falls back to Wi-Fi discovery. */
+    @Test
+    @Config(shadows = [SocketAccessoryUsb::class])
+    fun usbAccessoryStreamsAndDetachFallsBackToDiscovery() {
+        val accessory = UsbAccessory("Talvora", "HamziDisplay", "PC", "1.0", "", "1")
+        val usb = Shadow.extract<ShadowUsbManager>(app.getSystemService(UsbManager::class.java))
+        usb.setAttachedUsbAccessory(accessory)
+        usb.grantPermission(accessory)
+        SocketAccessoryUsb.plugIn(pc)
+        start(Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).putExtra(UsbManager.EXTRA_ACCESSORY, accessory))
+        waitFor("USB stream") { createSurfaces(); vm.metrics.value.totalFramesDecoded > 0 }
+        assertEquals(ChannelType.USB_AOA, vm.metrics.value.channelType)
+        node(AppStrings.statusStreaming(en))
+
+        usb.setAttachedUsbAccessory(null)
+        app.sendBroadcast(Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED).putExtra(UsbManager.EXTRA_ACCESSORY, accessory).setPackage(app.packageName))
+        node(AppStrings.waitingData(en))
+        assertEquals(ChannelType.NONE, vm.metrics.value.channelType)
+        nsdFindsThePc() // discovery runs again and finds the PC on the LAN
+        waitFor("Wi-Fi fallback") { vm.metrics.value.channelType == ChannelType.LAN_WIFI }
+    }
+
+    /** Job 4: decoded JPEG video replaces the idle cover and its metrics fill the details card. */
+    @Test
+    fun videoIsShownWithItsMetrics() {
+        start()
+        streamOverWifi()
+        // The size the decoder reports for its output (the native stand-in keeps its init size).
+        node("${NativeDecoder.getVideoWidth()}×${NativeDecoder.getVideoHeight()}")
+        node("${AppStrings.frameInfoTitle(en)} · JPEG", partial = true)
+        waitFor("idle cover gone") { !shows("Acme Display") }
+        val m = vm.metrics.value
+        assertTrue(m.fps > 0f && m.bitrateMbps > 0f)
+    }
+
+    /** Job 5: the PC's PCM reaches an AudioTrack at 48 kHz stereo. */
+    @Test
+    fun pcAudioIsPlayed() {
+        val formats = CopyOnWriteArrayList<Pair<Int, Int>>()
+        val bytes = java.util.concurrent.atomic.AtomicInteger()
+        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, format ->
+            formats += format.sampleRate to format.channelCount
+            bytes.addAndGet(data.size)
+        }
+        ShadowAudioTrack.addAudioDataListener(listener)
+        try {
+            start()
+            nsdFindsThePc()
+            waitFor("a second of audio") { bytes.get() >= 48000 * 4 }
+            assertEquals(48000 to 2, formats.first())
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener)
+        }
+    }
+
+    /** Job 6: turning mic forwarding on in Settings sends the phone's mic as type-6 frames. */
+    @Test
+    fun micForwardingSendsMicFrames() {
+        start()
+        nsdFindsThePc()
+        waitFor("streaming") { vm.metrics.value.connectionState == StreamConnectionState.STREAMING }
+        click(AppStrings.tabSettings(en))
+        toggleSwitchOf(app.getString(R.string.mic_forwarding_title))
+        waitFor("mic frames") { pc.receivedOfType(6).size >= 3 }
+        assertEquals(1920, pc.receivedOfType(6).first().payload.size)
+        assertTrue(com.talvora.displaystudio.util.SettingsStore.loadSettings(app).isMicForwardingEnabled)
+    }
+
+    private fun videoView(): SurfaceView {
+        val views = mutableListOf<SurfaceView>()
+        fun walk(v: View) {
+            if (v is SurfaceView) views += v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return views.maxBy { it.width }
+    }
+
+    private fun touch(action: Int, x: Float, y: Float) {
+        val now = SystemClock.uptimeMillis()
+        val view = videoView()
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x * view.width, y * view.height, 0))
+        run(50)
+    }
+
+    /** Job 7: a finger on the video sends touch frames; in trackpad mode they carry the mouse flag. Back goes to the PC. */
+    @Test
+    fun touchOnTheVideoControlsThePc() {
+        start()
+        streamOverWifi()
+        touch(MotionEvent.ACTION_DOWN, 0.5f, 0.5f)
+        touch(MotionEvent.ACTION_MOVE, 0.6f, 0.5f)
+        touch(MotionEvent.ACTION_UP, 0.6f, 0.5f)
+        waitFor("touch frames") { touches().size >= 3 }
+        assertEquals(listOf(0, 1, 2), touches().map { it.first })
+        assertTrue(touches().all { it.third and 1 == 0 })
+
+        click(InputInteractionMode.TOUCH.getDisplayName(false))
+        assertEquals(InputInteractionMode.MOUSE, vm.inputMode.value)
+        touch(MotionEvent.ACTION_DOWN, 0.2f, 0.2f)
+        waitFor("mouse touch") { touches().size >= 4 }
+        assertEquals(1, touches()[3].third and 1)
+
+        activity.onBackPressedDispatcher.onBackPressed() // streaming on the Stream tab: Back goes to the PC
+        waitFor("back to the PC") { touches().any { it.first == 10 } }
+        assertFalse(activity.isFinishing)
+    }
+
+    /** Job 8: the control bar pauses and resumes the PC, cycles the scale mode and asks for landscape. */
+    @Test
+    fun controlBarSendsPlayPauseAndChangesTheView() {
+        start()
+        streamOverWifi()
+        val scaleLabel = VideoScaleMode.FIT_HEIGHT.getShortName(en)
+        val bar = rowOf(scaleLabel)
+        val play = bar[bar.indexOfFirst { scaleLabel in it.texts() } - 2]
+        tap(play)
+        waitFor("pause sent") { controls().any { it[0].toInt() == 2 } }
+        waitFor("paused") { !vm.isPlaying.value }
+        tap(play)
+        waitFor("play sent") { controls().any { it[0].toInt() == 1 } }
+
+        click(scaleLabel)
+        assertNotEquals(VideoScaleMode.FIT_HEIGHT, vm.metrics.value.scaleMode)
+        node(vm.metrics.value.scaleMode.getShortName(en))
+        tap(rowOf(vm.metrics.value.scaleMode.getShortName(en)).last())
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
+    }
+
+    /** Job 10: the floating panel lists the PC's windows; picking one makes the PC capture it. */
+    @Test
+    fun controlPanelSelectsTheCapturedWindow() {
+        start()
+        nsdFindsThePc()
+        click("Expand")
+        click("notepad.exe")
+        waitFor("target sent") { controls().any { it[0].toInt() == 7 } }
+        val select = controls().first { it[0].toInt() == 7 }
+        assertEquals(65812L, JSONObject(String(select, 1, select.size - 1)).getLong("hwnd"))
+        waitFor("PC reports the window captured") { vm.selectedTargetId.value == "win_65812" }
+        click("Collapse")
+        waitFor("bar names the window") { nodes("notepad.exe").any { "Expand" in it.texts() } }
+    }
+}
+
+/** Job 9: in landscape the remote browser bar drives the PC's browser and shows its state. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w891dp-h411dp-land-xhdpi")
+class BrowserJobsTest : MainActivityTestSupport() {
+    /** The overlay hides itself after 4 s; "•••" brings it back, as a user would. */
+    private fun overlay() {
+        if (shows("•••")) click("•••")
+    }
+
+    private fun touches() = pc.receivedOfType(22).map { ByteBuffer.wrap(it.payload).let { b -> b.get(4).toInt() to b.get(5).toInt() } }
+
+    private fun goTo(url: String) {
+        overlay()
+        val field = allNodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(url))
+        run(100)
+        allNodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }.config[SemanticsActions.OnImeAction].action!!.invoke()
+        waitFor("PC loaded $url") { vm.browserState.value.tabs.any { it.url == url } }
+    }
+
+    @Test
+    fun browserBarSwitchesTabsLoadsUrlsAndGoesBack() {
+        start()
+        nsdFindsThePc()
+        waitFor("browser tabs") { vm.browserState.value.tabs.size == 2 }
+        overlay()
+        click("Docs")
+        waitFor("tab 2 active") { vm.browserState.value.activeId == 2 }
+        assertEquals(14 to 2, touches().last())
+
+        goTo("https://example.com/a")
+        goTo("https://example.com/b")
+        node("example.com")
+        assertTrue(pc.receivedOfType(30).all { JSONObject(it.text).getString("action") == "loadUrl" })
+        waitFor("can go back") { vm.browserState.value.canGoBack }
+
+        overlay()
+        val field = allNodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }.area()
+        val back = allNodes().filter { it.clickable() && it.area().center.y in field.top..field.bottom && it.area().right <= field.left }
+            .minBy { it.area().left }
+        tap(back)
+        waitFor("PC went back") { vm.browserState.value.tabs.any { it.url == "https://example.com/a" } }
+        assertEquals(10, touches().last().first)
+    }
+}
