@@ -153,20 +153,6 @@ class AoaStreamDemuxer(
     }
 
     /**
-     * Connects over Wi-Fi TCP (with its UDP socket) and starts the demux loop on that transport.
-     * Returns false when the connection fails.
-     */
-    fun startTcp(scope: CoroutineScope, host: String, port: Int): Boolean {
-        return try {
-            start(scope, TcpStreamTransport.connect(host, port))
-            true
-        } catch (e: Exception) {
-            AppLogger.e(TAG, "TCP connect to $host:$port failed: ${e.message}")
-            false
-        }
-    }
-
-    /**
      * Starts the demux loop with a generic stream transport (TCP WiFi or AOA).
      */
     fun start(scope: CoroutineScope, transport: IStreamTransport) {

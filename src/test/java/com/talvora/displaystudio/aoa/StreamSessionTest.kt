@@ -6,6 +6,7 @@ import android.hardware.usb.UsbManager
 import android.os.ParcelFileDescriptor
 import com.talvora.displaystudio.model.CodecFormat
 import com.talvora.displaystudio.model.StreamConnectionState
+import com.talvora.displaystudio.network.TcpStreamTransport
 import java.io.File
 import java.io.RandomAccessFile
 import java.net.InetAddress
@@ -81,7 +82,7 @@ class StreamSessionTest {
     @Test
     fun wifiSessionHandshakesReceivesVideoAndAnswersThePc() {
         host.start()
-        assertTrue(demuxer.startTcp(scope, "127.0.0.1", host.port))
+        demuxer.start(scope, TcpStreamTransport.connect("127.0.0.1", host.port))
 
         val hello = JSONObject(await("handshake") { host.receivedOfType(11).firstOrNull() }.text)
         assertEquals("client", hello.getString("role"))

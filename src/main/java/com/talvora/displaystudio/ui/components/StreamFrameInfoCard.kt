@@ -53,12 +53,7 @@ fun StreamFrameInfoCard(
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Box(
-                modifier = Modifier
-                    .size(8.dp)
-                    .clip(CircleShape)
-                    .background(connectionStateColor(metrics.connectionState))
-            )
+            ConnectionStateDot(metrics.connectionState)
             Text(
                 text = connectionStateText(metrics.connectionState, lang),
                 color = MaterialTheme.colorScheme.onSurface,
@@ -141,6 +136,17 @@ internal fun connectionStateText(state: StreamConnectionState, lang: AppLanguage
     StreamConnectionState.CONNECTING -> AppStrings.statusConnecting(lang)
     StreamConnectionState.PAUSED -> AppStrings.statusPaused(lang)
     StreamConnectionState.DISCONNECTED -> AppStrings.statusStandby(lang)
+}
+
+/** 8 dp dot in the connection state's colour. */
+@Composable
+internal fun ConnectionStateDot(state: StreamConnectionState) {
+    Box(
+        modifier = Modifier
+            .size(8.dp)
+            .clip(CircleShape)
+            .background(connectionStateColor(state))
+    )
 }
 
 /** Green while streaming, amber while connecting or paused, grey when disconnected. */
