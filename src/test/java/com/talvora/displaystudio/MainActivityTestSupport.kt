@@ -13,6 +13,8 @@ import android.hardware.usb.UsbAccessory
 import android.hardware.usb.UsbManager
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
@@ -48,6 +50,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSurfaceView
@@ -121,6 +124,9 @@ abstract class MainActivityTestSupport {
         ReflectionHelpers.setField(dispatcher.frameClock, "choreographer", choreographer)
         ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
         ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
+        // Frames follow the clock. Unpaused, each frame moves the clock on by itself, so while an
+        // endless animation (a loading spinner) runs, one idle runs the app's timers out.
+        ShadowChoreographer.setPaused(true)
     }
 
     @Before
@@ -156,13 +162,13 @@ abstract class MainActivityTestSupport {
         return activity
     }
 
-    /** The device's part: NSD finds the PC-host stand-in and resolves it to 127.0.0.1. */
-    protected fun nsdFindsThePc() {
+    /** The device's part: NSD finds the PC-host stand-in (or a PC on [port]) and resolves it to 127.0.0.1. */
+    protected fun nsdFindsThePc(port: Int = pc.port) {
         val nsd = shadowOf(activity.getSystemService(Context.NSD_SERVICE) as NsdManager)
         val service = NsdServiceInfo("Stand-in PC", "_hamzidisp._tcp")
         nsd.getDiscoveryListeners("_hamzidisp._tcp")!!.forEach { it.onServiceFound(service) }
         service.host = InetAddress.getByName("127.0.0.1")
-        service.port = pc.port
+        service.port = port
         @Suppress("DEPRECATION")
         nsd.getResolveListeners(service)?.forEach { it.onServiceResolved(service) }
     }
@@ -191,6 +197,25 @@ abstract class MainActivityTestSupport {
             val holder = SurfaceBackedHolder(fake, reader.surface)
             fake.callbacks.toList().forEach { it.surfaceCreated(holder) }
         }
+    }
+
+    /** The widest SurfaceView: the one that shows the video. */
+    protected fun videoView(): SurfaceView {
+        val views = mutableListOf<SurfaceView>()
+        fun walk(v: View) {
+            if (v is SurfaceView) views += v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return views.maxBy { it.width }
+    }
+
+    /** One finger's [action] on the video at ([x], [y]) in fractions of its size. */
+    protected fun touch(action: Int, x: Float, y: Float) {
+        val now = SystemClock.uptimeMillis()
+        val view = videoView()
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x * view.width, y * view.height, 0))
+        run(50)
     }
 
     private class SurfaceBackedHolder(private val fake: ShadowSurfaceView.FakeSurfaceHolder, private val surface: Surface) : SurfaceHolder by fake {

@@ -1,13 +1,21 @@
 package com.talvora.displaystudio
 
+import android.os.Looper
 import com.talvora.displaystudio.model.AppLanguage
 import com.talvora.displaystudio.model.AppTab
 import com.talvora.displaystudio.util.AppStrings
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.time.Duration
+import java.util.concurrent.CompletableFuture
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -38,6 +46,26 @@ class PcJobsTest : MainActivityTestSupport() {
         waitFor("launch sent") { controls().any { it[0].toInt() == 10 } }
         assertEquals("103", controls().first { it[0].toInt() == 10 }.let { String(it, 1, it.size - 1) })
         waitFor("PC reports the launched app") { vm.streamSource.value == "WeChat" }
+    }
+
+    /** Job 11: when the PC does not answer the apps request, the tab stops loading after 8 s. */
+    @Test
+    fun appsTabStopsLoadingWhenThePcDoesNotAnswer() {
+        start()
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silentPc ->
+            val link = CompletableFuture.supplyAsync { silentPc.accept() }
+            nsdFindsThePc(silentPc.localPort)
+            waitFor("the app's handshake") { (link.getNow(null)?.getInputStream()?.available() ?: 0) > 0 }
+            click(AppStrings.tabPcApps(en))
+            val refresh = AppStrings.pcAppsRefresh(en) // the refresh icon, a spinner while loading
+            assertFalse(shows(refresh))
+            val looper = shadowOf(Looper.getMainLooper())
+            looper.idleFor(Duration.ofMillis(7500)); run(50)
+            assertFalse(shows(refresh))
+            looper.idleFor(Duration.ofMillis(600)); run(50)
+            assertTrue(shows(refresh))
+            link.get().close()
+        }
     }
 
     /** Job 12: a supported app opens the UIA tab with the PC's page; its button sends the action back. */

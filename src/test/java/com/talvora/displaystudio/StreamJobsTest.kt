@@ -6,9 +6,6 @@ import android.hardware.usb.UsbAccessory
 import android.hardware.usb.UsbManager
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.SurfaceView
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -45,6 +42,11 @@ class StreamJobsTest : MainActivityTestSupport() {
     private val en = AppLanguage.EN
 
     private fun touches() = pc.receivedOfType(22).map { ByteBuffer.wrap(it.payload).let { b -> Triple(b.get(4).toInt(), b.get(5).toInt(), b.getShort(6).toInt()) } }
+
+    /** The PC has a video player; launched, it is the stream's source (the stand-in names the source after the app). */
+    override fun pcData(data: JSONObject) {
+        data.getJSONArray("apps").put(JSONObject().put("id", "104").put("name", "Video").put("path", "C:\\Video\\Video.exe").put("score", 8))
+    }
 
     /** Job 2: NSD finds the PC, the app connects by itself and the details card shows it streaming. */
     @Test
@@ -140,24 +142,7 @@ class StreamJobsTest : MainActivityTestSupport() {
         assertTrue(com.talvora.displaystudio.util.SettingsStore.loadSettings(app).isMicForwardingEnabled)
     }
 
-    private fun videoView(): SurfaceView {
-        val views = mutableListOf<SurfaceView>()
-        fun walk(v: View) {
-            if (v is SurfaceView) views += v
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(activity.window.decorView)
-        return views.maxBy { it.width }
-    }
-
-    private fun touch(action: Int, x: Float, y: Float) {
-        val now = SystemClock.uptimeMillis()
-        val view = videoView()
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x * view.width, y * view.height, 0))
-        run(50)
-    }
-
-    /** Job 7: a finger on the video sends touch frames; in trackpad mode they carry the mouse flag. Back goes to the PC. */
+    /** Job 7: a finger on the video sends touch frames; in trackpad mode they carry the mouse flag. Back goes to the PC; three fingers toggle the scale mode. */
     @Test
     fun touchOnTheVideoControlsThePc() {
         start()
@@ -178,6 +163,23 @@ class StreamJobsTest : MainActivityTestSupport() {
         activity.onBackPressedDispatcher.onBackPressed() // streaming on the Stream tab: Back goes to the PC
         waitFor("back to the PC") { touches().any { it.first == 10 } }
         assertFalse(activity.isFinishing)
+
+        val scale = vm.metrics.value.scaleMode // a three-finger tap toggles the scale mode once
+        (1..3).forEach { finger(it, down = true) }
+        (3 downTo 1).forEach { finger(it, down = false) }
+        assertEquals(scale.next(), vm.metrics.value.scaleMode)
+    }
+
+    /** The [n]th finger on the video goes down or up, the others staying where they are. */
+    private fun finger(n: Int, down: Boolean) {
+        val action = if (n == 1) (if (down) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_UP)
+            else (if (down) MotionEvent.ACTION_POINTER_DOWN else MotionEvent.ACTION_POINTER_UP) or ((n - 1) shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+        val view = videoView()
+        val props = Array(n) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val coords = Array(n) { MotionEvent.PointerCoords().apply { x = view.width * (0.3f + 0.2f * it); y = view.height * 0.5f; pressure = 1f } }
+        val now = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
+        run(50)
     }
 
     /** Job 8: the control bar pauses and resumes the PC, cycles the scale mode and asks for landscape. */
@@ -199,6 +201,23 @@ class StreamJobsTest : MainActivityTestSupport() {
         node(vm.metrics.value.scaleMode.getShortName(en))
         tap(rowOf(vm.metrics.value.scaleMode.getShortName(en)).last())
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
+    }
+
+    /** Job 8: the seek buttons answer only while the PC streams a media source, then seek it 5 s back and forward. */
+    @Test
+    fun seekButtonsSeekAMediaSource() {
+        start()
+        streamOverWifi()
+        val scaleLabel = VideoScaleMode.FIT_HEIGHT.getShortName(en)
+        fun seekButtons() = rowOf(scaleLabel).let { bar -> bar.indexOfFirst { scaleLabel in it.texts() }.let { bar[it - 3] to bar[it - 1] } }
+        tap(seekButtons().first) // the PC streams its desktop: no seeking
+        click(AppStrings.tabPcApps(en))
+        click("Video")
+        waitFor("media source") { vm.streamSource.value == "Video" }
+        click(AppStrings.tabStream(en))
+        seekButtons().let { (back, forward) -> tap(back); tap(forward) }
+        waitFor("seek sent") { controls().any { it[0].toInt() == 5 } }
+        assertEquals(listOf("4,5", "5,5"), controls().filter { it[0].toInt() in 4..5 }.map { "${it[0]},${it[1]}" })
     }
 
     /** Job 10: the floating panel lists the PC's windows; picking one makes the PC capture it. */
@@ -236,6 +255,29 @@ class BrowserJobsTest : MainActivityTestSupport() {
         run(100)
         allNodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }.config[SemanticsActions.OnImeAction].action!!.invoke()
         waitFor("PC loaded $url") { vm.browserState.value.tabs.any { it.url == url } }
+    }
+
+    /** Job 7: an edge swipe on the page goes back past the commit distance, and closes the tab past half the width. */
+    @Test
+    fun edgeSwipesGoBackAndCloseTheTab() {
+        start()
+        streamOverWifi()
+        goTo("https://example.com/a")
+        goTo("https://example.com/b")
+        waitFor("can go back") { vm.browserState.value.canGoBack }
+        swipeFromLeftEdge(to = 0.3f)
+        waitFor("PC went back") { vm.browserState.value.tabs.any { it.url == "https://example.com/a" } }
+        assertEquals(listOf(0, 3, 10), touches().takeLast(3).map { it.first }) // down, cancelled once it is a swipe, back
+        swipeFromLeftEdge(to = 0.6f)
+        waitFor("PC closed the tab") { vm.browserState.value.tabs.size == 1 }
+        assertEquals(15 to 1, touches().last())
+    }
+
+    private fun swipeFromLeftEdge(to: Float) {
+        touch(MotionEvent.ACTION_DOWN, 0.02f, 0.5f)
+        touch(MotionEvent.ACTION_MOVE, 0.1f, 0.5f)
+        touch(MotionEvent.ACTION_MOVE, to, 0.5f)
+        touch(MotionEvent.ACTION_UP, to, 0.5f)
     }
 
     @Test
