@@ -93,7 +93,7 @@ class SocketAccessoryUsb : ShadowUsbManager() {
  */
 abstract class MainActivityTestSupport {
     companion object {
-        /** One HTTP stand-in per sandbox: HamziFeedbackManager reads its base URL once. */
+        /** One HTTP stand-in for all the tests of a JVM. */
         val vendor: VendorServerStandIn by lazy {
             val apk = File.createTempFile("update", ".apk").apply { writeBytes(ByteArray(64 * 1024) { it.toByte() }); deleteOnExit() }
             VendorServerStandIn(apk, "1.4.0", 81).start()

@@ -4,15 +4,11 @@ import android.content.Context
 import android.hardware.usb.UsbAccessory
 import android.hardware.usb.UsbManager
 import android.os.ParcelFileDescriptor
+import com.talvora.displaystudio.SocketAccessoryUsb
 import com.talvora.displaystudio.model.CodecFormat
 import com.talvora.displaystudio.model.StreamConnectionState
 import com.talvora.displaystudio.network.TcpStreamTransport
-import java.io.File
-import java.io.RandomAccessFile
-import java.net.InetAddress
-import java.net.ServerSocket
 import java.nio.ByteBuffer
-import java.nio.channels.SocketChannel
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -27,23 +23,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowUsbManager
-import org.robolectric.util.ReflectionHelpers
 import stubs.pchost.PcHostStub
-
-/** The accessory's descriptor is one end of a socket pair; the PC-host stand-in serves the other. */
-@Implements(UsbManager::class)
-class SocketAccessoryUsbManager : ShadowUsbManager() {
-    @Implementation
-    public override fun openAccessory(accessory: UsbAccessory): ParcelFileDescriptor = pfd!!
-
-    companion object {
-        var pfd: ParcelFileDescriptor? = null
-    }
-}
 
 fun <T : Any> await(what: String, find: () -> T?): T {
     val end = System.currentTimeMillis() + 8000
@@ -98,13 +80,9 @@ class StreamSessionTest {
     }
 
     @Test
-    @Config(shadows = [SocketAccessoryUsbManager::class])
+    @Config(shadows = [SocketAccessoryUsb::class])
     fun usbAccessorySessionStreamsOverTheAccessoryDescriptor() {
-        val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
-        val appEnd = SocketChannel.open(server.localSocketAddress)
-        val pcEnd = server.accept()
-        host.serveStreams(pcEnd.getInputStream(), pcEnd.getOutputStream(), pcEnd)
-        SocketAccessoryUsbManager.pfd = accessoryDescriptor(appEnd)
+        SocketAccessoryUsb.plugIn(host)
 
         val context = RuntimeEnvironment.getApplication()
         val usb = context.getSystemService(Context.USB_SERVICE) as UsbManager
@@ -123,18 +101,5 @@ class StreamSessionTest {
         awaitJpegFrame()
         await("PCM audio") { audio.firstOrNull { it.size == 3840 } }
         await("PONG over USB") { pongAnswered() }
-        appEnd.close()
-        server.close()
-    }
-
-    /** A Robolectric descriptor whose file is the socket channel (moved with Unsafe: java.base is not opened). */
-    private fun accessoryDescriptor(channel: SocketChannel): ParcelFileDescriptor {
-        val f = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }
-        val unsafe = f.get(null) as sun.misc.Unsafe
-        val socketFd = unsafe.getObject(channel, unsafe.objectFieldOffset(channel.javaClass.getDeclaredField("fd")))
-        val pfd = ParcelFileDescriptor.open(File.createTempFile("accessory", null), ParcelFileDescriptor.MODE_READ_WRITE)
-        val file = ReflectionHelpers.getField<RandomAccessFile>(Shadow.extract(pfd), "file")
-        unsafe.putObject(file, unsafe.objectFieldOffset(RandomAccessFile::class.java.getDeclaredField("fd")), socketFd)
-        return pfd
     }
 }
