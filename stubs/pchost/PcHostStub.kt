@@ -9,6 +9,7 @@
  */
 package stubs.pchost
 
+import com.talvora.displaystudio.model.uia.LegacyUiaMapper
 import java.awt.Color
 import java.awt.Font
 import java.awt.image.BufferedImage
@@ -22,6 +23,7 @@ import java.io.OutputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.imageio.ImageIO
 import kotlin.concurrent.thread
@@ -68,7 +70,7 @@ class PcHostStub(dataFile: File = File("stubs/pchost/pchost-data.json"), private
 
     // State the app's commands change
     @Volatile private var isSending = true
-    private var currentMode = "monitor"
+    private var currentMode = "screen"
     private var currentHwnd = 0L
     private var currentMonitorIndex = 0
     private var inputMode = 0
@@ -235,7 +237,8 @@ class PcHostStub(dataFile: File = File("stubs/pchost/pchost-data.json"), private
         private fun uiaAction(a: JSONObject) {
             val pages = data.optJSONArray("uiaPages") ?: return
             val page = (0 until pages.length()).map { pages.getJSONObject(it) }
-                .firstOrNull { it.optString("appId").equals(a.optString("appId"), ignoreCase = true) } ?: pages.optJSONObject(0) ?: return
+                .firstOrNull { LegacyUiaMapper.normalizeAppId(it.optString("appId"), it.optString("appName")) == a.optString("appId") }
+                ?: pages.optJSONObject(0) ?: return
             val action = a.optString("action")
             if (action != "refresh") {
                 val state = page.optJSONObject("state") ?: JSONObject().also { page.put("state", it) }
@@ -316,9 +319,9 @@ class PcHostStub(dataFile: File = File("stubs/pchost/pchost-data.json"), private
             }
         }
 
-        /** 20 ms of 48 kHz stereo 16-bit PCM. */
+        /** 20 ms of 48 kHz stereo 16-bit PCM, little-endian as AudioTrack plays it. */
         private fun tone(): ByteArray {
-            val buf = ByteBuffer.allocate(960 * 4)
+            val buf = ByteBuffer.allocate(960 * 4).order(ByteOrder.LITTLE_ENDIAN)
             repeat(960) {
                 val v = (sin(phase) * 8000).toInt().toShort()
                 buf.putShort(v).putShort(v)

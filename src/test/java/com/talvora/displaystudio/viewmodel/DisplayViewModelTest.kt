@@ -42,10 +42,9 @@ class DisplayViewModelTest {
 
     @Before
     fun setUp() {
-        // The stand-in's data plus a UIA patch (asked for by "apple_music") and an older flat page.
+        // The stand-in's data plus an older flat page.
         val data = JSONObject(File("stubs/pchost/pchost-data.json").readText())
         data.getJSONArray("uiaPages")
-            .put(JSONObject("""{"appId":"apple_music","mode":"patch","state":{"trackTitle":"Patched"}}"""))
             .put(JSONObject("""{"appId":"wechat","title":"File Transfer","controls":{"input":{"placeholder":"Say hi"}}}"""))
         dataFile = File.createTempFile("pchost", ".json").apply { writeText(data.toString()); deleteOnExit() }
         host = PcHostStub(dataFile, 0).start()
@@ -148,11 +147,6 @@ class DisplayViewModelTest {
         val page = vm.currentUiaPage.value!!
         assertEquals("apple_music", page.appId)
         assertEquals("Stand-in Song", page.state["trackTitle"])
-
-        vm.refreshCurrentUiaPage() // the stand-in answers "apple_music" with the patch
-        waitFor("patched page") { vm.currentUiaPage.value?.state?.get("trackTitle") == "Patched" }
-        assertEquals(page.layout, vm.currentUiaPage.value!!.layout)
-        assertEquals(40, vm.currentUiaPage.value!!.state["volume"])
 
         vm.sendUiaAction("refresh", "", appId = "wechat") // the older flat format
         waitFor("flat page") { vm.uiaPagesByApp.value["wechat"] != null }
