@@ -94,7 +94,7 @@ fun MainContent(
                         TextButton(onClick = {
                             AppUpdateManager.dismissUpdatePrompt()
                             AppUpdateManager.checkForUpdates(activity, isManual = true)
-                        }) { UpdateButtonLabel(lang) }
+                        }) { androidx.compose.material3.Text(com.talvora.displaystudio.util.AppStrings.updateDownload(lang)) }
                     },
                     dismissButton = {
                         TextButton(onClick = { AppUpdateManager.dismissUpdatePrompt() }) {

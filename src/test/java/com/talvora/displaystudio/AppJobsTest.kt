@@ -7,6 +7,10 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.WindowManager
 import android.view.WindowInsets
 import com.talvora.displaystudio.model.AppLanguage
@@ -26,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSensor
 
 /** The app as a whole: start, settings, update, telemetry, feedback, logs, expiry, rotation. */
@@ -112,6 +117,18 @@ class AppJobsTest : MainActivityTestSupport() {
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
 
+    /** Job 14: off Wi-Fi the start asks first; the prompt's button downloads the update, which is then ready to install. */
+    @Test
+    fun offWifiPromptDownloadsTheUpdate() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val cellular = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR) }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, cellular)
+        start()
+        node(AppStrings.updateTitle(en))
+        click(AppStrings.updateDownload(en))
+        node(AppStrings.updateConfirm(en))
+    }
+
     /** Job 15: the start sends one anonymous report while the setting is on (the default). */
     @Test
     fun startSendsTheTelemetryReport() {
@@ -146,6 +163,26 @@ class AppJobsTest : MainActivityTestSupport() {
 
         Thread { throw IllegalStateException("job 17 crash") }.apply { start(); join() }
         assertTrue(AppLogger.getRecentCrashLog(activity)!!.readText().contains("job 17 crash"))
+    }
+
+    /** Job 17: a drag up and to the left moves the console with the finger. */
+    @Test
+    fun logConsoleFollowsADragUpAndLeft() {
+        start()
+        val from = node("CONSOLE LOGS (", partial = true).positionInWindow
+        val view = activity.window.decorView
+        val down = SystemClock.uptimeMillis()
+        fun finger(action: Int, dx: Float, dy: Float) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, from.x + 10f + dx, from.y + 10f + dy, 0))
+            run(50)
+        }
+        finger(MotionEvent.ACTION_DOWN, 0f, 0f)
+        (1..4).forEach { finger(MotionEvent.ACTION_MOVE, -7.5f * it, -100f * it) }
+        finger(MotionEvent.ACTION_UP, -30f, -400f)
+        val moved = node("CONSOLE LOGS (", partial = true).positionInWindow - from
+        // The touch slop (16 px here) is not moved.
+        assertEquals(-30f, moved.x, 20f)
+        assertEquals(-400f, moved.y, 40f)
     }
 
     /** Job 19: the orientation sensor turns the Stream tab to landscape; other tabs stay portrait. */

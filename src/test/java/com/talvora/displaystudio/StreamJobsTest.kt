@@ -17,6 +17,8 @@ import com.talvora.displaystudio.model.InputInteractionMode
 import com.talvora.displaystudio.model.StreamConnectionState
 import com.talvora.displaystudio.model.VideoScaleMode
 import com.talvora.displaystudio.util.AppStrings
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.nio.ByteBuffer
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
@@ -32,6 +34,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowUsbManager
 
 /** The stream tab: connecting, video, audio, mic, touch, media keys, browser and capture target. */
@@ -60,18 +63,34 @@ class StreamJobsTest : MainActivityTestSupport() {
         assertEquals(1, pc.receivedOfType(11).size)
     }
 
+    /** Types 127.0.0.1 and [port] into the Settings host dialog and connects. */
+    private fun connectToManualHost(port: Int) {
+        click(AppStrings.tabSettings(en))
+        click(app.getString(R.string.host_ip_title))
+        type(app.getString(R.string.host_ip_input_label), "127.0.0.1")
+        type(app.getString(R.string.host_ip_port_label), port.toString())
+        click(app.getString(R.string.host_ip_connect))
+    }
+
     /** Job 2 (manual host): the Settings host dialog connects to the typed address and port. */
     @Test
     fun manualHostFromTheSettingsDialogConnects() {
         start()
-        click(AppStrings.tabSettings(en))
-        click(app.getString(R.string.host_ip_title))
-        type(app.getString(R.string.host_ip_input_label), "127.0.0.1")
-        type(app.getString(R.string.host_ip_port_label), pc.port.toString())
-        click(app.getString(R.string.host_ip_connect))
+        connectToManualHost(pc.port)
         waitFor("connected to the typed host") { vm.metrics.value.connectionState == StreamConnectionState.STREAMING }
         assertEquals("127.0.0.1:${pc.port}", com.talvora.displaystudio.util.SettingsStore.loadSettings(app).let { "${it.manualHostIp}:${it.manualHostPort}" })
         assertEquals(1, pc.receivedOfType(11).size)
+    }
+
+    /** Job 2 (manual host): a host that cannot be reached is dialled again after a pause, not nonstop. */
+    @Test
+    fun unreachableManualHostIsRetriedAfterAPause() {
+        start()
+        val closedPort = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        connectToManualHost(closedPort)
+        run(3000)
+        val dials = ShadowLog.getLogsForTag("LumenView/DisplayViewModel").count { it.msg.startsWith("Initiating Wi-Fi TCP connection") }
+        assertTrue("$dials dials in 3 s", dials in 1..4)
     }
 
     /** Job 3: an attached accessory with permission streams over USB; detaching falls back to Wi-Fi discovery. */

@@ -7,6 +7,7 @@ import com.talvora.displaystudio.model.StreamConnectionState
 import com.talvora.displaystudio.network.DiscoveredHost
 import com.talvora.displaystudio.network.TcpStreamTransport
 import com.talvora.displaystudio.util.AppLogger
+import kotlinx.coroutines.delay
 
 internal suspend fun DisplayViewModel.connectToDiscoveredHost(host: DiscoveredHost) {
     AppLogger.i("DisplayViewModel", "Initiating Wi-Fi TCP connection to ${host.name} (${host.hostAddress}:${host.port})...")
@@ -46,7 +47,9 @@ internal suspend fun DisplayViewModel.connectToDiscoveredHost(host: DiscoveredHo
             connectedHostName = "",
             connectedHostAddress = ""
         )
-        // After a failure, discovery restarts so another host can be found.
+        // After a failure, discovery restarts 1.5 s later (as the auto-reconnect waits), so another
+        // host can be found and a saved manual host that cannot be reached is not dialled nonstop.
+        delay(1500L)
         appContext?.let { startBonjourDiscovery(it) }
     }
 }

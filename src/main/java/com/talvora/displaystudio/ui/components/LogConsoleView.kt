@@ -114,6 +114,8 @@ fun LogConsoleView(
 
     Box(
         modifier = modifier
+            // Before onGloballyPositioned, so the position it reads includes the drag offset.
+            .offset { androidx.compose.ui.unit.IntOffset(offsetX.floatValue.roundToInt(), offsetY.floatValue.roundToInt()) }
             .onGloballyPositioned { coordinates ->
                 componentSize.value = coordinates.size
 
@@ -163,7 +165,6 @@ fun LogConsoleView(
                     }
                 }
             }
-            .offset { androidx.compose.ui.unit.IntOffset(offsetX.floatValue.roundToInt(), offsetY.floatValue.roundToInt()) }
             .pointerInput(screenWidthPx, screenHeightPx, configuration.orientation) {
                 // Keys on screen size and orientation restart the detector, so its lambdas pick up
                 // the new bounds. Unlike the layout callback, an inverted range during a drag
