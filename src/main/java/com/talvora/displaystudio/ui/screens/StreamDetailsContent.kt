@@ -1,23 +1,17 @@
 package com.talvora.displaystudio.ui.screens
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -29,8 +23,8 @@ import com.talvora.displaystudio.viewmodel.DisplayViewModel
 
 /**
  * Portrait stream details under the video: the frame info card while a stream is up, otherwise the
- * connection hint and, while disconnected, the discovered LAN hosts to tap and connect to (as the
- * older StreamScreen lists them).
+ * connection hint and, while disconnected, the discovered LAN hosts to tap and connect to (the
+ * list StreamScreen shows, each host on one line).
  */
 @Composable
 fun StreamDetailsContent(
@@ -60,44 +54,14 @@ fun StreamDetailsContent(
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 fontSize = 12.sp
             )
-            if (discoveredHosts.isNotEmpty() && metrics.connectionState == StreamConnectionState.DISCONNECTED) {
-                Column(
-                    modifier = Modifier.fillMaxWidth(),
-                    verticalArrangement = Arrangement.spacedBy(8.dp)
-                ) {
-                    Text(
-                        text = if (AppStrings.isChinese(lang)) "发现局域网主机 (Bonjour):" else "Discovered LAN Hosts (Bonjour):",
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        fontSize = 12.sp,
-                        fontWeight = FontWeight.SemiBold
-                    )
-                    discoveredHosts.forEach { host ->
-                        Row(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .border(1.dp, MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.5f), RoundedCornerShape(10.dp))
-                                .background(MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.35f), RoundedCornerShape(10.dp))
-                                .clickable { viewModel.connectToDiscoveredHost(host) }
-                                .padding(horizontal = 14.dp, vertical = 10.dp),
-                            horizontalArrangement = Arrangement.SpaceBetween,
-                            verticalAlignment = Alignment.CenterVertically
-                        ) {
-                            Text(
-                                text = AppStrings.discoveredHostItem(lang, host.name, "${host.hostAddress}:${host.port}"),
-                                color = MaterialTheme.colorScheme.onSurface,
-                                fontSize = 14.sp,
-                                fontWeight = FontWeight.Medium,
-                                modifier = Modifier.weight(1f)
-                            )
-                            Text(
-                                text = if (AppStrings.isChinese(lang)) "连接" else "Connect",
-                                color = MaterialTheme.colorScheme.primary,
-                                fontSize = 12.sp,
-                                fontWeight = FontWeight.Bold
-                            )
-                        }
-                    }
-                }
+            DiscoveredHostList(discoveredHosts, metrics.connectionState, lang, viewModel::connectToDiscoveredHost) { host ->
+                Text(
+                    text = AppStrings.discoveredHostItem(lang, host.name, "${host.hostAddress}:${host.port}"),
+                    color = MaterialTheme.colorScheme.onSurface,
+                    fontSize = 14.sp,
+                    fontWeight = FontWeight.Medium,
+                    modifier = Modifier.weight(1f)
+                )
             }
         }
     }

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -29,7 +30,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.talvora.displaystudio.model.AppLanguage
 import com.talvora.displaystudio.model.StreamConnectionState
+import com.talvora.displaystudio.network.DiscoveredHost
 import com.talvora.displaystudio.ui.components.FullscreenPlayerTopBar
 import com.talvora.displaystudio.ui.components.StreamFrameInfoCard
 import com.talvora.displaystudio.ui.components.VideoPreviewBox
@@ -162,69 +165,86 @@ fun StreamScreen(
                 } else {
                     // Hosts are listed only while DISCONNECTED. Other placeholder states, such as
                     // PAUSED with no frames, leave this column empty.
-                    if (discoveredHosts.isNotEmpty() && metrics.connectionState == StreamConnectionState.DISCONNECTED) {
-                        Column(
-                            modifier = Modifier.fillMaxWidth(),
-                            verticalArrangement = Arrangement.spacedBy(8.dp)
-                        ) {
-                            // The language is checked at each string, so a settings change
-                            // re-labels the header and buttons on the next recomposition.
+                    DiscoveredHostList(discoveredHosts, metrics.connectionState, settings.language, viewModel::connectToDiscoveredHost) { host ->
+                        Column {
                             Text(
-                                text = if (AppStrings.isChinese(settings.language)) "发现局域网主机 (Bonjour):" else "Discovered LAN Hosts (Bonjour):",
-                                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                fontSize = 12.sp,
-                                fontWeight = FontWeight.SemiBold
+                                text = host.name,
+                                color = MaterialTheme.colorScheme.onSurface,
+                                fontSize = 14.sp,
+                                fontWeight = FontWeight.Medium
                             )
-                            discoveredHosts.forEach { host ->
-                                Row(
-                                    modifier = Modifier
-                                        .fillMaxWidth()
-                                        .border(
-                                            width = 1.dp,
-                                            color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.5f),
-                                            shape = RoundedCornerShape(10.dp)
-                                        )
-                                        .background(
-                                            MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.35f),
-                                            RoundedCornerShape(10.dp)
-                                        )
-                                        .clickable {
-                                            // clickable comes before padding, so the padded area
-                                            // of the row also responds to taps.
-                                            viewModel.connectToDiscoveredHost(host)
-                                        }
-                                        .padding(horizontal = 14.dp, vertical = 10.dp),
-                                    horizontalArrangement = Arrangement.SpaceBetween,
-                                    verticalAlignment = Alignment.CenterVertically
-                                ) {
-                                    Column {
-                                        Text(
-                                            text = host.name,
-                                            color = MaterialTheme.colorScheme.onSurface,
-                                            fontSize = 14.sp,
-                                            fontWeight = FontWeight.Medium
-                                        )
-                                        // The address is shown as host:port, the same endpoint the
-                                        // tap connects to.
-                                        Text(
-                                            text = "${host.hostAddress}:${host.port}",
-                                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                            fontSize = 11.sp
-                                        )
-                                    }
-                                    Text(
-                                        text = if (AppStrings.isChinese(settings.language)) "连接" else "Connect",
-                                        color = MaterialTheme.colorScheme.primary,
-                                        fontSize = 12.sp,
-                                        fontWeight = FontWeight.Bold
-                                    )
-                                }
-                            }
+                            // The address is shown as host:port, the same endpoint the
+                            // tap connects to.
+                            Text(
+                                text = "${host.hostAddress}:${host.port}",
+                                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                fontSize = 11.sp
+                            )
                         }
                     }
                 }
             }
 
+        }
+    }
+}
+
+/**
+ * The hosts found on the LAN, listed only while DISCONNECTED; a tap on a row connects to that host.
+ * [label] shows the host in its row, before the "Connect" text.
+ */
+@Composable
+internal fun DiscoveredHostList(
+    hosts: List<DiscoveredHost>,
+    connectionState: StreamConnectionState,
+    lang: AppLanguage,
+    onConnect: (DiscoveredHost) -> Unit,
+    label: @Composable RowScope.(DiscoveredHost) -> Unit
+) {
+    if (hosts.isNotEmpty() && connectionState == StreamConnectionState.DISCONNECTED) {
+        Column(
+            modifier = Modifier.fillMaxWidth(),
+            verticalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            // The language is checked at each string, so a settings change
+            // re-labels the header and buttons on the next recomposition.
+            Text(
+                text = if (AppStrings.isChinese(lang)) "发现局域网主机 (Bonjour):" else "Discovered LAN Hosts (Bonjour):",
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                fontSize = 12.sp,
+                fontWeight = FontWeight.SemiBold
+            )
+            hosts.forEach { host ->
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .border(
+                            width = 1.dp,
+                            color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.5f),
+                            shape = RoundedCornerShape(10.dp)
+                        )
+                        .background(
+                            MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.35f),
+                            RoundedCornerShape(10.dp)
+                        )
+                        .clickable {
+                            // clickable comes before padding, so the padded area
+                            // of the row also responds to taps.
+                            onConnect(host)
+                        }
+                        .padding(horizontal = 14.dp, vertical = 10.dp),
+                    horizontalArrangement = Arrangement.SpaceBetween,
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    label(host)
+                    Text(
+                        text = if (AppStrings.isChinese(lang)) "连接" else "Connect",
+                        color = MaterialTheme.colorScheme.primary,
+                        fontSize = 12.sp,
+                        fontWeight = FontWeight.Bold
+                    )
+                }
+            }
         }
     }
 }
