@@ -161,7 +161,7 @@ class StreamJobsTest : MainActivityTestSupport() {
         assertTrue(com.talvora.displaystudio.util.SettingsStore.loadSettings(app).isMicForwardingEnabled)
     }
 
-    /** Job 7: a finger on the video sends touch frames; in trackpad mode they carry the mouse flag. Back goes to the PC; three fingers toggle the scale mode. */
+    /** Job 7: a finger on the video sends touch frames; in trackpad mode they carry the mouse flag and two fingers scroll. Back goes to the PC; three fingers toggle the scale mode. */
     @Test
     fun touchOnTheVideoControlsThePc() {
         start()
@@ -179,6 +179,13 @@ class StreamJobsTest : MainActivityTestSupport() {
         waitFor("mouse touch") { touches().size >= 4 }
         assertEquals(1, touches()[3].third and 1)
 
+        finger(1, down = true) // a slow two-finger drag, under 4 px a move, scrolls the PC
+        finger(2, down = true)
+        (1..20).forEach { fingers(2, MotionEvent.ACTION_MOVE, videoView().height * 0.5f + 3f * it) }
+        finger(2, down = false)
+        finger(1, down = false)
+        waitFor("wheel steps") { touches().count { it.first == 4 } >= 3 }
+
         activity.onBackPressedDispatcher.onBackPressed() // streaming on the Stream tab: Back goes to the PC
         waitFor("back to the PC") { touches().any { it.first == 10 } }
         assertFalse(activity.isFinishing)
@@ -193,9 +200,14 @@ class StreamJobsTest : MainActivityTestSupport() {
     private fun finger(n: Int, down: Boolean) {
         val action = if (n == 1) (if (down) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_UP)
             else (if (down) MotionEvent.ACTION_POINTER_DOWN else MotionEvent.ACTION_POINTER_UP) or ((n - 1) shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+        fingers(n, action, videoView().height * 0.5f)
+    }
+
+    /** [n] fingers on the video doing [action], side by side at height [y] px. */
+    private fun fingers(n: Int, action: Int, y: Float) {
         val view = videoView()
         val props = Array(n) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
-        val coords = Array(n) { MotionEvent.PointerCoords().apply { x = view.width * (0.3f + 0.2f * it); y = view.height * 0.5f; pressure = 1f } }
+        val coords = Array(n) { MotionEvent.PointerCoords().apply { x = view.width * (0.3f + 0.2f * it); this.y = y; pressure = 1f } }
         val now = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
         run(50)

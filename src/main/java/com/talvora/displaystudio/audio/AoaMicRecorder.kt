@@ -36,6 +36,7 @@ class AoaMicRecorder(
 
     private val isRecording = AtomicBoolean(false)
     private var recordThread: Thread? = null
+    @Volatile
     private var audioRecord: AudioRecord? = null
 
     private var frameSeq: Long = 0L
@@ -96,7 +97,8 @@ class AoaMicRecorder(
 
                 val frameBuf = ByteArray(FRAME_BUFFER_BYTES)
 
-                while (isRecording.get()) {
+                // A quick stop and start gives a new recorder; this thread then leaves its loop.
+                while (isRecording.get() && audioRecord === record) {
                     // Accumulate exactly one 20ms chunk
                     var filled = 0
                     // A chunk may end short on a read error, a zero read or a stop. The callback
@@ -125,6 +127,8 @@ class AoaMicRecorder(
 
                     onPcmFrameCaptured(frameBuf, filled, seq, presentationTimeUs)
                 }
+                // Released only here, after the last read, never under a read in progress.
+                record.release()
                 AppLogger.i(TAG, "AoaMicRecorder thread terminated")
             }, "AoaMicRecorderThread")
 
@@ -143,7 +147,8 @@ class AoaMicRecorder(
 
     @Synchronized
     fun stop() {
-        // The thread is not joined. It leaves its loop the next time it checks isRecording.
+        // The thread is not joined. stop() ends a blocked read, and the thread leaves its loop the
+        // next time it checks isRecording, then releases the recorder.
         if (!isRecording.getAndSet(false)) return
 
         try {
@@ -151,7 +156,6 @@ class AoaMicRecorder(
                 if (record.state == AudioRecord.STATE_INITIALIZED) {
                     record.stop()
                 }
-                record.release()
             }
         } catch (e: Exception) {
             AppLogger.w(TAG, "Exception while releasing AudioRecord: ${e.message}")

@@ -38,11 +38,16 @@ class TcpStreamTransport(private val socket: Socket, val udpSocket: DatagramSock
             socket.setReceiveBufferSize(BUFFER_SIZE)
 
             // This throws if no connection is made within 4 s, so the UDP socket is created only
-            // after TCP succeeds.
-            socket.connect(InetSocketAddress(hostAddress, port), CONNECT_TIMEOUT_MS)
+            // after TCP succeeds. A failed attempt closes the TCP socket before it throws on.
+            val udp = try {
+                socket.connect(InetSocketAddress(hostAddress, port), CONNECT_TIMEOUT_MS)
 
-            // 创建本地 UDP 套接字，让系统随机分配并绑定 UDP 接收端口
-            val udp = DatagramSocket(0)
+                // 创建本地 UDP 套接字，让系统随机分配并绑定 UDP 接收端口
+                DatagramSocket(0)
+            } catch (e: Exception) {
+                socket.close()
+                throw e
+            }
             udp.reuseAddress = true
             udp.receiveBufferSize = UDP_RECV_BUFFER_SIZE
 

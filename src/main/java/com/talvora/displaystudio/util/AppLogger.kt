@@ -96,7 +96,7 @@ object AppLogger {
         sb.appendLine()
         sb.appendLine("--- Recent Logs ---")
         // 附加最近 100 条日志，便于排查崩溃
-        val crashHints = diskLogList.takeLast(100).joinToString("\n")
+        val crashHints = synchronized(this) { diskLogList.takeLast(100) }.joinToString("\n")
         sb.append(crashHints)
         
         try {

@@ -217,7 +217,7 @@ object AppStrings {
         return when (scaleMode) {
             VideoScaleMode.ORIGINAL -> if (isZh) "原始比例" else "Original"
             VideoScaleMode.FIT_WIDTH -> if (isZh) "满屏" else "Fill Screen"
-            VideoScaleMode.FIT_HEIGHT -> if (isZh) "原画" else "Fit Screen"
+            VideoScaleMode.FIT_HEIGHT -> if (isZh) "适合屏幕" else "Fit Screen"
         }
     }
 

@@ -20,9 +20,11 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
 import kotlin.io.readText
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -264,7 +266,7 @@ object AppUpdateManager {
         if (manifest.downloadUrl.isBlank()) {
             val err = UpdateCheckStatus.Error("Empty download URL")
             _status.value = err
-            onComplete?.invoke(err)
+            CoroutineScope(Dispatchers.Main).launch { onComplete?.invoke(err) }
             return
         }
         
@@ -322,6 +324,9 @@ object AppUpdateManager {
                         )
                     }
                 }
+                // A cancelled download (a newer check took over) ends here, before its partial
+                // file could be finalized.
+                ensureActive()
                 
                 outputStream.flush()
                 outputStream.close()
@@ -347,6 +352,9 @@ object AppUpdateManager {
                 withContext(Dispatchers.Main) {
                     onComplete?.invoke(readyStatus)
                 }
+            } catch (e: CancellationException) {
+                // The download that replaced this one owns the .part file and the status.
+                throw e
             } catch (e: Exception) {
                 AppLogger.e(TAG, "Download error: ${e.message}")
                 if (tempFile.exists()) tempFile.delete()

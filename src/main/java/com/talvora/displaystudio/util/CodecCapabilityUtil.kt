@@ -32,9 +32,9 @@ object CodecCapabilityUtil {
      */
     fun checkDecoderSupport(mimeType: String): CodecSupportInfo {
         try {
-            // ALL_CODECS also lists codecs that work only in special modes, such as tunneled
-            // playback, so these can be picked too.
-            val codecList = MediaCodecList(MediaCodecList.ALL_CODECS)
+            // REGULAR_CODECS leaves out codecs that work only in special modes, such as secure or
+            // tunneled playback, so none of these can be picked.
+            val codecList = MediaCodecList(MediaCodecList.REGULAR_CODECS)
             var bestMatch: MediaCodecInfo? = null
             var isHardware = false
 
@@ -143,7 +143,7 @@ object CodecCapabilityUtil {
         )
 
         try {
-            val codecList = MediaCodecList(MediaCodecList.ALL_CODECS)
+            val codecList = MediaCodecList(MediaCodecList.REGULAR_CODECS)
             for (mime in mimeTypes) {
                 for (info in codecList.codecInfos) {
                     if (info.isEncoder) continue
@@ -222,7 +222,7 @@ object CodecCapabilityUtil {
         )
 
         try {
-            val codecList = MediaCodecList(MediaCodecList.ALL_CODECS)
+            val codecList = MediaCodecList(MediaCodecList.REGULAR_CODECS)
             // Items come out in this list order, which differs from the JSON order where AV1 comes
             // before VP9.
             for ((mime, name, _) in mimeTypes) {

@@ -37,10 +37,8 @@ object TelemetryReporter {
     fun buildTelemetryJson(context: Context): JSONObject {
         val root = JSONObject()
 
-        // 1. 设备客户端特征识别码
+        // 1. 客户端版本与上报时间（匿名：不含设备标识）
         val clientIdentity = JSONObject().apply {
-            put("hardware_device_id", DeviceBindingManager.getHardwareDeviceId(context))
-            put("id_type", "WIDEVINE_HARDWARE_TEE")
             put("app_version", getAppVersionName(context))
             put("app_build_code", getAppVersionCode(context))
             // Milliseconds are truncated to whole seconds.

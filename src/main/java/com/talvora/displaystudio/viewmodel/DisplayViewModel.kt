@@ -1881,8 +1881,11 @@ class DisplayViewModel : ViewModel() {
     override fun onCleared() {
         super.onCleared()
         appLoadingTimeoutJob?.cancel()
-        // Audio and the demuxer are stopped before the native decoder is released.
+        // Audio, the mic, discovery and the demuxer are stopped before the native decoder is
+        // released.
         audioPlayer.stop()
+        micRecorder.stop()
+        bonjourManager?.stopDiscovery()
         demuxer.stop()
         mockJob?.cancel()
         tickerJob?.cancel()

@@ -5,7 +5,15 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.security.MessageDigest
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.random.Random
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,7 +41,7 @@ class AppUpdateManagerTest {
 
     @After
     fun tearDown() {
-        server.stop()
+        if (::server.isInitialized) server.stop()
         System.clearProperty("displaystudio.update.manifestUrl")
     }
 
@@ -75,6 +83,58 @@ class AppUpdateManagerTest {
         val status = check(NetworkCapabilities.TRANSPORT_WIFI)
         assertEquals(UpdateCheckStatus.Error("Checksum verification failed"), status)
         assertTrue(File(context.externalCacheDir ?: context.cacheDir, "apk_updates").list()!!.isEmpty())
+    }
+
+    /** A second check replaces a download in progress; the cancelled one neither finalizes nor spoils the new APK. */
+    @Test
+    fun downloadReplacedByASecondCheckLeavesTheNewApkReady() {
+        val bytes = apk.readBytes()
+        val sha256 = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        val requests = AtomicInteger()
+        val firstHeld = CountDownLatch(1)
+        val firstDone = CountDownLatch(1)
+        val slow = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        val base = "http://127.0.0.1:${slow.address.port}"
+        slow.executor = Executors.newCachedThreadPool()
+        slow.createContext("/manifest.json") { ex ->
+            val body = """{"latest_version":"1.5.0","version_code":90,"download_url":"$base/app.apk","checksum_sha256":"$sha256","file_size":${bytes.size}}""".toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        slow.createContext("/app.apk") { ex -> // the first download stops halfway until released
+            val first = requests.incrementAndGet() == 1
+            ex.sendResponseHeaders(200, bytes.size.toLong())
+            try {
+                ex.responseBody.use { out ->
+                    out.write(bytes, 0, bytes.size / 2)
+                    out.flush()
+                    if (first) firstHeld.await()
+                    out.write(bytes, bytes.size / 2, bytes.size - bytes.size / 2)
+                }
+            } finally {
+                if (first) firstDone.countDown()
+            }
+        }
+        slow.start()
+        System.setProperty("displaystudio.update.manifestUrl", "$base/manifest.json")
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
+        val wifi = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
+
+        val deadline = System.currentTimeMillis() + 15_000
+        AppUpdateManager.checkForUpdates(context)
+        while (requests.get() < 1 && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        AppUpdateManager.checkForUpdates(context)
+        while (AppUpdateManager.status.value !is UpdateCheckStatus.ReadyToInstall && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        firstHeld.countDown()
+        firstDone.await(15, TimeUnit.SECONDS)
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        slow.stop(0)
+
+        val ready = AppUpdateManager.status.value as UpdateCheckStatus.ReadyToInstall
+        assertEquals(2, requests.get())
+        assertTrue(ready.apkFile.readBytes().contentEquals(bytes))
     }
 
     @Test

@@ -46,6 +46,7 @@ class TelemetryReporterTest {
 
         val report = JSONObject(server.telemetryReports.single())
         assertEquals(80, report.getJSONObject("client_identity").getInt("app_build_code"))
+        assertFalse(report.toString().contains(DeviceBindingManager.getHardwareDeviceId(context))) // anonymous: no device id
         val stored = context.getSharedPreferences("hamzi_telemetry_prefs", Context.MODE_PRIVATE).getLong("last_report_timestamp", 0)
         assertTrue(stored > System.currentTimeMillis() - day)
     }

@@ -1,5 +1,6 @@
 package com.talvora.displaystudio.viewmodel
 
+import android.Manifest
 import android.content.Context
 import android.graphics.SurfaceTexture
 import android.net.nsd.NsdManager
@@ -22,6 +23,7 @@ import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -153,6 +155,17 @@ class DisplayViewModelTest {
         val flat = vm.uiaPagesByApp.value["wechat"]!!
         assertEquals("File Transfer", flat.state["title"])
         assertTrue(flat.layout != null)
+    }
+
+    /** Mic forwarding on a connection: clearing the view model frees the mic. */
+    @Test
+    fun clearedViewModelStopsTheMic() {
+        shadowOf(ctx).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        connect()
+        vm.setMicForwardingEnabled(ctx, true)
+        assertTrue(vm.micRecorder.isRunning())
+        store.clear()
+        assertFalse(vm.micRecorder.isRunning())
     }
 
     @Test

@@ -241,8 +241,9 @@ class VideoPreviewBoxContent(
                         MotionEvent.ACTION_MOVE -> {
                             val centroidY = (event.getY(0) + event.getY(1)) / 2f
                             val deltaY = centroidY - lastTwoFingerY
-                            // A centroid move over 4 px turns the tap into a scroll, and the tap
-                            // cannot be recovered for this pair of fingers.
+                            // A centroid move over 4 px from where the fingers came down turns the
+                            // tap into a scroll, and the tap cannot be recovered for this pair of
+                            // fingers.
                             if (abs(deltaY) > 4f) {
                                 isTwoFingerTap = false
                                 isTwoFingerScrolling = true
@@ -253,8 +254,8 @@ class VideoPreviewBoxContent(
                                 val sX = ((event.getX(0) + event.getX(1)) / (viewW * 2f)).coerceIn(0f, 1f)
                                 val sY = (centroidY / viewH).coerceIn(0f, 1f)
                                 dispatchAccumulatedScroll(deltaY, sX, sY, inputModeCode)
+                                lastTwoFingerY = centroidY
                             }
-                            lastTwoFingerY = centroidY
                         }
                         MotionEvent.ACTION_POINTER_UP -> {
                             // Quick two-finger tap without scrolling
