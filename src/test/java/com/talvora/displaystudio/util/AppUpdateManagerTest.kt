@@ -45,12 +45,17 @@ class AppUpdateManagerTest {
         System.clearProperty("displaystudio.update.manifestUrl")
     }
 
-    private fun check(transport: Int): UpdateCheckStatus {
-        server.start()
-        System.setProperty("displaystudio.update.manifestUrl", server.manifestUrl)
+    /** The phone's network is of [transport]. */
+    private fun onNetwork(transport: Int) {
         val cm = context.getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(transport) }
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    private fun check(transport: Int): UpdateCheckStatus {
+        server.start()
+        System.setProperty("displaystudio.update.manifestUrl", server.manifestUrl)
+        onNetwork(transport)
         AppUpdateManager.checkForUpdates(context)
         val deadline = System.currentTimeMillis() + 15_000
         while (System.currentTimeMillis() < deadline) {
@@ -117,9 +122,7 @@ class AppUpdateManagerTest {
         }
         slow.start()
         System.setProperty("displaystudio.update.manifestUrl", "$base/manifest.json")
-        val cm = context.getSystemService(ConnectivityManager::class.java)!!
-        val wifi = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
+        onNetwork(NetworkCapabilities.TRANSPORT_WIFI)
 
         val deadline = System.currentTimeMillis() + 15_000
         AppUpdateManager.checkForUpdates(context)
