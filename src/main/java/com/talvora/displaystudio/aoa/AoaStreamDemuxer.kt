@@ -48,7 +48,7 @@ class AoaStreamDemuxer(
         private const val TAG = "Demuxer"
         private const val HEARTBEAT_INTERVAL_MS = 1500L  // Ping every 1.5 seconds
         private const val HEARTBEAT_TIMEOUT_MS = 4500L   // Dead after 4.5 seconds of silence
-        private const val MAX_PAYLOAD_SIZE = 4 * 1024 * 1024
+        internal const val MAX_PAYLOAD_SIZE = 4 * 1024 * 1024
     }
 
     private var demuxJob: Job? = null
@@ -196,7 +196,7 @@ class AoaStreamDemuxer(
                     (bb as Buffer).clear()
 
                     // Frame Header
-                    bb.putInt(0x485A4D49)  // magic
+                    bb.putInt(VideoFrameHeader.MAGIC)
                     bb.putInt(0) // seq (0 for control frames)
                     // Wall-clock milliseconds converted to microseconds, as in the other command
                     // frames.
@@ -205,11 +205,11 @@ class AoaStreamDemuxer(
                     // Touch specific values
                     bb.putInt(24) // dataLen
                     bb.put(0.toByte()) // codecId
-                    bb.put(22.toByte()) // subType
+                    bb.put(VideoFrameHeader.FRAME_TYPE_TOUCH.toByte())
                     bb.putShort(0) // flags
 
                     // Touch payload data (24 bytes)
-                    bb.putInt(0x544F5543) // touch payload magic
+                    bb.putInt(VideoFrameHeader.TOUCH_MAGIC)
                     // action and pointerId are cut to one byte and flags to two, so values outside
                     // those ranges wrap.
                     bb.put(queuedEvent.action.toByte())
@@ -218,7 +218,7 @@ class AoaStreamDemuxer(
                     bb.putFloat(queuedEvent.normX.coerceIn(0f, 1f))
                     bb.putFloat(queuedEvent.normY.coerceIn(0f, 1f))
                     // Action 4 carries the raw pressure value; all other actions clamp it to [0, 1]
-                    val safePressure = if (queuedEvent.action == 4) queuedEvent.pressure else queuedEvent.pressure.coerceIn(0f, 1f)
+                    val safePressure = if (queuedEvent.action == VideoFrameHeader.TOUCH_ACTION_SCROLL) queuedEvent.pressure else queuedEvent.pressure.coerceIn(0f, 1f)
                     bb.putFloat(safePressure) // offset 20-23: pressure
                     // 2^32 ms is about 49.7 days, so this field wraps around over that period.
                     bb.putInt((queuedEvent.timestampMs and 0xFFFFFFFFL).toInt()) // offset 24-27: eventTsMs (low 32 bits)
@@ -377,12 +377,12 @@ class AoaStreamDemuxer(
                     val audioData = ByteArray(dataLen)
                     System.arraycopy(recvBuf, 12, audioData, 0, dataLen)
                     val audioHeader = VideoFrameHeader(
-                        magic = 0x485A4D49,
+                        magic = VideoFrameHeader.MAGIC,
                         seq = frameSeq,
                         sendTimestampUs = SystemClock.elapsedRealtimeNanos() / 1000L,
                         payloadLen = dataLen,
                         codecFormat = CodecFormat.H264,
-                        frameType = 5
+                        frameType = VideoFrameHeader.FRAME_TYPE_AUDIO
                     )
                     onAudioFrameReceived?.invoke(audioHeader, audioData)
                     continue
@@ -422,11 +422,11 @@ class AoaStreamDemuxer(
 
                 if (assembled != null) {
                     val isKeyframe = (flags and 0x01) != 0
-                    val frameType = if (isKeyframe) 1 else 2
+                    val frameType = if (isKeyframe) VideoFrameHeader.FRAME_TYPE_KEY else VideoFrameHeader.FRAME_TYPE_P
                     val nowMs = SystemClock.elapsedRealtime()
                     
                     val vHeader = VideoFrameHeader(
-                        magic = 0x485A4D49,
+                        magic = VideoFrameHeader.MAGIC,
                         seq = frameSeq,
                         sendTimestampUs = SystemClock.elapsedRealtimeNanos() / 1000L,
                         payloadLen = assembled.size,
@@ -589,14 +589,14 @@ class AoaStreamDemuxer(
             }
 
             val payloadBytes = jsonInfo.toString().toByteArray(Charsets.UTF_8)
-            val headerBuf = ByteBuffer.allocate(24).order(ByteOrder.BIG_ENDIAN)
+            val headerBuf = ByteBuffer.allocate(VideoFrameHeader.HEADER_SIZE).order(ByteOrder.BIG_ENDIAN)
 
-            headerBuf.putInt(0x485A4D49)               // magic
+            headerBuf.putInt(VideoFrameHeader.MAGIC)
             headerBuf.putInt(0)                        // seq = 0
             headerBuf.putLong(System.currentTimeMillis() * 1000L) // tsUs
             headerBuf.putInt(payloadBytes.size)        // dataLen
             headerBuf.put(0.toByte())                  // codec = 0
-            headerBuf.put(11.toByte())                 // type = 11
+            headerBuf.put(VideoFrameHeader.FRAME_TYPE_HANDSHAKE.toByte())
             headerBuf.putShort(0) // flags = 0
 
             // Header and payload are written under writeLock, so frames from the touch, heartbeat
@@ -616,13 +616,13 @@ class AoaStreamDemuxer(
     fun sendControlCommand(cmd: Int, param: Int = 0): Boolean {
         val transport = currentTransport ?: return false
         return try {
-            val headerBuf = ByteBuffer.allocate(24).order(ByteOrder.BIG_ENDIAN)
-            headerBuf.putInt(0x485A4D49)               // magic
+            val headerBuf = ByteBuffer.allocate(VideoFrameHeader.HEADER_SIZE).order(ByteOrder.BIG_ENDIAN)
+            headerBuf.putInt(VideoFrameHeader.MAGIC)
             headerBuf.putInt(0)                        // seq
             headerBuf.putLong(System.currentTimeMillis() * 1000L) // tsUs
             headerBuf.putInt(4)                        // dataLen = 4
             headerBuf.put(0.toByte())                  // codec = 0
-            headerBuf.put(20.toByte())                 // type = 20
+            headerBuf.put(VideoFrameHeader.FRAME_TYPE_CONTROL.toByte())
             headerBuf.putShort(0)                      // flags
 
             val payloadBuf = ByteArray(4)
@@ -661,16 +661,16 @@ class AoaStreamDemuxer(
             val body = ByteArray(innerLen)
             // Uses the same type-20 frame as sendControlCommand, with 7 in the byte that holds cmd
             // there, followed by the JSON text. dataLen counts that leading byte.
-            body[0] = 7
+            body[0] = VideoFrameHeader.CMD_SELECT_WGC_TARGET.toByte()
             System.arraycopy(payload, 0, body, 1, payload.size)
 
-            val headerBuf = ByteBuffer.allocate(24).order(ByteOrder.BIG_ENDIAN)
-            headerBuf.putInt(0x485A4D49)
+            val headerBuf = ByteBuffer.allocate(VideoFrameHeader.HEADER_SIZE).order(ByteOrder.BIG_ENDIAN)
+            headerBuf.putInt(VideoFrameHeader.MAGIC)
             headerBuf.putInt(0)
             headerBuf.putLong(System.currentTimeMillis() * 1000L)
             headerBuf.putInt(innerLen)
             headerBuf.put(0.toByte())
-            headerBuf.put(20.toByte())
+            headerBuf.put(VideoFrameHeader.FRAME_TYPE_CONTROL.toByte())
             headerBuf.putShort(0)
 
             synchronized(writeLock) {
@@ -688,11 +688,11 @@ class AoaStreamDemuxer(
     }
 
     fun requestWgcList(): Boolean {
-        return sendControlCommand(8, 0)
+        return sendControlCommand(VideoFrameHeader.CMD_REQUEST_WGC_LIST, 0)
     }
 
     fun requestAppList(): Boolean {
-        return sendControlCommand(9, 0)
+        return sendControlCommand(VideoFrameHeader.CMD_REQUEST_APP_LIST, 0)
     }
 
     fun sendLaunchApp(appId: String): Boolean {
@@ -703,16 +703,16 @@ class AoaStreamDemuxer(
             val body = ByteArray(innerLen)
             // appId follows the 10 as raw UTF-8 with no terminator. The receiver gets its length
             // only from dataLen.
-            body[0] = 10
+            body[0] = VideoFrameHeader.CMD_LAUNCH_APP.toByte()
             System.arraycopy(payload, 0, body, 1, payload.size)
 
-            val headerBuf = ByteBuffer.allocate(24).order(ByteOrder.BIG_ENDIAN)
-            headerBuf.putInt(0x485A4D49)
+            val headerBuf = ByteBuffer.allocate(VideoFrameHeader.HEADER_SIZE).order(ByteOrder.BIG_ENDIAN)
+            headerBuf.putInt(VideoFrameHeader.MAGIC)
             headerBuf.putInt(0)
             headerBuf.putLong(System.currentTimeMillis() * 1000L)
             headerBuf.putInt(innerLen)
             headerBuf.put(0.toByte())
-            headerBuf.put(20.toByte())
+            headerBuf.put(VideoFrameHeader.FRAME_TYPE_CONTROL.toByte())
             headerBuf.putShort(0)
 
             synchronized(writeLock) {
@@ -735,16 +735,16 @@ class AoaStreamDemuxer(
             val jsonBytes = jsonPayload.toByteArray(Charsets.UTF_8)
             val innerLen = 1 + jsonBytes.size
             val body = ByteArray(innerLen)
-            body[0] = 15
+            body[0] = VideoFrameHeader.CMD_UIA_ACTION.toByte()
             System.arraycopy(jsonBytes, 0, body, 1, jsonBytes.size)
 
-            val headerBuf = ByteBuffer.allocate(24).order(ByteOrder.BIG_ENDIAN)
-            headerBuf.putInt(0x485A4D49)               // magic
+            val headerBuf = ByteBuffer.allocate(VideoFrameHeader.HEADER_SIZE).order(ByteOrder.BIG_ENDIAN)
+            headerBuf.putInt(VideoFrameHeader.MAGIC)
             headerBuf.putInt(0)                        // seq
             headerBuf.putLong(System.currentTimeMillis() * 1000L) // tsUs
             headerBuf.putInt(innerLen)                 // dataLen = 1 + jsonBytes.size
             headerBuf.put(0.toByte())                  // codec = 0
-            headerBuf.put(20.toByte())                 // type = 20
+            headerBuf.put(VideoFrameHeader.FRAME_TYPE_CONTROL.toByte())
             headerBuf.putShort(0)                      // flags
 
             synchronized(writeLock) {
@@ -773,11 +773,11 @@ class AoaStreamDemuxer(
         synchronized(touchQueueLock) {
             // A queued action-1 event is overwritten in place. It keeps its queue position
             // relative to other actions but takes the newest coordinates and timestamp.
-            if (action == 1) {
+            if (action == VideoFrameHeader.TOUCH_ACTION_MOVE) {
                 // Replace the latest queued action-1 event for this exact pointer instead of
                 // appending another one, to reduce the number of frames sent.
                 val existingMoveIdx = pendingTouchEvents.indexOfLast {
-                    it.action == 1 && it.pointerId == pointerId && it.flags == flags
+                    it.action == VideoFrameHeader.TOUCH_ACTION_MOVE && it.pointerId == pointerId && it.flags == flags
                 }
                 if (existingMoveIdx >= 0) {
                     pendingTouchEvents[existingMoveIdx] = newEvent
@@ -812,15 +812,15 @@ class AoaStreamDemuxer(
         val transport = currentTransport ?: return false
         return try {
             val payloadBytes = jsonStr.toByteArray(Charsets.UTF_8)
-            val headerBuf = ByteBuffer.allocate(24).order(ByteOrder.BIG_ENDIAN)
+            val headerBuf = ByteBuffer.allocate(VideoFrameHeader.HEADER_SIZE).order(ByteOrder.BIG_ENDIAN)
 
-            headerBuf.putInt(0x485A4D49)               // magic
+            headerBuf.putInt(VideoFrameHeader.MAGIC)
             headerBuf.putInt(0)                        // seq
             headerBuf.putLong(System.currentTimeMillis() * 1000L) // tsUs
             headerBuf.putInt(payloadBytes.size)        // dataLen
             headerBuf.put(0.toByte())                  // codec = 0
             // Type 30 carries the JSON directly, with no leading command byte.
-            headerBuf.put(30.toByte())                 // type = 30
+            headerBuf.put(VideoFrameHeader.FRAME_TYPE_BROWSER_STATE.toByte())
             headerBuf.putShort(0)                      // flags
 
             synchronized(writeLock) {
@@ -852,16 +852,16 @@ class AoaStreamDemuxer(
         val transport = currentTransport ?: return false
         if (length <= 0) return false
         return try {
-            val headerBuf = ByteBuffer.allocate(24).order(ByteOrder.BIG_ENDIAN)
+            val headerBuf = ByteBuffer.allocate(VideoFrameHeader.HEADER_SIZE).order(ByteOrder.BIG_ENDIAN)
 
-            headerBuf.putInt(0x485A4D49)               // magic
+            headerBuf.putInt(VideoFrameHeader.MAGIC)
             // Only the low 32 bits of seq fit the header. The timestamp is the caller's value, not
             // the wall clock used by the other frames.
             headerBuf.putInt((seq and 0xFFFFFFFFL).toInt())
             headerBuf.putLong(timestampUs)            // client timestamp
             headerBuf.putInt(length)
             headerBuf.put(0.toByte())                 // codec = 0
-            headerBuf.put(6.toByte())                 // type = 6
+            headerBuf.put(VideoFrameHeader.FRAME_TYPE_MIC_AUDIO.toByte())
             headerBuf.putShort(0)
 
             synchronized(writeLock) {
@@ -881,18 +881,18 @@ class AoaStreamDemuxer(
     /**
      * Sends a heartbeat ping frame.
      */
-    fun sendHeartbeatFrame(magic: Int = 0x50494E47): Boolean {
+    fun sendHeartbeatFrame(magic: Int = VideoFrameHeader.HEARTBEAT_MAGIC_PING): Boolean {
         val transport = currentTransport ?: return false
         return try {
             // Header and ping magic share one 28-byte buffer and go out in a single write.
-            val headerBuf = ByteBuffer.allocate(24 + 4).order(ByteOrder.BIG_ENDIAN)
+            val headerBuf = ByteBuffer.allocate(VideoFrameHeader.HEADER_SIZE + 4).order(ByteOrder.BIG_ENDIAN)
 
-            headerBuf.putInt(0x485A4D49)               // magic
+            headerBuf.putInt(VideoFrameHeader.MAGIC)
             headerBuf.putInt(0)                        // seq
             headerBuf.putLong(System.currentTimeMillis() * 1000L) // tsUs
             headerBuf.putInt(4)                        // dataLen = 4
             headerBuf.put(0.toByte())                  // codec = 0
-            headerBuf.put(21.toByte())                 // type = 21
+            headerBuf.put(VideoFrameHeader.FRAME_TYPE_HEARTBEAT.toByte())
             headerBuf.putShort(0)                      // flags = 0
             headerBuf.putInt(magic)                    // heartbeat magic (0x50494E47 "PING")
 

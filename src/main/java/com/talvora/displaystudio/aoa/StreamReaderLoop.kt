@@ -60,7 +60,7 @@ internal suspend fun CoroutineScope.runStreamReader(demuxer: AoaStreamDemuxer, t
             val chunkFlags = headerBuf.getShort()
 
             // Empty payloads are only valid for CAPS (10) and heartbeat (21) frames
-            if (payloadSize < 0 || payloadSize > 4194304 || (payloadSize == 0 && frameType != 10 && frameType != 21)) {
+            if (payloadSize < 0 || payloadSize > AoaStreamDemuxer.MAX_PAYLOAD_SIZE || (payloadSize == 0 && frameType != VideoFrameHeader.FRAME_TYPE_CAPS && frameType != VideoFrameHeader.FRAME_TYPE_HEARTBEAT)) {
                 AppLogger.w(TAG, "Invalid payload length: $payloadSize B (Seq=$currentSeqNumber, type=$frameType), dropping frame")
                 continue
             }
@@ -71,7 +71,7 @@ internal suspend fun CoroutineScope.runStreamReader(demuxer: AoaStreamDemuxer, t
             }
 
             val parsedFrameHeader = VideoFrameHeader(
-                magic = 1213877577,
+                magic = VideoFrameHeader.MAGIC,
                 seq = currentSeqNumber,
                 sendTimestampUs = timestampUs,
                 payloadLen = payloadSize,
@@ -84,26 +84,26 @@ internal suspend fun CoroutineScope.runStreamReader(demuxer: AoaStreamDemuxer, t
             demuxer.lastHeartbeatTimeMs = SystemClock.elapsedRealtime()
 
             when (frameType) {
-                21 -> { // heartbeat
+                VideoFrameHeader.FRAME_TYPE_HEARTBEAT -> {
                     if (payloadSize >= 4) {
                         val heartbeatMagic = ByteBuffer.wrap(payloadData, 0, 4).order(ByteOrder.BIG_ENDIAN).int
-                        if (heartbeatMagic == 1346981447) {
-                            demuxer.sendHeartbeatFrame(1347374663)
+                        if (heartbeatMagic == VideoFrameHeader.HEARTBEAT_MAGIC_PING) {
+                            demuxer.sendHeartbeatFrame(VideoFrameHeader.HEARTBEAT_MAGIC_PONG)
                         }
                     }
                 }
-                10 -> { // CAPS query
+                VideoFrameHeader.FRAME_TYPE_CAPS -> {
                     AppLogger.i(TAG, "Received CAPS query from PC, replying with device capabilities JSON")
                     try {
                         val capsJson = CodecCapabilityUtil.getCapabilitiesJson()
                         val capsBytes = capsJson.toByteArray(Charsets.UTF_8)
-                        val headerBuf = ByteBuffer.allocate(24).order(ByteOrder.BIG_ENDIAN)
-                        headerBuf.putInt(1213877577)
+                        val headerBuf = ByteBuffer.allocate(VideoFrameHeader.HEADER_SIZE).order(ByteOrder.BIG_ENDIAN)
+                        headerBuf.putInt(VideoFrameHeader.MAGIC)
                         headerBuf.putInt(0)
                         headerBuf.putLong(System.currentTimeMillis() * 1000L)
                         headerBuf.putInt(capsBytes.size)
                         headerBuf.put(0.toByte())
-                        headerBuf.put(10.toByte())
+                        headerBuf.put(VideoFrameHeader.FRAME_TYPE_CAPS.toByte())
                         headerBuf.putShort(0)
 
                         synchronized(demuxer.writeLock) {
@@ -117,7 +117,7 @@ internal suspend fun CoroutineScope.runStreamReader(demuxer: AoaStreamDemuxer, t
                         AppLogger.w(TAG, "Error replying CAPS response: ${e.message}")
                     }
                 }
-                11 -> { // server handshake
+                VideoFrameHeader.FRAME_TYPE_HANDSHAKE -> {
                     try {
                         val jsonStr = String(payloadData, Charsets.UTF_8)
                         val json = JSONObject(jsonStr)
@@ -150,7 +150,7 @@ internal suspend fun CoroutineScope.runStreamReader(demuxer: AoaStreamDemuxer, t
                         AppLogger.w(TAG, "Failed to parse server handshake JSON: ${e.message}")
                     }
                 }
-                12 -> { // server UDP port announcement
+                VideoFrameHeader.FRAME_TYPE_UDP_ANNOUNCE -> {
                     if (payloadData.size != 2) continue
                     if (transport is TcpStreamTransport) {
                         val announcedUdpPort = ((payloadData[0].toInt() and 0xFF) shl 8) or (payloadData[1].toInt() and 0xFF)
@@ -158,7 +158,7 @@ internal suspend fun CoroutineScope.runStreamReader(demuxer: AoaStreamDemuxer, t
                         AppLogger.i(TAG, "Step 3.2: Received explicit Server UDP port announcement: $announcedUdpPort")
                     }
                 }
-                13 -> { // WGC list
+                VideoFrameHeader.FRAME_TYPE_WGC_LIST -> {
                     try {
                         val jsonStr = String(payloadData, Charsets.UTF_8)
                         demuxer.onWgcListReceived?.invoke(jsonStr)
@@ -166,7 +166,7 @@ internal suspend fun CoroutineScope.runStreamReader(demuxer: AoaStreamDemuxer, t
                         AppLogger.w(TAG, "Failed to parse WGC list JSON: ${e.message}")
                     }
                 }
-                15 -> { // app list
+                VideoFrameHeader.FRAME_TYPE_APP_LIST -> {
                     try {
                         val jsonStr = String(payloadData, Charsets.UTF_8)
                         demuxer.onAppListReceived?.invoke(jsonStr)
@@ -174,14 +174,14 @@ internal suspend fun CoroutineScope.runStreamReader(demuxer: AoaStreamDemuxer, t
                         AppLogger.w(TAG, "Failed to parse app list JSON: ${e.message}")
                     }
                 }
-                16 -> { // app icons
+                VideoFrameHeader.FRAME_TYPE_APP_ICONS -> {
                     try {
                         demuxer.onAppIconsReceived?.invoke(payloadData)
                     } catch (e: Exception) {
                         AppLogger.w(TAG, "Failed to parse app icons bundle: ${e.message}")
                     }
                 }
-                14 -> { // stream state
+                VideoFrameHeader.FRAME_TYPE_STREAM_STATE -> {
                     try {
                         val jsonStr = String(payloadData, Charsets.UTF_8)
                         demuxer.onStreamStateReceived?.invoke(jsonStr)
@@ -189,7 +189,7 @@ internal suspend fun CoroutineScope.runStreamReader(demuxer: AoaStreamDemuxer, t
                         AppLogger.w(TAG, "Failed to parse stream state JSON: ${e.message}")
                     }
                 }
-                30 -> { // browser state
+                VideoFrameHeader.FRAME_TYPE_BROWSER_STATE -> {
                     try {
                         val jsonStr = String(payloadData, Charsets.UTF_8)
                         demuxer.onBrowserStateReceived?.invoke(jsonStr)
@@ -197,7 +197,7 @@ internal suspend fun CoroutineScope.runStreamReader(demuxer: AoaStreamDemuxer, t
                         AppLogger.w(TAG, "Failed to parse browser state JSON: ${e.message}")
                     }
                 }
-                17 -> { // UIA page
+                VideoFrameHeader.FRAME_TYPE_UIA_PAGE -> {
                     try {
                         val jsonStr = String(payloadData, Charsets.UTF_8)
                         AppLogger.i(TAG, "Received UIA Page JSON (${payloadData.size}B)")
@@ -206,7 +206,7 @@ internal suspend fun CoroutineScope.runStreamReader(demuxer: AoaStreamDemuxer, t
                         AppLogger.w(TAG, "Failed to parse UIA Page JSON: ${e.message}")
                     }
                 }
-                5 -> { // audio
+                VideoFrameHeader.FRAME_TYPE_AUDIO -> {
                     demuxer.onAudioFrameReceived?.invoke(parsedFrameHeader, payloadData)
                 }
                 else -> {
@@ -226,7 +226,7 @@ internal suspend fun CoroutineScope.runStreamReader(demuxer: AoaStreamDemuxer, t
 
                     val nowMs = SystemClock.elapsedRealtime()
                     synchronized(demuxer.statsLock) {
-                        demuxer.bytesReadInWindow += (payloadSize + 24).toLong()
+                        demuxer.bytesReadInWindow += (payloadSize + VideoFrameHeader.HEADER_SIZE).toLong()
                         demuxer.framesInWindow++
                         demuxer.lastFrameTimeMs = nowMs
                         demuxer.currentCodecFormat = parsedFrameHeader.codecFormat
@@ -249,9 +249,9 @@ internal suspend fun CoroutineScope.runStreamReader(demuxer: AoaStreamDemuxer, t
                         }
                     }
 
-                    if (frameType == 0) {
+                    if (frameType == VideoFrameHeader.FRAME_TYPE_CONFIG) {
                         AppLogger.i(TAG, "Config frame (SPS/PPS) #$currentSeqNumber, size: ${payloadSize}B")
-                    } else if (frameType == 1) {
+                    } else if (frameType == VideoFrameHeader.FRAME_TYPE_KEY) {
                         AppLogger.i(TAG, "Keyframe (IDR) #$currentSeqNumber, size: ${payloadSize / 1024}KB")
                     } else if (currentSeqNumber % 100L == 0L) {
                         AppLogger.d(TAG, "Frame received #$currentSeqNumber | ${payloadSize / 1024}KB")

@@ -289,8 +289,8 @@ object NativeDecoder {
 
         // 帧类型映射为底层 flags：0 -> 2, 1 -> 1, 其余 -> 0
         val flags = when (header.frameType) {
-            0 -> 2
-            1 -> 1
+            VideoFrameHeader.FRAME_TYPE_CONFIG -> 2
+            VideoFrameHeader.FRAME_TYPE_KEY -> 1
             else -> 0
         }
         decodeCount++
@@ -298,7 +298,7 @@ object NativeDecoder {
 
         // Type 2 frames are logged only when decodeCount is a multiple of 100, while all other
         // types are logged every time.
-        if (header.frameType != 2 || decodeCount % 100L == 0L) {
+        if (header.frameType != VideoFrameHeader.FRAME_TYPE_P || decodeCount % 100L == 0L) {
             AppLogger.d(TAG, "Decoder input queue: frame #${header.seq} (type=${header.frameType}, size=${payload.size}B) -> $ok")
         }
         return ok

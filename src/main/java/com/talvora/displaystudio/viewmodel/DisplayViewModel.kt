@@ -587,7 +587,7 @@ class DisplayViewModel : ViewModel() {
         _inputMode.value = mode
         SettingsStore.saveSettings(context, updated)
         // 立刻广播控制指令到电脑端
-        demuxer.sendControlCommand(6, if (mode == InputInteractionMode.MOUSE) 1 else 0)
+        demuxer.sendControlCommand(VideoFrameHeader.CMD_SET_INPUT_MODE, if (mode == InputInteractionMode.MOUSE) 1 else 0)
         com.talvora.displaystudio.util.AppLogger.i("DisplayViewModel", "Input mode set to: ${mode.name}")
     }
 
@@ -970,7 +970,7 @@ class DisplayViewModel : ViewModel() {
             // the desktop matches this device after a reconnect.
             if (state == StreamConnectionState.STREAMING) {
                 // 重新上线时，同步在线输入模式
-                demuxer.sendControlCommand(6, if (_inputMode.value == InputInteractionMode.MOUSE) 1 else 0)
+                demuxer.sendControlCommand(VideoFrameHeader.CMD_SET_INPUT_MODE, if (_inputMode.value == InputInteractionMode.MOUSE) 1 else 0)
                 // 连接成功并进入 PC 应用面板时，主动拉取应用列表
                 if (_currentTab.value == AppTab.PC_APPS && _allDesktopApps.value.isEmpty()) {
                     refreshDesktopApps()
@@ -1221,7 +1221,7 @@ class DisplayViewModel : ViewModel() {
         _isPlaying.value = !current
         // Command 1 is sent when resuming and 2 when pausing. The local state flips whether or not
         // the send succeeds.
-        val cmdType = if (!current) 1 else 2
+        val cmdType = if (!current) VideoFrameHeader.CMD_PLAY else VideoFrameHeader.CMD_PAUSE
         val success = demuxer.sendControlCommand(cmdType)
         AppLogger.i("DisplayViewModel", "Playback control: switched to ${if (!current) "PLAY" else "PAUSE"} (result: $success)")
     }
@@ -1229,13 +1229,13 @@ class DisplayViewModel : ViewModel() {
     /** 快退指定秒数 */
     fun seekBackward(seconds: Int = 5) {
         // Command 4 steps back and command 5 steps forward, each carrying the number of seconds.
-        val success = demuxer.sendControlCommand(4, seconds)
+        val success = demuxer.sendControlCommand(VideoFrameHeader.CMD_SEEK_BACKWARD, seconds)
         AppLogger.i("DisplayViewModel", "Playback control: seek backward ${seconds}s (result: $success)")
     }
 
     /** 快进指定秒数 */
     fun seekForward(seconds: Int = 5) {
-        val success = demuxer.sendControlCommand(5, seconds)
+        val success = demuxer.sendControlCommand(VideoFrameHeader.CMD_SEEK_FORWARD, seconds)
         AppLogger.i("DisplayViewModel", "Playback control: seek forward ${seconds}s (result: $success)")
     }
 
@@ -1254,7 +1254,7 @@ class DisplayViewModel : ViewModel() {
         appContext?.let { SettingsStore.saveSettings(it, updated) }
 
         // 广播控制指令到电脑端
-        demuxer.sendControlCommand(6, if (newMode == InputInteractionMode.MOUSE) 1 else 0)
+        demuxer.sendControlCommand(VideoFrameHeader.CMD_SET_INPUT_MODE, if (newMode == InputInteractionMode.MOUSE) 1 else 0)
 
         AppLogger.i("DisplayViewModel", "Input mode switched to: ${newMode.name}")
     }
@@ -1266,7 +1266,7 @@ class DisplayViewModel : ViewModel() {
         // A nonzero flags value is sent as given. A value of 0 means "use the current mode", which
         // becomes 1 in mouse mode, so a caller cannot force 0 while in mouse mode.
         val actualFlags = if (flags != 0) flags else {
-            if (_inputMode.value == InputInteractionMode.MOUSE) 1 else 0
+            if (_inputMode.value == InputInteractionMode.MOUSE) VideoFrameHeader.TOUCH_FLAG_MOUSE else VideoFrameHeader.TOUCH_FLAG_TOUCH
         }
         return demuxer.sendTouchEvent(action, pointerId, normX, normY, pressure, actualFlags)
     }
@@ -1276,19 +1276,19 @@ class DisplayViewModel : ViewModel() {
         AppLogger.i("DisplayViewModel", "Triggering NavBack to PC CEF")
         // Browser commands reuse the touch channel with action codes 10 to 16. Tab commands carry
         // the tab id in pointerId.
-        return sendTouchEvent(action = 10, 0, 0f, 0f)
+        return sendTouchEvent(action = VideoFrameHeader.TOUCH_ACTION_NAV_BACK, 0, 0f, 0f)
     }
 
     /** 在电脑端执行浏览器前进 */
     fun sendNavForward(): Boolean {
         AppLogger.i("DisplayViewModel", "Triggering NavForward to PC CEF")
-        return sendTouchEvent(action = 11, 0, 1f, 0f)
+        return sendTouchEvent(action = VideoFrameHeader.TOUCH_ACTION_NAV_FORWARD, 0, 1f, 0f)
     }
 
     /** 在电脑端刷新当前网页 */
     fun sendNavReload(): Boolean {
         AppLogger.i("DisplayViewModel", "Triggering NavReload to PC CEF")
-        return sendTouchEvent(action = 12, 0, 0.5f, 0.5f)
+        return sendTouchEvent(action = VideoFrameHeader.TOUCH_ACTION_NAV_RELOAD, 0, 0.5f, 0.5f)
     }
 
     /**
@@ -1296,7 +1296,7 @@ class DisplayViewModel : ViewModel() {
      */
     fun switchBrowserTab(tabId: Int): Boolean {
         AppLogger.i("DisplayViewModel", "Switching browser tab to: $tabId")
-        return sendTouchEvent(action = 14, tabId, 0f, 0f)
+        return sendTouchEvent(action = VideoFrameHeader.TOUCH_ACTION_TAB_SWITCH, tabId, 0f, 0f)
     }
 
     /**
@@ -1304,7 +1304,7 @@ class DisplayViewModel : ViewModel() {
      */
     fun closeBrowserTab(tabId: Int): Boolean {
         AppLogger.i("DisplayViewModel", "Closing browser tab: $tabId")
-        return sendTouchEvent(action = 15, tabId, 0f, 0f)
+        return sendTouchEvent(action = VideoFrameHeader.TOUCH_ACTION_TAB_CLOSE, tabId, 0f, 0f)
     }
 
     /**
@@ -1312,7 +1312,7 @@ class DisplayViewModel : ViewModel() {
      */
     fun createNewBrowserTab(): Boolean {
         AppLogger.i("DisplayViewModel", "Creating new browser tab")
-        return sendTouchEvent(action = 16, 0, 0f, 0f)
+        return sendTouchEvent(action = VideoFrameHeader.TOUCH_ACTION_TAB_NEW, 0, 0f, 0f)
     }
 
     /**

@@ -27,6 +27,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import com.talvora.displaystudio.aoa.VideoFrameHeader
 import com.talvora.displaystudio.model.InputInteractionMode
 import com.talvora.displaystudio.model.VideoScaleMode
 import kotlinx.coroutines.launch
@@ -192,11 +193,11 @@ class VideoPreviewBoxContent(
             // carries into later moves. For example, 40 px gives two +120 steps and leaves 4.
             // Nothing accumulates while the handler is null.
             while (scrollAccumulator >= threshold) {
-                handler(4, 0, screenX, screenY, 120f, inputMode)
+                handler(VideoFrameHeader.TOUCH_ACTION_SCROLL, 0, screenX, screenY, 120f, inputMode)
                 scrollAccumulator -= threshold
             }
             while (scrollAccumulator <= -threshold) {
-                handler(4, 0, screenX, screenY, -120f, inputMode)
+                handler(VideoFrameHeader.TOUCH_ACTION_SCROLL, 0, screenX, screenY, -120f, inputMode)
                 scrollAccumulator += threshold
             }
         }
@@ -214,7 +215,7 @@ class VideoPreviewBoxContent(
             if (viewW <= 0f || viewH <= 0f) return false
             val isMouseMode = inputMode == InputInteractionMode.MOUSE
             // Input mode passed to the touch handler: 1 for mouse, 0 for touch
-            val inputModeCode = if (isMouseMode) 1 else 0
+            val inputModeCode = if (isMouseMode) VideoFrameHeader.TOUCH_FLAG_MOUSE else VideoFrameHeader.TOUCH_FLAG_TOUCH
 
             // Three-finger press toggles the scale mode
             if (event.pointerCount >= 3 && event.actionMasked == MotionEvent.ACTION_POINTER_DOWN) {
@@ -228,7 +229,7 @@ class VideoPreviewBoxContent(
                 // to end the single-pointer stream.
                 if (event.pointerCount >= 2 && !isMultiTouchSession) {
                     isMultiTouchSession = true
-                    onTouch(3, 0, 0f, 0f, 0f, inputModeCode)
+                    onTouch(VideoFrameHeader.TOUCH_ACTION_CANCEL, 0, 0f, 0f, 0f, inputModeCode)
                 }
                 if (event.pointerCount == 2) {
                     when (event.actionMasked) {
@@ -264,8 +265,8 @@ class VideoPreviewBoxContent(
                             ) {
                                 val normalizedX = (event.getX(0) / viewW).coerceIn(0f, 1f)
                                 val normalizedY = (event.getY(0) / viewH).coerceIn(0f, 1f)
-                                onTouch(0, 0, normalizedX, normalizedY, 1f, 3)
-                                onTouch(2, 0, normalizedX, normalizedY, 1f, 3)
+                                onTouch(VideoFrameHeader.TOUCH_ACTION_DOWN, 0, normalizedX, normalizedY, 1f, 3)
+                                onTouch(VideoFrameHeader.TOUCH_ACTION_UP, 0, normalizedX, normalizedY, 1f, 3)
                                 isTwoFingerTap = false
                             }
                             isTwoFingerScrolling = false
@@ -280,10 +281,10 @@ class VideoPreviewBoxContent(
                         }
                     } else {
                         val action = when (event.actionMasked) {
-                            MotionEvent.ACTION_DOWN -> 0
-                            MotionEvent.ACTION_UP -> 2
-                            MotionEvent.ACTION_MOVE -> 1
-                            MotionEvent.ACTION_CANCEL -> 3
+                            MotionEvent.ACTION_DOWN -> VideoFrameHeader.TOUCH_ACTION_DOWN
+                            MotionEvent.ACTION_UP -> VideoFrameHeader.TOUCH_ACTION_UP
+                            MotionEvent.ACTION_MOVE -> VideoFrameHeader.TOUCH_ACTION_MOVE
+                            MotionEvent.ACTION_CANCEL -> VideoFrameHeader.TOUCH_ACTION_CANCEL
                             else -> -1
                         }
                         if (action != -1) {
@@ -315,7 +316,7 @@ class VideoPreviewBoxContent(
                     val normalizedX = (screenX / viewW).coerceIn(0f, 1f)
                     val normalizedY = (screenY / viewH).coerceIn(0f, 1f)
                     val screenPressure = event.getPressure(index).coerceIn(0f, 1f)
-                    onTouch(0, pointerId, normalizedX, normalizedY, screenPressure, inputModeCode)
+                    onTouch(VideoFrameHeader.TOUCH_ACTION_DOWN, pointerId, normalizedX, normalizedY, screenPressure, inputModeCode)
                 }
                 MotionEvent.ACTION_DOWN -> {
                     val pointerId = event.getPointerId(0)
@@ -348,7 +349,7 @@ class VideoPreviewBoxContent(
                     } else {
                         isEdgeSwipeCandidate = false; isEdgeSwipeActive = false
                     }
-                    onTouch(0, pointerId, normalizedX, normalizedY, screenPressure, inputModeCode)
+                    onTouch(VideoFrameHeader.TOUCH_ACTION_DOWN, pointerId, normalizedX, normalizedY, screenPressure, inputModeCode)
                 }
                 MotionEvent.ACTION_MOVE -> {
                     if (event.pointerCount == 1 && isEdgeSwipeCandidate) {
@@ -369,7 +370,7 @@ class VideoPreviewBoxContent(
                                 // Once the swipe takes over, the pointer is sent as cancelled
                                 // (code 3, the same as ACTION_CANCEL in the mapping below). From
                                 // here the remote side gets no moves and no up for this finger.
-                                onTouch(3, event.getPointerId(0), 0f, 0f, 0f, inputModeCode)
+                                onTouch(VideoFrameHeader.TOUCH_ACTION_CANCEL, event.getPointerId(0), 0f, 0f, 0f, inputModeCode)
                             } else if (abs(dy) > abs(dx) && abs(dy) > view.resources.displayMetrics.density * 20f) {
                                 isEdgeSwipeCandidate = false
                             }
@@ -453,7 +454,7 @@ class VideoPreviewBoxContent(
                         val normalizedY = (screenY / viewH).coerceIn(0f, 1f)
                         val screenPressure = event.getPressure(index).coerceIn(0f, 1f)
 
-                        onTouch(1, pointerId, normalizedX, normalizedY, screenPressure, inputModeCode)
+                        onTouch(VideoFrameHeader.TOUCH_ACTION_MOVE, pointerId, normalizedX, normalizedY, screenPressure, inputModeCode)
                     }
                 }
                 MotionEvent.ACTION_POINTER_UP -> {
@@ -464,7 +465,7 @@ class VideoPreviewBoxContent(
                     val normalizedX = (screenX / viewW).coerceIn(0f, 1f)
                     val normalizedY = (screenY / viewH).coerceIn(0f, 1f)
                     val screenPressure = event.getPressure(index).coerceIn(0f, 1f)
-                    onTouch(2, pointerId, normalizedX, normalizedY, screenPressure, inputModeCode)
+                    onTouch(VideoFrameHeader.TOUCH_ACTION_UP, pointerId, normalizedX, normalizedY, screenPressure, inputModeCode)
                 }
                 MotionEvent.ACTION_UP -> {
                     if (isEdgeSwipeActive) {
@@ -506,7 +507,7 @@ class VideoPreviewBoxContent(
                                 // The tab id travels in the pointer-id slot, with non-positive ids
                                 // sent as 0.
                                 val tabIndex = if (currentActiveTabId.value > 0) currentActiveTabId.value else 0
-                                onTouch(15, tabIndex, 0f, 0f, 1f, inputModeCode)
+                                onTouch(VideoFrameHeader.TOUCH_ACTION_TAB_CLOSE, tabIndex, 0f, 0f, 1f, inputModeCode)
                                 coroutineScope.launch {
                                     resetNavGesture3(navGestureState)
                                 }
@@ -519,9 +520,9 @@ class VideoPreviewBoxContent(
                                 )
                                 view.performHapticFeedback(android.view.HapticFeedbackConstants.CONFIRM)
                                 if (isEdgeSwipeBack) {
-                                    onTouch(10, 0, 0f, 0f, 1f, inputModeCode)
+                                    onTouch(VideoFrameHeader.TOUCH_ACTION_NAV_BACK, 0, 0f, 0f, 1f, inputModeCode)
                                 } else {
-                                    onTouch(11, 0, 1f, 0f, 1f, inputModeCode)
+                                    onTouch(VideoFrameHeader.TOUCH_ACTION_NAV_FORWARD, 0, 1f, 0f, 1f, inputModeCode)
                                 }
                                 coroutineScope.launch {
                                     resetNavGesture4(navGestureState)
@@ -537,7 +538,7 @@ class VideoPreviewBoxContent(
                     val normalizedX = (screenX / viewW).coerceIn(0f, 1f)
                     val normalizedY = (screenY / viewH).coerceIn(0f, 1f)
                     val screenPressure = event.getPressure(0).coerceIn(0f, 1f)
-                    onTouch(2, pointerId, normalizedX, normalizedY, screenPressure, inputModeCode)
+                    onTouch(VideoFrameHeader.TOUCH_ACTION_UP, pointerId, normalizedX, normalizedY, screenPressure, inputModeCode)
                 }
                 MotionEvent.ACTION_CANCEL -> {
                     // Cancel resets any active swipe, then reports every remaining pointer as
@@ -557,7 +558,7 @@ class VideoPreviewBoxContent(
                         val screenY = event.getY(index)
                         val normalizedX = (screenX / viewW).coerceIn(0f, 1f)
                         val normalizedY = (screenY / viewH).coerceIn(0f, 1f)
-                        onTouch(3, pointerId, normalizedX, normalizedY, 0f, inputModeCode)
+                        onTouch(VideoFrameHeader.TOUCH_ACTION_CANCEL, pointerId, normalizedX, normalizedY, 0f, inputModeCode)
                     }
                 }
             }
