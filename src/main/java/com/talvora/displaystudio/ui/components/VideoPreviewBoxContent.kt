@@ -306,7 +306,7 @@ class VideoPreviewBoxContent(
                     if (isEdgeSwipeActive) {
                         // copy on a null state leaves the state null.
                         navGestureState.value = navGestureState.value?.copy(isDismissed = true)
-                        coroutineScope.launch { resetNavGesture1(navGestureState) }
+                        coroutineScope.launch { resetNavGestureAfterSecondFinger(navGestureState) }
                     }
                     isEdgeSwipeCandidate = false; isEdgeSwipeActive = false
                     val index = event.actionIndex
@@ -493,7 +493,7 @@ class VideoPreviewBoxContent(
                         // Not far enough: reset the indicator
                         if (!isReadyToCommit) {
                             navGestureState.value = navGestureState.value?.copy(isDismissed = true)
-                            coroutineScope.launch { resetNavGesture2(navGestureState) }
+                            coroutineScope.launch { resetNavGestureAfterShortSwipe(navGestureState) }
                             return true
                         }
 
@@ -509,7 +509,7 @@ class VideoPreviewBoxContent(
                                 val tabIndex = if (currentActiveTabId.value > 0) currentActiveTabId.value else 0
                                 onTouch(VideoFrameHeader.TOUCH_ACTION_TAB_CLOSE, tabIndex, 0f, 0f, 1f, inputModeCode)
                                 coroutineScope.launch {
-                                    resetNavGesture3(navGestureState)
+                                    resetNavGestureAfterCloseTab(navGestureState)
                                 }
                             }
                             GestureNavAction.BACK,
@@ -525,7 +525,7 @@ class VideoPreviewBoxContent(
                                     onTouch(VideoFrameHeader.TOUCH_ACTION_NAV_FORWARD, 0, 1f, 0f, 1f, inputModeCode)
                                 }
                                 coroutineScope.launch {
-                                    resetNavGesture4(navGestureState)
+                                    resetNavGestureAfterNavigation(navGestureState)
                                 }
                             }
                         }
@@ -548,7 +548,7 @@ class VideoPreviewBoxContent(
                         isEdgeSwipeCandidate = false
                         navGestureState.value = navGestureState.value?.copy(isDismissed = true)
                         coroutineScope.launch {
-                            resetNavGesture5(navGestureState)
+                            resetNavGestureAfterCancel(navGestureState)
                         }
                     }
                     isEdgeSwipeCandidate = false

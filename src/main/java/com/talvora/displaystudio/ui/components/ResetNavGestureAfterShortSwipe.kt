@@ -6,5 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * Clears the gesture state after 220 ms. Cancelling during the delay skips the clear.
  */
-suspend fun resetNavGesture2(navGestureState: MutableState<NavGestureState?>) { delay(220L)
-    navGestureState.value = null }
+suspend fun resetNavGestureAfterShortSwipe(navGestureState: MutableState<NavGestureState?>) {
+    delay(220L)
+    navGestureState.value = null
+}

@@ -6,5 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * Clears the gesture state after 220 ms. Cancelling during the delay skips the clear.
  */
-suspend fun resetNavGesture3(navGestureState: MutableState<NavGestureState?>) { delay(220L)
-    navGestureState.value = null }
+suspend fun resetNavGestureAfterCloseTab(navGestureState: MutableState<NavGestureState?>) {
+    delay(220L)
+    navGestureState.value = null
+}

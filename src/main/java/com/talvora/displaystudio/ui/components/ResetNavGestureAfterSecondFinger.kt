@@ -6,5 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * Clears the gesture state after 200 ms. If cancelled during the delay, the state stays set.
  */
-suspend fun resetNavGesture1(navGestureState: MutableState<NavGestureState?>) { delay(200L)
-    navGestureState.value = null }
+suspend fun resetNavGestureAfterSecondFinger(navGestureState: MutableState<NavGestureState?>) {
+    delay(200L)
+    navGestureState.value = null
+}

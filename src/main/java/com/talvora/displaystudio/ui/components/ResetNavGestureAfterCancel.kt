@@ -6,5 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * Clears the gesture state after 200 ms. Cancelling during the delay skips the clear.
  */
-suspend fun resetNavGesture5(navGestureState: MutableState<NavGestureState?>) { delay(200L)
-    navGestureState.value = null }
+suspend fun resetNavGestureAfterCancel(navGestureState: MutableState<NavGestureState?>) {
+    delay(200L)
+    navGestureState.value = null
+}
