@@ -42,8 +42,6 @@ import com.talvora.displaystudio.util.CodecCapabilityUtil
 import com.talvora.displaystudio.util.SettingsStore
 import com.talvora.displaystudio.util.SystemLoadMonitor
 import com.talvora.displaystudio.util.UpdateCheckStatus
-import com.talvora.displaystudio.viewmodel.connectToDiscoveredHost as connectOverTcp
-import com.talvora.displaystudio.viewmodel.handleUiaPageJson as applyUiaPageJson
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.random.Random
@@ -1202,7 +1200,7 @@ class DisplayViewModel : ViewModel() {
         wifiConnectJob?.cancel()
         wifiConnectJob = viewModelScope.launch(Dispatchers.IO) {
 
-                // 拉起音频播放并建立 TCP 连接管道 (ConnectToDiscoveredHost.kt; on failure it restarts discovery)
+                // 拉起音频播放并建立 TCP 连接管道 (ConnectOverTcp.kt; on failure it restarts discovery)
                 connectOverTcp(host)
                 if (demuxer.transportType != TransportType.WIFI_TCP) return@launch
                 // The state is set to CONNECTING with a zero frame count, so the ticker waits for

@@ -9,7 +9,7 @@ import com.talvora.displaystudio.network.TcpStreamTransport
 import com.talvora.displaystudio.util.AppLogger
 import kotlinx.coroutines.delay
 
-internal suspend fun DisplayViewModel.connectToDiscoveredHost(host: DiscoveredHost) {
+internal suspend fun DisplayViewModel.connectOverTcp(host: DiscoveredHost) {
     AppLogger.i("DisplayViewModel", "Initiating Wi-Fi TCP connection to ${host.name} (${host.hostAddress}:${host.port})...")
     _metrics.value = _metrics.value.copy(
         connectionState = StreamConnectionState.CONNECTING,

@@ -5,7 +5,7 @@ import com.talvora.displaystudio.model.uia.SupportedUiaApp
 import com.talvora.displaystudio.model.uia.UiaJsonParser
 import com.talvora.displaystudio.util.AppLogger
 
-internal suspend fun DisplayViewModel.handleUiaPageJson(jsonStr: String) {
+internal suspend fun DisplayViewModel.applyUiaPageJson(jsonStr: String) {
     val doc = UiaJsonParser.parse(jsonStr) ?: return
     doc.registeredApps?.let { apps ->
         apps.forEach { app -> dynamicRegisteredUiaApps[app.id] = app }
