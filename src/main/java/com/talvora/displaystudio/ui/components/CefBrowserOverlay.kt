@@ -226,21 +226,21 @@ internal fun OverlayChip(text: String, onClick: () -> Unit, highlighted: Boolean
  */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
 internal fun restartCefBrowserOverlay(
-    state: BrowserState, flag: Boolean, videoScaleMode: VideoScaleMode,
-    inputInteractionMode: InputInteractionMode, language: AppLanguage,
-    firstValueCallback: Function1<*, *>, secondValueCallback: Function1<*, *>,
-    firstAction: Function0<*>, secondAction: Function0<*>, thirdAction: Function0<*>, fourthAction: Function0<*>,
-    thirdValueCallback: Function1<*, *>, fourthValueCallback: Function1<*, *>,
-    fifthAction: Function0<*>, sixthAction: Function0<*>, seventhAction: Function0<*>, modifier: Modifier,
+    browserState: BrowserState, isVisible: Boolean, scaleMode: VideoScaleMode,
+    inputMode: InputInteractionMode, lang: AppLanguage,
+    onSwitchTab: Function1<*, *>, onCloseTab: Function1<*, *>,
+    onNewTab: Function0<*>, onBack: Function0<*>, onForward: Function0<*>, onReload: Function0<*>,
+    onNavigate: Function1<*, *>, onEditingChange: Function1<*, *>,
+    onToggleScale: Function0<*>, onToggleInput: Function0<*>, onFullscreen: Function0<*>, modifier: Modifier,
     changedFlags: Int, changedFlagsHigh: Int, defaultMask: Int, composer: Composer, changed: Int
 ): Any? {
     val content: @Composable () -> Unit = {
         CefBrowserOverlay(
-            state, flag, videoScaleMode, inputInteractionMode, language,
-            firstValueCallback as (Int) -> Unit, secondValueCallback as (Int) -> Unit,
-            { firstAction() }, { secondAction() }, { thirdAction() }, { fourthAction() },
-            thirdValueCallback as (String) -> Unit, fourthValueCallback as (Boolean) -> Unit,
-            { fifthAction() }, { sixthAction() }, { seventhAction() }, modifier
+            browserState, isVisible, scaleMode, inputMode, lang,
+            onSwitchTab as (Int) -> Unit, onCloseTab as (Int) -> Unit,
+            { onNewTab() }, { onBack() }, { onForward() }, { onReload() },
+            onNavigate as (String) -> Unit, onEditingChange as (Boolean) -> Unit,
+            { onToggleScale() }, { onToggleInput() }, { onFullscreen() }, modifier
         )
     }
     return (content as (Composer, Int) -> Unit)(composer, changed or 1)

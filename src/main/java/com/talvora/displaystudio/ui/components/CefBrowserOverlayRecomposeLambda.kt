@@ -12,22 +12,22 @@ import com.talvora.displaystudio.model.VideoScaleMode
  * when its scope is recomposed.
  */
 class CefBrowserOverlayRecomposeLambda(
-    val state: BrowserState,
-    val flag: Boolean,
-    val videoScaleMode: VideoScaleMode,
-    val inputInteractionMode: InputInteractionMode,
-    val language: AppLanguage,
-    val firstValueCallback: Function1<*, *>,
-    val secondValueCallback: Function1<*, *>,
-    val firstAction: Function0<*>,
-    val secondAction: Function0<*>,
-    val thirdAction: Function0<*>,
-    val fourthAction: Function0<*>,
-    val thirdValueCallback: Function1<*, *>,
-    val fourthValueCallback: Function1<*, *>,
-    val fifthAction: Function0<*>,
-    val sixthAction: Function0<*>,
-    val seventhAction: Function0<*>,
+    val browserState: BrowserState,
+    val isVisible: Boolean,
+    val scaleMode: VideoScaleMode,
+    val inputMode: InputInteractionMode,
+    val lang: AppLanguage,
+    val onSwitchTab: Function1<*, *>,
+    val onCloseTab: Function1<*, *>,
+    val onNewTab: Function0<*>,
+    val onBack: Function0<*>,
+    val onForward: Function0<*>,
+    val onReload: Function0<*>,
+    val onNavigate: Function1<*, *>,
+    val onEditingChange: Function1<*, *>,
+    val onToggleScale: Function0<*>,
+    val onToggleInput: Function0<*>,
+    val onFullscreen: Function0<*>,
     val modifier: Modifier,
     val changedFlags: Int,
     val changedFlagsHigh: Int,
@@ -42,10 +42,10 @@ class CefBrowserOverlayRecomposeLambda(
      */
     override fun invoke(composer: Composer, changed: Int): Any? =
         restartCefBrowserOverlay(
-            state, flag, videoScaleMode, inputInteractionMode, language,
-            firstValueCallback, secondValueCallback, firstAction, secondAction,
-            thirdAction, fourthAction, thirdValueCallback, fourthValueCallback,
-            fifthAction, sixthAction, seventhAction, modifier,
+            browserState, isVisible, scaleMode, inputMode, lang,
+            onSwitchTab, onCloseTab, onNewTab, onBack,
+            onForward, onReload, onNavigate, onEditingChange,
+            onToggleScale, onToggleInput, onFullscreen, modifier,
             changedFlags, changedFlagsHigh, defaultMask, composer, changed
         )
 }
