@@ -112,7 +112,7 @@ fun UiaNavList(
             ) {
                 items(
                     count = rawItems.size,
-                    contentType = UiaNavListContentType(UiaNavListNoKey, rawItems),
+                    contentType = UiaNavListContentType(UiaNavListNoContentType, rawItems),
                 ) { index ->
                     UiaNavListItem(rawItems, node, activeSelected, ctx, selectedOverride, icon, index)
                 }
@@ -303,7 +303,7 @@ fun UiaDataTable(
                     contentPadding = PaddingValues(bottom = 12.dp),
                 ) {
                     // rowIndex drives the zebra striping in DynamicTableRow.
-                    items(count = rows.size, contentType = UiaDataTableNoKey(rows)) { i ->
+                    items(count = rows.size, contentType = UiaDataTableNoContentType(rows)) { i ->
                         UiaDataTableRowContent(rows, node, activeValue, visibleCols, compact, ctx).invoke(this, i)
                     }
                 }

@@ -1,8 +1,0 @@
-package com.talvora.displaystudio.ui.uia.widgets
-
-/**
- * Returns null for every item, whatever its value.
- */
-object UiaNavListNoKey : (Any?) -> Nothing? {
-            override fun invoke(item: Any?): Nothing? = null
-        }
