@@ -175,8 +175,7 @@ class UiaRenderContext(
         }
         // The row item is consulted only for undotted keys, after both state maps.
         if (rowItem is Map<*, *>) {
-            val m = rowItem as Map<String, Any?>
-            if (m.containsKey(keyPath)) return m[keyPath]
+            if (rowItem.containsKey(keyPath)) return rowItem[keyPath]
         }
         return null
     }
@@ -195,7 +194,7 @@ class UiaRenderContext(
         if (path == "count" || path == "size") {
             when (target) {
                 is Collection<*> -> return target.size
-                is Map<*, *> -> if ((target as Map<String, Any?>).containsKey(path)) Unit else return target.size
+                is Map<*, *> -> if (!target.containsKey(path)) return target.size
             }
         }
         // Answered before any map lookup, so a real map key named "isEmpty" is never reached;
@@ -210,12 +209,11 @@ class UiaRenderContext(
         }
 
         if (target is Map<*, *>) {
-            val m = target as Map<String, Any?>
-            if (m.containsKey(path)) return m[path]
+            if (target.containsKey(path)) return target[path]
             // The flat key is tried first, so {"x.y": 1} resolves "x.y" without walking into "x".
             if (path.contains(".")) {
                 val parts = path.split(".", limit = 2)
-                return extractFromObject(m[parts[0]], parts[1])
+                return extractFromObject(target[parts[0]], parts[1])
             }
             return null
         }
