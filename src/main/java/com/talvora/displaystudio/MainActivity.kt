@@ -88,7 +88,7 @@ class MainActivity : AppCompatActivity(), AoaSessionManager.SessionListener {
         // Portrait is set before setContent so the first frame is not laid out rotated. The
         // LaunchedEffect below applies the same rule again once composition starts.
         if (!viewModel.appSettings.value.autoRotateScreen || viewModel.currentTab.value != AppTab.STREAM) {
-            requestedOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
         
         // Start Wi-Fi Bonjour network discovery
@@ -104,7 +104,7 @@ class MainActivity : AppCompatActivity(), AoaSessionManager.SessionListener {
         // 智能拦截系统返回按键逻辑
         onBackPressedDispatcher.addCallback(this, object : androidx.activity.OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                if (viewModel.metrics.value.connectionState == com.talvora.displaystudio.model.StreamConnectionState.STREAMING &&
+                if (viewModel.metrics.value.connectionState == StreamConnectionState.STREAMING &&
                     viewModel.currentTab.value == AppTab.STREAM
                 ) {
                     // 推流中，将返回事件发送给对端
@@ -129,10 +129,10 @@ class MainActivity : AppCompatActivity(), AoaSessionManager.SessionListener {
 
             // 自动横竖屏逻辑：仅监听 Settings 中的开关，且仅在推流页面允许自动旋转
             LaunchedEffect(settings.autoRotateScreen, tab) {
-                if (tab == com.talvora.displaystudio.model.AppTab.STREAM && settings.autoRotateScreen) {
-                    requestedOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+                if (tab == AppTab.STREAM && settings.autoRotateScreen) {
+                    requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
                 } else {
-                    requestedOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                    requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 }
             }
 
@@ -195,7 +195,7 @@ class MainActivity : AppCompatActivity(), AoaSessionManager.SessionListener {
                     window.attributes = lp
                 } else {
                     val lp = window.attributes
-                    lp.screenBrightness = android.view.WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
+                    lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
                     window.attributes = lp
                 }
             }

@@ -130,7 +130,7 @@ class DisplayViewModel : ViewModel() {
     private val _isAppsLoading = MutableStateFlow(false)
     val isAppsLoading = _isAppsLoading.asStateFlow()
 
-    private var appLoadingTimeoutJob: kotlinx.coroutines.Job? = null
+    private var appLoadingTimeoutJob: Job? = null
 
     private val defaultSupportedUiaApps = listOf(
         SupportedUiaApp(
@@ -176,7 +176,7 @@ class DisplayViewModel : ViewModel() {
         // The target app is the explicit argument, then the selected app, then the current page's
         // app, then "apple_music". targetId is added only when it is non-empty.
         val targetAppId = appId ?: _selectedUiaApp.value?.id ?: _currentUiaPage.value?.appId ?: "apple_music"
-        val json = org.json.JSONObject().apply {
+        val json = JSONObject().apply {
             put("appId", targetAppId)
             put("action", action)
             put("value", value)
@@ -194,7 +194,7 @@ class DisplayViewModel : ViewModel() {
         // logged there and never reaches the caller.
         viewModelScope.launch {
             try {
-                val root = org.json.JSONObject(jsonStr)
+                val root = JSONObject(jsonStr)
                 val type = root.optString("type", "")
                 // Status messages are only logged. Only UIAPageUpdated changes state, and one with
                 // a blank appId is dropped.
@@ -281,7 +281,7 @@ class DisplayViewModel : ViewModel() {
      * Builds one node and, recursively, all of its children. Missing text fields become null, a
      * missing id or type becomes "unknown" or "group", and enabled defaults to true.
      */
-    private fun parseUiaNode(json: org.json.JSONObject): UiaElementNode {
+    private fun parseUiaNode(json: JSONObject): UiaElementNode {
         val style = json.optJSONObject("style")?.let { s ->
             UiaElementStyle(
                 variant = s.optString("variant", null),
@@ -401,7 +401,7 @@ class DisplayViewModel : ViewModel() {
     fun selectControlTarget(targetId: String) {
         // The id is stored even when no target matches it, and in that case nothing is sent.
         _selectedTargetId.value = targetId
-        com.talvora.displaystudio.util.AppLogger.i("DisplayViewModel", "Selected control target: $targetId")
+        AppLogger.i("DisplayViewModel", "Selected control target: $targetId")
         
         val target = _displayTargets.value.firstOrNull { it.id == targetId } 
             ?: _windowTargets.value.firstOrNull { it.id == targetId }
@@ -434,13 +434,13 @@ class DisplayViewModel : ViewModel() {
                           demuxer.isConnected()
         
         if (!isConnected) {
-            com.talvora.displaystudio.util.AppLogger.w("DisplayViewModel", "Cannot refresh control targets: Not connected to PC")
+            AppLogger.w("DisplayViewModel", "Cannot refresh control targets: Not connected to PC")
             // When not connected, stale targets are cleared and false is returned.
             clearControlTargets()
             return false
         }
 
-        com.talvora.displaystudio.util.AppLogger.i("DisplayViewModel", "Requesting WGC list from PC")
+        AppLogger.i("DisplayViewModel", "Requesting WGC list from PC")
         return demuxer.requestWgcList()
     }
 
@@ -586,14 +586,14 @@ class DisplayViewModel : ViewModel() {
         SettingsStore.saveSettings(context, updated)
         // 立刻广播控制指令到电脑端
         demuxer.sendControlCommand(VideoFrameHeader.CMD_SET_INPUT_MODE, if (mode == InputInteractionMode.MOUSE) 1 else 0)
-        com.talvora.displaystudio.util.AppLogger.i("DisplayViewModel", "Input mode set to: ${mode.name}")
+        AppLogger.i("DisplayViewModel", "Input mode set to: ${mode.name}")
     }
 
     fun wakeUpScreen() {
         if (_isScreenSleeping.value) {
             _isScreenSleeping.value = false
             noFrameStartTimestampMs = SystemClock.elapsedRealtime()
-            com.talvora.displaystudio.util.AppLogger.i("DisplayViewModel", "Screen awakened from sleep")
+            AppLogger.i("DisplayViewModel", "Screen awakened from sleep")
         }
     }
 
@@ -603,7 +603,7 @@ class DisplayViewModel : ViewModel() {
             val updated = _appSettings.value.copy(hasDismissedDriverPrompt = true)
             _appSettings.value = updated
             SettingsStore.saveSettings(context, updated)
-            com.talvora.displaystudio.util.AppLogger.i("DisplayViewModel", "Driver prompt dismissed and persisted")
+            AppLogger.i("DisplayViewModel", "Driver prompt dismissed and persisted")
         }
     }
 
@@ -759,7 +759,7 @@ class DisplayViewModel : ViewModel() {
                     // wakeUpScreen, a new connection, or switching the timeout to NEVER.
                     if (currentInactivityMs >= timeoutMs && !_isScreenSleeping.value) {
                         _isScreenSleeping.value = true
-                        com.talvora.displaystudio.util.AppLogger.i("DisplayViewModel", "No frame timeout reached (${timeoutSetting.seconds}s), entering screen sleep")
+                        AppLogger.i("DisplayViewModel", "No frame timeout reached (${timeoutSetting.seconds}s), entering screen sleep")
                     }
                 } else {
                     if (_isScreenSleeping.value) {
@@ -779,13 +779,13 @@ class DisplayViewModel : ViewModel() {
 
     fun onSurfaceAvailable(surface: android.view.Surface) {
         currentSurface = surface
-        com.talvora.displaystudio.util.AppLogger.i("DisplayViewModel", "Surface available, bound to Native JNI")
+        AppLogger.i("DisplayViewModel", "Surface available, bound to Native JNI")
         NativeDecoder.setSurface(surface)
     }
 
     fun onSurfaceDestroyed() {
         currentSurface = null
-        com.talvora.displaystudio.util.AppLogger.i("DisplayViewModel", "Surface destroyed, releasing Native JNI window")
+        AppLogger.i("DisplayViewModel", "Surface destroyed, releasing Native JNI window")
         NativeDecoder.releaseSurface()
     }
 
@@ -793,13 +793,13 @@ class DisplayViewModel : ViewModel() {
 
     fun onJpegSurfaceAvailable(surface: android.view.Surface) {
         currentJpegSurface = surface
-        com.talvora.displaystudio.util.AppLogger.i("DisplayViewModel", "JPEG Surface available, bound to Native JNI")
+        AppLogger.i("DisplayViewModel", "JPEG Surface available, bound to Native JNI")
         NativeDecoder.setJpegSurface(surface)
     }
 
     fun onJpegSurfaceDestroyed() {
         currentJpegSurface = null
-        com.talvora.displaystudio.util.AppLogger.i("DisplayViewModel", "JPEG Surface destroyed, releasing Native JNI JPEG window")
+        AppLogger.i("DisplayViewModel", "JPEG Surface destroyed, releasing Native JNI JPEG window")
         NativeDecoder.releaseJpegSurface()
     }
 
@@ -854,7 +854,7 @@ class DisplayViewModel : ViewModel() {
     
     // 标志当前是否有 AOA 连接上线
     internal var isUsbActive = false
-    private var wifiConnectJob: kotlinx.coroutines.Job? = null
+    private var wifiConnectJob: Job? = null
     private var lastConnectedHost: DiscoveredHost? = null
     private var bonjourManager: BonJourDiscoveryManager? = null
 
@@ -998,14 +998,14 @@ class DisplayViewModel : ViewModel() {
      */
     fun startBonjourDiscovery(context: android.content.Context) {
         // 核心优先级原则：如果当前 USB AOA 线已处于接入或成功连接状态，必须立即关闭并抑制无线局域网发现，防止资源冲突
-        if (isUsbActive || (demuxer.isConnected() && demuxer.transportType == com.talvora.displaystudio.network.TransportType.USB_AOA)) {
+        if (isUsbActive || (demuxer.isConnected() && demuxer.transportType == TransportType.USB_AOA)) {
             AppLogger.i("DisplayViewModel", "USB has higher priority, suppressing Bonjour start")
             return
         }
         val appCtx = context.applicationContext
         if (bonjourManager == null) {
             bonjourManager = BonJourDiscoveryManager(appCtx, object : BonJourDiscoveryManager.DiscoveryListener {
-                override fun onHostFound(host: com.talvora.displaystudio.network.DiscoveredHost) {
+                override fun onHostFound(host: DiscoveredHost) {
                     // Entries are keyed by name, so a host seen again replaces its older entry and
                     // moves to the end of the list.
                     val list = _discoveredHosts.value.toMutableList()
@@ -1056,7 +1056,7 @@ class DisplayViewModel : ViewModel() {
             val existingHost = _discoveredHosts.value.find { it.hostAddress == manualIp }
             // A host not yet discovered is built from settings. A port outside 1..65535 falls back
             // to 24060.
-            val targetHost = existingHost ?: com.talvora.displaystudio.network.DiscoveredHost(
+            val targetHost = existingHost ?: DiscoveredHost(
                 name = manualIp,
                 serviceType = "_hamzidisp._tcp",
                 hostAddress = manualIp,
@@ -1104,7 +1104,7 @@ class DisplayViewModel : ViewModel() {
         val targetHost = if (manualIp.isNotEmpty()) {
             _discoveredHosts.value.find { it.hostAddress == manualIp }
                 ?: lastConnectedHost?.takeIf { it.hostAddress == manualIp }
-                ?: com.talvora.displaystudio.network.DiscoveredHost(
+                ?: DiscoveredHost(
                     name = manualIp,
                     serviceType = "_hamzidisp._tcp",
                     hostAddress = manualIp,
@@ -1188,7 +1188,7 @@ class DisplayViewModel : ViewModel() {
     /**
      * 成功拿到 IP 后，全自动在后台建立 TCP 投屏连接
      */
-    fun connectToDiscoveredHost(host: com.talvora.displaystudio.network.DiscoveredHost) {
+    fun connectToDiscoveredHost(host: DiscoveredHost) {
         if (isUsbActive) {
             AppLogger.i("DisplayViewModel", "Cannot connect via TCP: USB AOA has priority")
             return
@@ -1339,7 +1339,7 @@ class DisplayViewModel : ViewModel() {
         return demuxer.sendBrowserControl(json.toString())
     }
 
-    private val _discoveredHosts = MutableStateFlow<List<com.talvora.displaystudio.network.DiscoveredHost>>(emptyList())
+    private val _discoveredHosts = MutableStateFlow<List<DiscoveredHost>>(emptyList())
     val discoveredHosts = _discoveredHosts.asStateFlow()
 
     private fun handleBrowserStateJson(jsonStr: String) {
@@ -1378,9 +1378,9 @@ class DisplayViewModel : ViewModel() {
                 isLoading = isLoading,
                 tabs = tabsList
             )
-            com.talvora.displaystudio.util.AppLogger.i("DisplayViewModel", "Browser state updated: activeId=$activeId, tabsCount=${tabsList.size}")
+            AppLogger.i("DisplayViewModel", "Browser state updated: activeId=$activeId, tabsCount=${tabsList.size}")
         } catch (e: Exception) {
-            com.talvora.displaystudio.util.AppLogger.w("DisplayViewModel", "Failed to parse browser state JSON: ${e.message}")
+            AppLogger.w("DisplayViewModel", "Failed to parse browser state JSON: ${e.message}")
         }
     }
 
@@ -1464,9 +1464,9 @@ class DisplayViewModel : ViewModel() {
                 _selectedTargetId.value = "display_$currentMonitorIndex"
             }
 
-            com.talvora.displaystudio.util.AppLogger.i("DisplayViewModel", "WGC list updated: ${parsedDisplays.size} monitors, ${parsedWindows.size} windows, selected: ${_selectedTargetId.value}")
+            AppLogger.i("DisplayViewModel", "WGC list updated: ${parsedDisplays.size} monitors, ${parsedWindows.size} windows, selected: ${_selectedTargetId.value}")
         } catch (e: Exception) {
-            com.talvora.displaystudio.util.AppLogger.w("DisplayViewModel", "Failed to parse WGC list JSON: ${e.message}")
+            AppLogger.w("DisplayViewModel", "Failed to parse WGC list JSON: ${e.message}")
         }
     }
 
@@ -1478,17 +1478,17 @@ class DisplayViewModel : ViewModel() {
             val source = json.optString("source", json.optString("streamSource", ""))
             if (source.isNotEmpty()) {
                 _streamSource.value = source
-                com.talvora.displaystudio.util.AppLogger.i("DisplayViewModel", "Stream source updated from desktop: $source")
+                AppLogger.i("DisplayViewModel", "Stream source updated from desktop: $source")
             }
             // isSending is applied only when the key is present, so other messages do not touch
             // the play state.
             if (json.has("isSending")) {
                 val isSending = json.optBoolean("isSending", true)
                 _isPlaying.value = isSending
-                com.talvora.displaystudio.util.AppLogger.i("DisplayViewModel", "Stream sending state updated from desktop: $isSending")
+                AppLogger.i("DisplayViewModel", "Stream sending state updated from desktop: $isSending")
             }
         } catch (e: Exception) {
-            com.talvora.displaystudio.util.AppLogger.w("DisplayViewModel", "Failed to parse stream state JSON: ${e.message}")
+            AppLogger.w("DisplayViewModel", "Failed to parse stream state JSON: ${e.message}")
         }
     }
 
@@ -1641,10 +1641,10 @@ class DisplayViewModel : ViewModel() {
             applyAppSearchFilter(_desktopAppSearchQuery.value)
 
             _isAppsLoading.value = false
-            com.talvora.displaystudio.util.AppLogger.i("DisplayViewModel", "Received ${parsedApps.size} desktop apps from PC")
+            AppLogger.i("DisplayViewModel", "Received ${parsedApps.size} desktop apps from PC")
         } catch (e: Exception) {
             _isAppsLoading.value = false
-            com.talvora.displaystudio.util.AppLogger.w("DisplayViewModel", "Failed to parse app list JSON: ${e.message}")
+            AppLogger.w("DisplayViewModel", "Failed to parse app list JSON: ${e.message}")
         }
     }
 
@@ -1722,7 +1722,7 @@ class DisplayViewModel : ViewModel() {
                 }
             }
 
-            com.talvora.displaystudio.util.AppLogger.i("DisplayViewModel", "Decoded $successCount / $count app icons from binary bundle")
+            AppLogger.i("DisplayViewModel", "Decoded $successCount / $count app icons from binary bundle")
 
             // 将获取到的位图写回 UI 列表和分组
             if (successCount > 0 && _allDesktopApps.value.isNotEmpty()) {
@@ -1739,7 +1739,7 @@ class DisplayViewModel : ViewModel() {
                 applyAppSearchFilter(_desktopAppSearchQuery.value)
             }
         } catch (e: Exception) {
-            com.talvora.displaystudio.util.AppLogger.w("DisplayViewModel", "Failed to decode app icons bundle: ${e.message}")
+            AppLogger.w("DisplayViewModel", "Failed to decode app icons bundle: ${e.message}")
         }
     }
 
@@ -1747,7 +1747,7 @@ class DisplayViewModel : ViewModel() {
     fun toggleScaleMode() {
         val nextMode = _metrics.value.scaleMode.next()
         _metrics.value = _metrics.value.copy(scaleMode = nextMode)
-        com.talvora.displaystudio.util.AppLogger.i("DisplayViewModel", "Scale mode changed: ${nextMode.name}")
+        AppLogger.i("DisplayViewModel", "Scale mode changed: ${nextMode.name}")
     }
 
     /** 手动/自动纠正分辨率指标 */
@@ -1756,7 +1756,7 @@ class DisplayViewModel : ViewModel() {
         if (width > 0 && height > 0 &&
             (_metrics.value.resolutionWidth != width || _metrics.value.resolutionHeight != height)) {
             _metrics.value = _metrics.value.copy(resolutionWidth = width, resolutionHeight = height)
-            com.talvora.displaystudio.util.AppLogger.i("DisplayViewModel", "Source resolution updated: ${width}x${height}")
+            AppLogger.i("DisplayViewModel", "Source resolution updated: ${width}x${height}")
         }
     }
 
@@ -1789,7 +1789,7 @@ class DisplayViewModel : ViewModel() {
         }
 
         // 判断当前采用的是 JPEG 单帧推流还是标准的 NAL/硬编码 H264/H265 硬解流管线
-        if (header.codecFormat == com.talvora.displaystudio.model.CodecFormat.JPEG) {
+        if (header.codecFormat == CodecFormat.JPEG) {
             // isValid == false holds only for a surface that exists and is no longer valid, so a
             // null surface is checked separately.
             val closed = currentJpegSurface?.isValid == false

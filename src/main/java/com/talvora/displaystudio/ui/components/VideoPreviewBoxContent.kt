@@ -123,7 +123,7 @@ class VideoPreviewBoxContent(
         }
 
         // Chrome-style edge swipe navigation indicator overlay
-        com.talvora.displaystudio.ui.components.ChromeGestureNavIndicator(
+        ChromeGestureNavIndicator(
             state = navGestureState.value
         )
 

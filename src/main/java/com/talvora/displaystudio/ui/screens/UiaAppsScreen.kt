@@ -220,14 +220,14 @@ fun UiaAppsScreen(
             // no refresh.
             Row(
                 modifier = Modifier
-                    .clip(androidx.compose.foundation.shape.RoundedCornerShape(14.dp))
+                    .clip(RoundedCornerShape(14.dp))
                     .background(
                         MaterialTheme.colorScheme.surfaceVariant.copy(alpha = if (isStreaming) 0.6f else 0.3f)
                     )
                     .border(
                         width = 1.dp,
                         color = refreshBorderColor,
-                        shape = androidx.compose.foundation.shape.RoundedCornerShape(14.dp)
+                        shape = RoundedCornerShape(14.dp)
                     )
                     .clickable(enabled = isStreaming) {
                         // Feedback is fired before the refresh request, so the tap is acknowledged
