@@ -8,13 +8,13 @@ import java.io.OutputStream
  * one they hold.
  */
 interface IStreamTransport {
-        val inputStream: InputStream
-        val outputStream: OutputStream
-        val isConnected: Boolean
-        val transportType: TransportType
+    val inputStream: InputStream
+    val outputStream: OutputStream
+    val isConnected: Boolean
+    val transportType: TransportType
 
-        /**
-         * 安全关闭数据通道并清理句柄。
-         */
-        fun close()
-    }
+    /**
+     * 安全关闭数据通道并清理句柄。
+     */
+    fun close()
+}
