@@ -1058,7 +1058,7 @@ class DisplayViewModel : ViewModel() {
             // to 24060.
             val targetHost = existingHost ?: DiscoveredHost(
                 name = manualIp,
-                serviceType = "_hamzidisp._tcp",
+                serviceType = BonJourDiscoveryManager.SERVICE_TYPE,
                 hostAddress = manualIp,
                 port = _appSettings.value.manualHostPort.takeIf { it in 1..65535 } ?: 24060
             )
@@ -1106,7 +1106,7 @@ class DisplayViewModel : ViewModel() {
                 ?: lastConnectedHost?.takeIf { it.hostAddress == manualIp }
                 ?: DiscoveredHost(
                     name = manualIp,
-                    serviceType = "_hamzidisp._tcp",
+                    serviceType = BonJourDiscoveryManager.SERVICE_TYPE,
                     hostAddress = manualIp,
                     port = _appSettings.value.manualHostPort.takeIf { it in 1..65535 } ?: 24060
                 )
@@ -1148,7 +1148,7 @@ class DisplayViewModel : ViewModel() {
         val actualName = hostName.ifEmpty { trimmedIp }
         val targetHost = DiscoveredHost(
             name = actualName,
-            serviceType = "_hamzidisp._tcp",
+            serviceType = BonJourDiscoveryManager.SERVICE_TYPE,
             hostAddress = trimmedIp,
             port = validPort
         )
