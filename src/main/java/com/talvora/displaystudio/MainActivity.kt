@@ -151,37 +151,30 @@ class MainActivity : AppCompatActivity(), AoaSessionManager.SessionListener {
             }
 
             val colorScheme = if (settings.isDarkMode) {
-                val darkBg = Color(0xFF04120BL)
-                val darkSurface = Color(0xFF081C12L)
-                val darkSurfaceVariant = Color(0xFF0E2B1DL)
-                
                 darkColorScheme(
-                    primary = Color(0xFF00E676L),
-                    onPrimary = Color(0xFF003919L),
-                    primaryContainer = Color(0xFF133B28L),
-                    onPrimaryContainer = Color(0xFFA7F3D0L),
-                    background = darkBg,
-                    surface = darkSurface,
-                    onSurface = Color(0xFFE2F1E8L),
-                    surfaceVariant = darkSurfaceVariant,
-                    onSurfaceVariant = Color(0xFF8BA896L),
-                    outline = Color(0xFF3B5C49L),
-                    outlineVariant = Color(0xFF1B402DL)
+                    primary = Color(0xFF00E676),
+                    onPrimary = Color(0xFF003919),
+                    primaryContainer = Color(0xFF133B28),
+                    onPrimaryContainer = Color(0xFFA7F3D0),
+                    background = Color(0xFF04120B),
+                    surface = Color(0xFF081C12),
+                    onSurface = Color(0xFFE2F1E8),
+                    surfaceVariant = Color(0xFF0E2B1D),
+                    onSurfaceVariant = Color(0xFF8BA896),
+                    outline = Color(0xFF3B5C49),
+                    outlineVariant = Color(0xFF1B402D)
                 )
             } else {
-                val lightBg = Color(0xFFF8FAFCL)
-                val lightSurfaceVariant = Color(0xFFF1F5F9L)
-
                 lightColorScheme(
-                    primary = Color(0xFF0284C7L),
-                    primaryContainer = Color(0xFFE0F2FEL),
-                    onPrimaryContainer = Color(0xFF0369A1L),
-                    background = lightBg,
+                    primary = Color(0xFF0284C7),
+                    primaryContainer = Color(0xFFE0F2FE),
+                    onPrimaryContainer = Color(0xFF0369A1),
+                    background = Color(0xFFF8FAFC),
                     surface = Color.White,
-                    onSurface = Color(0xFF0F172AL),
-                    surfaceVariant = lightSurfaceVariant,
-                    onSurfaceVariant = Color(0xFF64748BL),
-                    outlineVariant = Color(0xFFCBD5E1L)
+                    onSurface = Color(0xFF0F172A),
+                    surfaceVariant = Color(0xFFF1F5F9),
+                    onSurfaceVariant = Color(0xFF64748B),
+                    outlineVariant = Color(0xFFCBD5E1)
                 )
             }
 
