@@ -56,7 +56,7 @@ class AppJobsTest : MainActivityTestSupport() {
         return requested and WindowInsets.Type.statusBars() != 0
     }
 
-    /** Job 1: tabs, dark theme, hidden status bar, keep-screen-on and the Back rules. */
+    /** Tabs, dark theme, hidden status bar, keep-screen-on and the Back rules. */
     @Test
     fun startShowsTheTabsAndBackReturnsToStreamThenLeaves() {
         start()
@@ -76,7 +76,7 @@ class AppJobsTest : MainActivityTestSupport() {
         assertTrue(activity.isFinishing)
     }
 
-    /** Job 18: expiry is off in this build's BuildConfig, so the main screen shows, not the dialog. */
+    /** Expiry is off in this build's BuildConfig, so the main screen shows, not the dialog. */
     @Test
     fun unexpiredBuildShowsTheMainScreen() {
         start()
@@ -85,7 +85,7 @@ class AppJobsTest : MainActivityTestSupport() {
         assertFalse(shows(app.getString(R.string.btn_update_now)))
     }
 
-    /** Job 13: settings rows change the app at once and persist. */
+    /** Settings rows change the app at once and persist. */
     @Test
     fun settingsRowsApplyAndPersist() {
         start()
@@ -105,7 +105,7 @@ class AppJobsTest : MainActivityTestSupport() {
         assertEquals(AppLanguage.ZH, saved.language)
     }
 
-    /** Job 14: on Wi-Fi a newer version is downloaded at start; Install opens it through the FileProvider. */
+    /** On Wi-Fi a newer version is downloaded at start; Install opens it through the FileProvider. */
     @Test
     fun readyUpdateDialogInstallsThroughTheFileProvider() {
         start()
@@ -117,7 +117,7 @@ class AppJobsTest : MainActivityTestSupport() {
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
 
-    /** Job 14: off Wi-Fi the start asks first; the prompt's button downloads the update, which is then ready to install. */
+    /** Off Wi-Fi the start asks first; the prompt's button downloads the update, which is then ready to install. */
     @Test
     fun offWifiPromptDownloadsTheUpdate() {
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
@@ -129,7 +129,7 @@ class AppJobsTest : MainActivityTestSupport() {
         node(AppStrings.updateConfirm(en))
     }
 
-    /** Job 15: the start sends one anonymous report while the setting is on (the default). */
+    /** The start sends one anonymous report while the setting is on (the default). */
     @Test
     fun startSendsTheTelemetryReport() {
         start()
@@ -138,7 +138,7 @@ class AppJobsTest : MainActivityTestSupport() {
         assertEquals(BuildConfig.VERSION_NAME, report.getJSONObject("client_identity").getString("app_version"))
     }
 
-    /** Job 16: the feedback row uploads the logs and opens the report page of that upload. */
+    /** The feedback row uploads the logs and opens the report page of that upload. */
     @Test
     fun feedbackUploadsLogsAndOpensTheReportPage() {
         start()
@@ -151,7 +151,7 @@ class AppJobsTest : MainActivityTestSupport() {
         assertTrue(vendor.uploads[session]!!.isNotEmpty())
     }
 
-    /** Job 17: the console clears and hides; a crash in any thread is written to logs/crash.log. */
+    /** The console clears and hides; a crash in any thread is written to logs/crash.log. */
     @Test
     fun logConsoleClearsAndHidesAndCrashesAreLogged() {
         start()
@@ -161,11 +161,11 @@ class AppJobsTest : MainActivityTestSupport() {
         click("HIDE")
         node("SHOW")
 
-        Thread { throw IllegalStateException("job 17 crash") }.apply { start(); join() }
-        assertTrue(AppLogger.getRecentCrashLog(activity)!!.readText().contains("job 17 crash"))
+        Thread { throw IllegalStateException("worker thread crash") }.apply { start(); join() }
+        assertTrue(AppLogger.getRecentCrashLog(activity)!!.readText().contains("worker thread crash"))
     }
 
-    /** Job 17: a drag up and to the left moves the console with the finger. */
+    /** A drag up and to the left moves the console with the finger. */
     @Test
     fun logConsoleFollowsADragUpAndLeft() {
         start()
@@ -185,7 +185,7 @@ class AppJobsTest : MainActivityTestSupport() {
         assertEquals(-400f, moved.y, 40f)
     }
 
-    /** Job 19: the orientation sensor turns the Stream tab to landscape; other tabs stay portrait. */
+    /** The orientation sensor turns the Stream tab to landscape; other tabs stay portrait. */
     @Test
     fun orientationSensorRotatesOnlyTheStreamTab() {
         val sensors = shadowOf(app.getSystemService(Context.SENSOR_SERVICE) as SensorManager)

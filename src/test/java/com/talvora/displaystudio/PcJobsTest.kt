@@ -32,7 +32,7 @@ class PcJobsTest : MainActivityTestSupport() {
         layout.getJSONArray("children").getJSONObject(1).put("contentDescription", "Play").put("action", "togglePlay")
     }
 
-    /** Job 11: the PC's apps are grouped, searched and launched on the PC. */
+    /** The PC's apps are grouped, searched and launched on the PC. */
     @Test
     fun pcAppsAreSearchedAndLaunched() {
         start()
@@ -48,7 +48,7 @@ class PcJobsTest : MainActivityTestSupport() {
         waitFor("PC reports the launched app") { vm.streamSource.value == "WeChat" }
     }
 
-    /** Job 11: when the PC does not answer the apps request, the tab stops loading after 8 s. */
+    /** When the PC does not answer the apps request, the tab stops loading after 8 s. */
     @Test
     fun appsTabStopsLoadingWhenThePcDoesNotAnswer() {
         start()
@@ -68,7 +68,7 @@ class PcJobsTest : MainActivityTestSupport() {
         }
     }
 
-    /** Job 12: a supported app opens the UIA tab with the PC's page; its button sends the action back. */
+    /** A supported app opens the UIA tab with the PC's page; its button sends the action back. */
     @Test
     fun uiaPageIsShownAndItsActionReachesThePc() {
         start()

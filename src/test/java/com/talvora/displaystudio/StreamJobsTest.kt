@@ -51,7 +51,7 @@ class StreamJobsTest : MainActivityTestSupport() {
         data.getJSONArray("apps").put(JSONObject().put("id", "104").put("name", "Video").put("path", "C:\\Video\\Video.exe").put("score", 8))
     }
 
-    /** Job 2: NSD finds the PC, the app connects by itself and the details card shows it streaming. */
+    /** NSD finds the PC, the app connects by itself and the details card shows it streaming. */
     @Test
     fun foundPcIsConnectedAndShownStreaming() {
         start()
@@ -72,7 +72,7 @@ class StreamJobsTest : MainActivityTestSupport() {
         click(app.getString(R.string.host_ip_connect))
     }
 
-    /** Job 2 (manual host): the Settings host dialog connects to the typed address and port. */
+    /** Manual host: the Settings host dialog connects to the typed address and port. */
     @Test
     fun manualHostFromTheSettingsDialogConnects() {
         start()
@@ -82,7 +82,7 @@ class StreamJobsTest : MainActivityTestSupport() {
         assertEquals(1, pc.receivedOfType(11).size)
     }
 
-    /** Job 2 (manual host): a host that cannot be reached is dialled again after a pause, not nonstop. */
+    /** Manual host: a host that cannot be reached is dialled again after a pause, not nonstop. */
     @Test
     fun unreachableManualHostIsRetriedAfterAPause() {
         start()
@@ -93,7 +93,7 @@ class StreamJobsTest : MainActivityTestSupport() {
         assertTrue("$dials dials in 3 s", dials in 1..4)
     }
 
-    /** Job 3: an attached accessory with permission streams over USB; detaching falls back to Wi-Fi discovery. */
+    /** An attached accessory with permission streams over USB; detaching falls back to Wi-Fi discovery. */
     @Test
     @Config(shadows = [SocketAccessoryUsb::class])
     fun usbAccessoryStreamsAndDetachFallsBackToDiscovery() {
@@ -115,7 +115,7 @@ class StreamJobsTest : MainActivityTestSupport() {
         waitFor("Wi-Fi fallback") { vm.metrics.value.channelType == ChannelType.LAN_WIFI }
     }
 
-    /** Job 4: decoded JPEG video replaces the idle cover and its metrics fill the details card. */
+    /** Decoded JPEG video replaces the idle cover and its metrics fill the details card. */
     @Test
     fun videoIsShownWithItsMetrics() {
         start()
@@ -128,7 +128,7 @@ class StreamJobsTest : MainActivityTestSupport() {
         assertTrue(m.fps > 0f && m.bitrateMbps > 0f)
     }
 
-    /** Job 5: the PC's PCM reaches an AudioTrack at 48 kHz stereo. */
+    /** The PC's PCM reaches an AudioTrack at 48 kHz stereo. */
     @Test
     fun pcAudioIsPlayed() {
         val formats = CopyOnWriteArrayList<Pair<Int, Int>>()
@@ -148,7 +148,7 @@ class StreamJobsTest : MainActivityTestSupport() {
         }
     }
 
-    /** Job 6: turning mic forwarding on in Settings sends the phone's mic as type-6 frames. */
+    /** Turning mic forwarding on in Settings sends the phone's mic as type-6 frames. */
     @Test
     fun micForwardingSendsMicFrames() {
         start()
@@ -161,7 +161,7 @@ class StreamJobsTest : MainActivityTestSupport() {
         assertTrue(com.talvora.displaystudio.util.SettingsStore.loadSettings(app).isMicForwardingEnabled)
     }
 
-    /** Job 7: a finger on the video sends touch frames; in trackpad mode they carry the mouse flag and two fingers scroll. Back goes to the PC; three fingers toggle the scale mode. */
+    /** A finger on the video sends touch frames; in trackpad mode they carry the mouse flag and two fingers scroll. Back goes to the PC; three fingers toggle the scale mode. */
     @Test
     fun touchOnTheVideoControlsThePc() {
         start()
@@ -213,7 +213,7 @@ class StreamJobsTest : MainActivityTestSupport() {
         run(50)
     }
 
-    /** Job 8: the control bar pauses and resumes the PC, cycles the scale mode and asks for landscape. */
+    /** The control bar pauses and resumes the PC, cycles the scale mode and asks for landscape. */
     @Test
     fun controlBarSendsPlayPauseAndChangesTheView() {
         start()
@@ -234,7 +234,7 @@ class StreamJobsTest : MainActivityTestSupport() {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
     }
 
-    /** Job 8: the seek buttons answer only while the PC streams a media source, then seek it 5 s back and forward. */
+    /** The seek buttons answer only while the PC streams a media source, then seek it 5 s back and forward. */
     @Test
     fun seekButtonsSeekAMediaSource() {
         start()
@@ -251,7 +251,7 @@ class StreamJobsTest : MainActivityTestSupport() {
         assertEquals(listOf("4,5", "5,5"), controls().filter { it[0].toInt() in 4..5 }.map { "${it[0]},${it[1]}" })
     }
 
-    /** Job 10: the floating panel lists the PC's windows; picking one makes the PC capture it. */
+    /** The floating panel lists the PC's windows; picking one makes the PC capture it. */
     @Test
     fun controlPanelSelectsTheCapturedWindow() {
         start()
@@ -267,7 +267,7 @@ class StreamJobsTest : MainActivityTestSupport() {
     }
 }
 
-/** Job 9: in landscape the remote browser bar drives the PC's browser and shows its state. */
+/** In landscape the remote browser bar drives the PC's browser and shows its state. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w891dp-h411dp-land-xhdpi")
@@ -288,7 +288,7 @@ class BrowserJobsTest : MainActivityTestSupport() {
         waitFor("PC loaded $url") { vm.browserState.value.tabs.any { it.url == url } }
     }
 
-    /** Job 7: an edge swipe on the page goes back past the commit distance, and closes the tab past half the width. */
+    /** An edge swipe on the page goes back past the commit distance, and closes the tab past half the width. */
     @Test
     fun edgeSwipesGoBackAndCloseTheTab() {
         start()
