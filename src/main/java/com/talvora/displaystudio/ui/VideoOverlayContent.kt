@@ -13,7 +13,7 @@ import com.talvora.displaystudio.viewmodel.DisplayViewModel
 
 /**
  * Landscape overlay over the video (browser overlay, or the player's top and control bars), drawn
- * by VideoPreviewBoxContent. Values come in plain and are handed on as State holders; writes the
+ * by VideoOverlayBody. Values come in plain and are handed on as State holders; writes the
  * content makes go back through editingAddress and onOverlayVisibleChange.
  */
 @Composable
@@ -33,7 +33,7 @@ fun BoxScope.VideoOverlayContent(
     isPlaying: Boolean,
     onOverlayVisibleChange: (Boolean) -> Unit = {}
 ) {
-    VideoPreviewBoxContent(
+    VideoOverlayBody(
         isLandscape,
         showBrowser,
         lang,

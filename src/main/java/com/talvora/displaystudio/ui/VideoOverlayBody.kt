@@ -32,7 +32,7 @@ import com.talvora.displaystudio.viewmodel.DisplayViewModel
  * Holds State holders rather than plain values, so each .value read inside invoke makes the
  * composable recompose when that state changes.
  */
-class VideoPreviewBoxContent(
+class VideoOverlayBody(
     private val isLandscape: Boolean,
     private val isCef: Boolean,
     private val lang: AppLanguage,
